@@ -1,0 +1,1021 @@
+package com.meldavik.fp.comm;
+
+import android.util.Base64;
+
+import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.util.FpCoder;
+import com.meldavik.fp.util.FpConfig;
+import com.meldavik.fp.util.FpImage;
+import com.meldavik.fp.util.FpProtocol;
+import com.meldavik.fp.util.Logs;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class LaserXComm extends IComm {
+	private MsgCallback mCallback;
+	private static final String TAG = LaserXComm.class.getSimpleName();
+	private boolean bIsOpened  = false;
+	private int 	nCmdDataFormat  = 0x42;
+	private int 	nCmdHeadChar  	= 0x7E;
+	private FpProtocol nCmdProtocol = FpProtocol.CXY_LASERX;
+	private byte[] bSendBuf = null;
+	private int   nSendDatLen = 0;
+	private byte[] bRecvBuf = null ;
+	private int   nRecvDatLen = 0;
+	private int   nCmdAckVal = 0;
+	
+	private int   nTimeoutDoFeature = 18000;
+	private int   nTimeoutDoComm    = 5000;
+	private int   nTimeoutDoTemplt    = 32000;
+	private int   nLogLevel = 0x00;
+	private String sCurrHexCmdId = "";
+	
+	private int  mWidth;
+	private int  mHeight;
+	private byte[] mImgByte;
+
+	private boolean isInitOk = false;
+	
+    InputStream mInputStream;
+    OutputStream mOutputStream;
+	
+	public LaserXComm(InputStream inputStream,OutputStream outputStream) {
+		this.mInputStream = inputStream;
+		this.mOutputStream = outputStream;
+		
+		bSendBuf =  new byte[1024];
+		bRecvBuf =  new byte[1024];
+	}
+	
+	public boolean isInitOk(){
+		return isInitOk;
+	}
+	public void setInitOk(boolean isInitOk){
+		this.isInitOk = isInitOk;
+	}
+
+	public int getRecvDatLen(){
+		return nRecvDatLen;
+	}
+	public byte[] getbRecvBuf(){
+		return bRecvBuf ;
+	}
+	private boolean isWell(int nRet){
+		if(nRet >= 0) return true;
+		
+		return false;
+	}
+
+	
+	public int lxCmdDevInfo(){
+	    bSendBuf[0] = 0;
+	    nSendDatLen = 1;
+		int nRet = doCommand(0x61);
+		
+		return nRet;
+	}
+		
+	public int lxCmdBaudChange(int nBaudRate){
+		if((nBaudRate < 0)||(nBaudRate > 7))
+			return -3;
+		
+	    bSendBuf[0] = (byte) (nBaudRate& 0xFF);
+	    nSendDatLen = 1;
+		int nRet = doCommand(0x62);
+		
+		return nRet;
+	}
+			
+	public int lxCmdRegistInDev(int nAttach4Test){
+	    bSendBuf[0] = (byte) (nAttach4Test& 0xFF);
+	    nSendDatLen = 1;
+		int nRet = doCommand(0x63, nTimeoutDoTemplt);
+		return nRet;
+	}
+
+	public int lxCmdVerifyInDev(byte[] bFeatOut){
+		int nRet = -1;
+		
+	    bSendBuf[0] = (byte) (2& 0xFF);
+	    nSendDatLen = 1;
+		nRet = doCommand(0x64);
+		
+		if((nRet == 0)&&(nRecvDatLen > 2)){
+				
+			if(bFeatOut != null) 
+				System.arraycopy(bRecvBuf, 2, bFeatOut, 0, nRecvDatLen - 2);
+			
+			nRet = nRecvDatLen - 2;
+		}
+
+		return nRet;
+	}
+			
+	public int lxCmdExtractFromCurrImg(){
+		bSendBuf[0] = 0;
+	    bSendBuf[1] = 1;
+	    nSendDatLen = 2;
+		int nRet = doCommand(0x82);
+		return nRet;
+	}
+			
+	public int lxCmdCapture(int nRdImg){
+		bSendBuf[0] = 0;
+	    bSendBuf[1] = 1;
+	    bSendBuf[2] = 12;
+	    bSendBuf[3] = 0;
+	    nSendDatLen = 4;
+		int nRet = doCommand(0x80);
+		byte[] bRecvHead = new byte[32];
+		int nDataLen = 0;
+		isCommTimeout(30000);
+		if(nRet < 0) return nRet;
+		Logs.i(TAG, "doRecvCmd...");
+		
+		nCmdAckVal = 1;
+	    nRecvDatLen = 0;
+	    
+	    if(!isOpened()) return -15;
+					
+	    nRet = doRecvCmdHDR();
+	    if(nRet < 0) {
+	    	Logs.i(TAG, "doRecvCmd  Fail. nRet =" + nRet);
+	    	return nRet;
+	    }
+	    bRecvHead[0] = (byte) (nCmdHeadChar &0xFF);
+	    nRet = doRecvBin(bRecvHead, 1, 1, 0x42 );
+	    if(nRet < 0) {
+	    	Logs.e(TAG, "doRecvCmd FMT Fail. nRet =" + nRet);
+	    	return nRet;
+	    }
+	    Logs.i(TAG, "doRecvCmd FMT OK. nRet =" + bRecvHead[1]);
+
+	    nRet = doRecvBin(bRecvHead, 2, 6 ,nCmdDataFormat);
+	    if(nRet < 0) {
+	    	Logs.i(TAG, "doRecvCmd CMD/ACK/LEN Fail. nRet =" + nRet);
+	    	return nRet;
+	    }
+	    Logs.i(TAG, "doRecvCmd. nRet =" + nRet);
+	    HexOut(TAG, bRecvHead, 0, 8);
+	    
+	    // big-endian payload length from header bytes 4..7
+	    nDataLen = (((bRecvHead[4] << 24) & 0xFF000000)  |  
+	    		   ((bRecvHead[5] << 16) & 0x00FF0000)  |
+	    		   ((bRecvHead[6] << 8)  & 0x0000FF00)  |
+	    		   ((bRecvHead[7] << 0)  & 0x000000FF) );
+	    
+	    nCmdAckVal = bRecvHead[3];
+	    
+	    Logs.i(TAG, "doRecvCmd parse nDataLen =" + nDataLen);
+	    
+	    if(nDataLen < 0 || nDataLen > Integer.MAX_VALUE - 9) {
+	    	Logs.i(TAG, "doRecvCmd bad nDataLen =" + nDataLen);
+	    	return -2;
+	    }
+
+	    byte[] bDataChk = new byte[nDataLen + 1];
+	    nRet = doRecvBin(bDataChk, 0, nDataLen + 1 ,nCmdDataFormat);
+	    if(nRet < 0) {
+	    	Logs.i(TAG, "doRecvCmd Data/CHK Fail. nRet =" + nRet);
+	    	return nRet;
+	    }
+	    Logs.i(TAG, "doRecvCmd Data/CHK OK. =" + nRet);
+
+
+	    int nTotalLen = 8+ nDataLen + 1;
+	    	    
+	    Logs.i(TAG, "doRecvCmd sum nTotalLen =" + nTotalLen);
+	    byte[] bRecvALL = new byte[nTotalLen];
+	    System.arraycopy(bRecvHead, 0, bRecvALL, 0, 8);
+	    Logs.i(TAG, "bRecvHead.length:"+bRecvHead.length+" bRecvALL.length:"+bRecvALL.length);
+	    System.arraycopy(bDataChk, 0, bRecvALL, 8, nDataLen + 1);
+	    int nChk = FpCoder.XorChk(bRecvALL, 1, 7 + nDataLen);
+        Logs.i(TAG, "chk & 0x0000fff:"+nChk+" "+(byte) (nChk & 0xFF));
+        Logs.i(TAG, "bRecvALL[nTotalLen - 1]:"+bRecvALL[nTotalLen - 1]);
+	    if(bRecvALL[nTotalLen - 1] != (byte) (nChk & 0xFF)){
+	    	return -2 ;
+	    }
+	    Logs.i(TAG, "doRecvCmd sum CHK OK");
+	    
+	    if(nDataLen > 0){
+			if(nDataLen < 28) return -2;
+			HexOut(TAG, bDataChk, 0, 28);
+			// image header: width at 6, height at 8, size at 20, raw pixels from 28
+	    	byte[] bW = new byte[2];
+			byte[] bH = new byte[2];
+			byte[] bSize = new byte[4];
+			
+			System.arraycopy(bDataChk,6,bW,0,bW.length);
+			System.arraycopy(bDataChk,8,bH,0,bH.length);
+			System.arraycopy(bDataChk,20,bSize,0,bSize.length);
+			
+			mWidth = FpCoder.twoByteToInt(bW);
+			mHeight = FpCoder.twoByteToInt(bH);
+			int size = FpCoder.fourByteToInt(bSize);
+			Logs.i(TAG, "wdith:"+mWidth+" height:"+mHeight+" size:"+size);
+			if(size < 0 || size > nDataLen - 28) return -2;
+			mImgByte = new byte[size];
+			System.arraycopy(bDataChk, 28, mImgByte, 0, size);
+	    }
+		nRet = CnvtErrLaserX(nCmdAckVal);
+		Logs.i(TAG, "doRecvCmd Ack=" + nCmdAckVal + ", Cvt to nRet=" + nRet);
+		return nRet;
+	}
+			
+	public int lxCmdReadFlash(int nSecAndOffSet, int nRdLen){
+	    int nSection = nSecAndOffSet/0x10000;
+	    int nOffSet  = nSecAndOffSet%0x10000;
+	    bSendBuf[0] = 0;
+	    bSendBuf[1] = (byte) (nSection&0xFF);
+	    bSendBuf[2] = (byte) (nOffSet >>8&0xFF);
+	    bSendBuf[3] = (byte) (nOffSet&0xFF);
+	    byte[] rdLens=FpCoder.Int2Byte(nRdLen);
+	    Logs.i(TAG, "rdLens="+rdLens.length);
+	    HexOut("rdLens=", rdLens, 0, rdLens.length);
+	    System.arraycopy(rdLens, 0, bSendBuf, 4, 4);
+	    HexOut("bSendBuf=", bSendBuf, 0, 8);
+	    nSendDatLen = 8;
+		int nRet = doCommand(0x65);
+		return nRet;
+	}
+	
+	public int lxCmdDito (int nRdWrt, int nDitoType, int nParamVal){
+	    bSendBuf[0] = (byte) (nRdWrt&0xFF);
+	    bSendBuf[1] = (byte) (nDitoType&0xFF);
+	    bSendBuf[2] = 0;
+	    bSendBuf[3] = 0;
+	    nSendDatLen = 4;
+	    if((nRdWrt == 1) &&(nDitoType == 8) ){
+		    bSendBuf[4] = (byte) (nParamVal&0xFF);
+		    nSendDatLen ++;	    	
+	    }
+			
+		int nRet = doCommand(0x67);
+		return nRet;
+	}
+
+	public int lxCmdDevLink(byte[] bDevInfo){
+	    nSendDatLen = 0;
+		int nRet = doCommand(0x68);
+		
+		if(nRet == 0){
+			HexOut("DevLink:", bRecvBuf, 0, 8);
+	        System.arraycopy(bRecvBuf, 0, bDevInfo, 0, 8);
+	        
+		}
+		return nRet;
+	}
+	
+	public int lxCmdSubDev (int nParamId, int nVal){
+	    bSendBuf[0] = (byte) (nParamId&0xFF);
+	    bSendBuf[1] = (byte) (nVal&0xFF);
+	    nSendDatLen = 2;
+		int nRet = doCommand(0x74);
+		return nRet;
+	}
+	
+	public int lxCmdConfig (int nParamId, int nVal){
+	    bSendBuf[0] = (byte) (nParamId&0xFF);
+	    bSendBuf[1] = (byte) 1;
+	    bSendBuf[2] = (byte) (nVal&0xFF);
+	    nSendDatLen = 3;
+		int nRet = doCommand(0x71);
+		return nRet;
+	}
+	private int doSendCmd(byte[] bCmdBytes, int nCmdSendLen){
+		HexOut("doSendCmd", bCmdBytes, 0, nCmdSendLen);
+				
+		int nRet = 0;
+		if(!isOpened()) return -15;
+		
+		nRet = write(bCmdBytes, 0, nCmdSendLen);
+		if(nRet >= 0) flush();
+		return nRet;
+	}
+	private int doRecvCmdHDR(){
+		int nRet = 0;
+		byte[] bRecvHead = new byte[32];
+		int nRdLen = 0;
+		boolean bStart = false;
+
+		
+		if(!isOpened()) return -15;
+				    
+			bRecvHead[0] = 0; 
+			bRecvHead[1] = 0; 
+			// skip incoming bytes until the frame head character arrives
+			while(true){
+				nRet = read(bRecvHead, nRdLen, 1);
+				if(nRet <= 0){
+					Logs.i(TAG, "doRecvCmdHDR.mComm.read nRet=" + nRet);
+					if(nRet == 0){
+						nRet= -2 ;
+						Logs.i(TAG, "doRecvCmdHDR.mComm.read Cvt2 nRet=" + nRet);
+					}
+					break;
+				}
+				if(bRecvHead[0] ==(byte)(0x7E & 0xFF)) {
+					nRet = 0;
+					break;
+				}
+				Logs.i(TAG, "doRecvCmdHDR.drop data.");
+			}
+		
+		return nRet;
+	}
+	private int doRecvBin(byte[] bCmdRecvBin, int nStartPos, int nBinLen, int nCmdFmt){
+	    int nRet = 0;
+	    int nRdLen = 0;
+	    int nWantLen = nBinLen;
+	    
+	    byte[] bRecvtmp = null;
+
+		if(!isOpened()) return -15;
+		
+	    if((nCmdFmt == 0x53)||(nCmdFmt ==0x73))
+	        nWantLen = nBinLen * 2;
+
+	    bRecvtmp = new byte[nWantLen];
+	        nRet = read(bRecvtmp, 0, nWantLen);
+	        Logs.i(TAG, "读取图片数据完成："+nRet);
+	        if(nRet <= 0){
+				Logs.i(TAG, "doRecvBin.mComm.read nRet=" + nRet);
+				return nRet;
+	        }
+	        nRdLen = nRet;
+	        
+	        if(nRdLen > 0){
+	        	if(nRdLen < nWantLen){
+					Logs.i(TAG, "doRecvBin Response Fail. nRdLen =" + nRdLen);
+					return -2 ;
+	        	}
+	        	if((nCmdFmt == 0x53)||(nCmdFmt ==0x73)){
+	        		byte[] bTmpBin = FpCoder.DecodeX30(bRecvtmp, 0, nWantLen);
+	        		if(bTmpBin.length != nBinLen){
+	        			if(bTmpBin.length > 0){
+	        				nRet = -2;
+	        				return nRet;
+	        			}
+	        		}	
+	        		else{
+		        		System.arraycopy(bTmpBin, 0, bCmdRecvBin, nStartPos, bTmpBin.length);
+						Logs.i(TAG, "doRecvBin Response Fail. nRdLen =" + nRdLen);	        				
+	        		}
+	        	}
+	        	else {
+	        		System.arraycopy(bRecvtmp, 0, bCmdRecvBin, nStartPos, nRdLen);
+	        		nRet = nRdLen;
+	        	}
+	        	
+	        }
+	    	
+	    return nRet;
+	}
+	private int doRecvCmd(){
+		Logs.i(TAG, "doRecvCmd...");
+		int nRet = 0;
+		byte[] bRecvHead = new byte[32];
+		int nDataLen = 0;
+		nCmdAckVal = 1;
+	    nRecvDatLen = 0;
+	    
+	    if(!isOpened()) return -15;
+					
+	    nRet = doRecvCmdHDR();
+	    if(nRet < 0) {
+	    	Logs.i(TAG, "doRecvCmd  Fail. nRet =" + nRet);
+	    	return nRet;
+	    }
+	    bRecvHead[0] = (byte) (nCmdHeadChar &0xFF);
+	    nRet = doRecvBin(bRecvHead, 1, 1, 0x42 );
+	    if(nRet < 0) {
+	    	Logs.e(TAG, "doRecvCmd FMT Fail. nRet =" + nRet);
+	    	return nRet;
+	    }
+	    Logs.i(TAG, "doRecvCmd FMT OK. nRet =" + bRecvHead[1]);
+
+	    nRet = doRecvBin(bRecvHead, 2, 6 ,nCmdDataFormat);
+	    if(nRet < 0) {
+	    	Logs.i(TAG, "doRecvCmd CMD/ACK/LEN Fail. nRet =" + nRet);
+	    	return nRet;
+	    }
+	    Logs.i(TAG, "doRecvCmd. nRet =" + nRet);
+	    HexOut(TAG, bRecvHead, 0, 8);
+	    
+	    // big-endian payload length from header bytes 4..7
+	    nDataLen = (((bRecvHead[4] << 24) & 0xFF000000)  |  
+	    		   ((bRecvHead[5] << 16) & 0x00FF0000)  |
+	    		   ((bRecvHead[6] << 8)  & 0x0000FF00)  |
+	    		   ((bRecvHead[7] << 0)  & 0x000000FF) );
+	    
+	    nCmdAckVal = bRecvHead[3];
+	    
+	    Logs.i(TAG, "doRecvCmd parse nDataLen =" + nDataLen);
+	    
+	    if(nDataLen < 0 || nDataLen > bRecvBuf.length) {
+	    	Logs.i(TAG, "doRecvCmd bad nDataLen =" + nDataLen);
+	    	return -2;
+	    }
+
+	    byte[] bDataChk = new byte[nDataLen + 1];
+	    nRet = doRecvBin(bDataChk, 0, nDataLen + 1 ,nCmdDataFormat);
+	    if(nRet < 0) {
+	    	Logs.i(TAG, "doRecvCmd Data/CHK Fail. nRet =" + nRet);
+	    	return nRet;
+	    }
+	    Logs.i(TAG, "doRecvCmd Data/CHK OK. =" + nRet);
+
+
+	    int nTotalLen = 8+ nDataLen + 1;
+	    	    
+	    Logs.i(TAG, "doRecvCmd sum nTotalLen =" + nTotalLen);
+	    byte[] bRecvALL = new byte[nTotalLen];
+	    System.arraycopy(bRecvHead, 0, bRecvALL, 0, 8);
+	    Logs.i(TAG, "bRecvHead.length:"+bRecvHead.length+" bRecvALL.length:"+bRecvALL.length);
+	    System.arraycopy(bDataChk, 0, bRecvALL, 8, nDataLen + 1);
+	    int nChk = FpCoder.XorChk(bRecvALL, 1, 7 + nDataLen);
+        Logs.i(TAG, "chk & 0x0000fff:"+nChk+" "+(byte) (nChk & 0xFF));
+        Logs.i(TAG, "bRecvALL[nTotalLen - 1]:"+bRecvALL[nTotalLen - 1]);
+	    if(bRecvALL[nTotalLen - 1] != (byte) (nChk & 0xFF)){
+			HexOut("doRecvCmd CHK Fail. BufDebug:",bRecvALL,0, nTotalLen);
+	    	return -2 ;
+	    }
+	    Logs.i(TAG, "doRecvCmd sum CHK OK");
+	    
+	    if(nDataLen > 0){
+	    	System.arraycopy(bDataChk, 0, bRecvBuf, 0, nDataLen);
+	    	nRecvDatLen = nDataLen;
+	    }
+		nRet = CnvtErrLaserX(nCmdAckVal);
+		Logs.i(TAG, "doRecvCmd Ack=" + nCmdAckVal + ", Cvt to nRet=" + nRet);
+
+		return nRet;
+	}
+	
+	
+	private int doCmdLaserX(int nCmdId){
+
+		int nRet = 0;
+		
+		int nSendLen = 7 + nSendDatLen + 1;
+		byte[] bSend = new byte[nSendLen];
+		
+		bSend[0] = (byte) (nCmdHeadChar&0xFF);
+		bSend[1] = (byte) (nCmdDataFormat&0xFF);		
+		bSend[2] = (byte) (nCmdId&0xFF);
+		
+		byte[] bLen=FpCoder.Int2Byte(nSendDatLen);
+		
+		System.arraycopy(bLen, 0, bSend, 3, 4);
+		
+		if(nSendDatLen > 0) System.arraycopy(bSendBuf, 0, bSend, 7, nSendDatLen);
+		
+		int nChk = FpCoder.XorChk(bSend, 1, nSendDatLen + 6);
+		
+		bSend[nSendLen - 1] = (byte) (nChk&0xFF);
+		
+		if(0x53 == nCmdDataFormat){
+			nSendLen = 1 + (6 + nSendDatLen + 1)*2;
+			
+			byte[] bSendX30 = new byte[nSendLen];
+			byte[] bCvtX30 = FpCoder.EncodeX30(bSend, 2, nSendDatLen + 6);
+			System.arraycopy(bSend, 0, bSendX30, 0, 2);
+			System.arraycopy(bCvtX30, 0, bSendX30, 2, bCvtX30.length);
+			Logs.i(TAG, "CvtX30.length="+bCvtX30.length);
+			bSend = bSendX30; 
+			HexOut(TAG, bSend, 0, nSendLen);
+			
+		}
+		HexOut(TAG, bSend, 0, nSendLen);
+		nRet = doSendCmd(bSend, bSend.length);
+		
+		
+		// capture reply is read by lxCmdCapture itself
+		if(nCmdId == 0x80) return nRet;
+		Logs.i(TAG, "doSendCmd nRet="+nRet);
+		if(isWell(nRet)){
+			nRet = doRecvCmd();
+			Logs.i(TAG, "doRecvCmd nRet="+nRet);
+		}
+		
+		Logs.i(TAG, "doCmdLaserX nRet="+nRet);
+		return nRet;
+	}		
+	
+	public int doCommand(int nCmdId){
+		return doCommand(nCmdId, nTimeoutDoComm);
+	}
+	public int doCommand(int nCmdId, int nTimeout){
+		int nRet = 0;
+
+		sCurrHexCmdId = "0x" + FpCoder.byte2String( (byte) (nCmdId&0xFF)  );
+		Logs.i(TAG, "doCommand Start ");
+
+		isCommTimeout(nTimeout);
+		readClear();
+		switch(nCmdProtocol){
+		case CXY_LASERX:
+			nRet =  doCmdLaserX(nCmdId);
+			break;
+		default:
+			nRet = -12 ;
+			break;
+		}
+		isCommTimeout(0);
+		Logs.i(TAG, "doCommand End nRet = "+nRet);
+		return nRet;
+	}
+	
+	
+	private int CnvtErrLaserX(int nDevAck){
+	    int nRet;
+	    
+	    switch(nDevAck){
+	    case 0x01: nRet = -1; 		break;
+	    case 0x02: nRet = -2; 		break;
+	    case 0x03: nRet = -13; 		break;
+	    case 0x04: nRet = -10; 		break;
+	    case 0x05: nRet = -9; 		break;
+	    case 0x06: nRet = -5; 		break;
+	    case 0x07: nRet = -6;	     	break;
+	    case 0x08: nRet = -7;	     	break;
+	    case 0x09: nRet = -4;	     	break;
+	    case 0x0A: nRet = -11;	     	break;
+	    case 0x0B: nRet = -8;	     	break;
+	    case 0x0C: nRet = -12;	     	break;
+	    case 0x0D: nRet = -16;	     	break;
+	    case 0x0E: nRet = -17;	     	break;
+	    
+	    case 0xFF: nRet = -14;	     	break;
+	    default:  if(nDevAck > 0)nRet = -nDevAck; else nRet = nDevAck;     break;
+	    }
+	    return nRet;
+	}
+	
+	private int openDevice(int nDevPort, int nDevBaudRate, int nCommProtocol){
+		return  0;
+	}
+	
+	private void closeDevice(){
+	}
+	private void HexOut(String tag,byte[] bOut,int nOffSet,int nLen){
+		
+		Logs.HexOut(tag,bOut,nOffSet,nLen);
+		
+	}
+    
+    private int readClear( ){
+        int nRet = -15;    
+        int nValen = 0; 
+        try {
+			nValen = mInputStream.available();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+			return -9;
+		}
+        if(nValen > 0){
+        	try {
+                byte[] bRdBuf = new byte[nValen];
+    			nRet = mInputStream.read(bRdBuf, 0, nValen);
+    			Logs.e("read Clear. nValen="+nValen);
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    			return -9;
+    		}
+        }
+        return 0;
+    }
+    
+
+	@Override
+	public int read(byte[] bReadOutBuf, int nStartPos, int nWantReadLen) {
+        int nRet = -15;    
+        int nRdLen = 0;
+        int nValen = nWantReadLen; 
+        int nLeftLen = nWantReadLen - nRdLen; 
+		byte[] bRdBuf = new byte[nWantReadLen];
+		
+		
+        while(nRdLen < nWantReadLen){
+        	
+			if(isCommTimeout()) { nRet = -13;  break; }
+    		try {
+    			nValen = mInputStream.available();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+				return -9;
+			}
+    		
+    		if(nValen==0) 
+    			try {
+    				Thread.sleep(10);
+    				continue;
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+					return -9;
+				}
+    		
+            
+            nLeftLen = nWantReadLen - nRdLen; 
+            if(nValen < nLeftLen) nLeftLen = nValen;
+
+			try {
+				nRet = mInputStream.read(bRdBuf,  nRdLen, nLeftLen);
+				nRdLen += nRet;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return -9;
+			}
+        }
+
+        if(nRdLen > 0) {
+        	System.arraycopy(bRdBuf,  0,  bReadOutBuf,  nStartPos,  nRdLen);
+            if(nRdLen == nWantReadLen) nRet = nRdLen;
+            else if(nRet >= 0) nRet = -15;
+        }
+        else if(nRet >= 0) nRet = -15;
+        
+		return nRet;
+	}
+	
+	@Override
+	public int write(byte[] data){
+		try {
+			mOutputStream.write(data);
+
+			
+		} catch (IOException e) {
+			e.printStackTrace();
+			return -15;
+		}
+		return 0;
+	}
+	
+	public int write(byte[] pbWriteBuf, int nStartPos, int nWantWriteLen) {
+		int nRet = 0;
+		if (!isOpened()) {
+			return -15;
+		}
+		try {
+			mOutputStream.write(pbWriteBuf,nStartPos,nWantWriteLen);
+			nRet = nWantWriteLen;
+		} catch (IOException e) {
+			e.printStackTrace();
+			nRet = -15;
+		}
+		return nRet;
+	}
+	
+	public int flush() {
+		if (!isOpened()) {
+			return -15;
+		}
+		try {
+			mOutputStream.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return 0;
+	}
+
+	public FingerResult tcHint() {
+		FingerResult result = null;
+		this.lxCmdSubDev(0, 0x0A);
+
+		return result;
+	}
+
+	public FingerResult getDevInfo() {
+
+		isFuncTimeout(nTimeoutDoComm);
+		FingerResult result = new FingerResult(0);
+		int nRet = 0;
+
+		byte[] bRet = new byte[1024];
+		String sRet = "";
+		nRet = lxCmdDevInfo();
+		if (nRet >= 0) {
+			System.arraycopy(this.getbRecvBuf(), 0, bRet, 0, this.getRecvDatLen());
+
+			int nM = bRet[0];
+			int nJ = bRet[1];
+			Logs.i(TAG, "DevInfo:M=" + nM + ", J=" + nJ);
+
+
+			sRet = "V=" + nM + "." + nJ;
+
+			sRet += " W=" + bRet[2] * 2 + " H=" + bRet[3] * 2;
+
+
+			result.setResult(sRet);
+			Logs.i(TAG, "DevInfo:" + sRet);
+			HexOut(TAG, bRet, 0, this.getRecvDatLen());
+		}
+
+		else {
+			Logs.i(TAG, "lxCmdDevInfo=" + nRet);
+			sRet = nRet + "";
+		}
+		isFuncTimeout(0);
+		result.setStatus(nRet);
+
+		return result;
+	}
+
+	public FingerResult getDevSn() {
+		isFuncTimeout(nTimeoutDoComm);
+		FingerResult result = new FingerResult(0);
+
+		String sRet = "";
+		int nRet = lxCmdDito(0, 0, 0);
+		Logs.i(TAG, "getDevSn"+nRet);
+		if(nRet >= 0 ){
+		    byte[] bSn = new byte[this.getRecvDatLen()];
+		    System.arraycopy(this.getbRecvBuf(), 0, bSn, 0, this.getRecvDatLen());
+			sRet = new String(bSn);
+			Logs.i(TAG, "sn length:"+bSn.length);
+			result.setResult(sRet);
+		}
+		isFuncTimeout(0);
+		result.setStatus(nRet);
+		return result;
+	}
+
+	public FingerResult tcBaudChange(int nBaudRate) {
+		Logs.i(TAG, "tcBaudChange...");
+		isFuncTimeout(nTimeoutDoComm);
+		FingerResult result = new FingerResult(0);
+		int nRet = lxCmdBaudChange(nBaudRate);
+		Logs.i(TAG, "tcBaudChange"+nRet);
+		isFuncTimeout(0);
+		result.setStatus(nRet);
+		return result;
+	}
+
+	public int tcIsPressed() {
+		int nRet = 0;
+		isFuncTimeout(500);
+			
+			bSendBuf[0] = 5; bSendBuf[1] = 0; bSendBuf[2] = 0; bSendBuf[3] = 0;
+			nSendDatLen = 4;
+			
+			int nCmdId = 0x80;
+			
+			
+			sCurrHexCmdId = "0x" + FpCoder.byte2String( (byte) (nCmdId&0xFF)  );
+			Logs.i(TAG, "doCommand Start ");
+
+			isCommTimeout(nTimeoutDoComm);
+			readClear();
+			
+			
+			int nSendLen = 7 + nSendDatLen + 1;
+			byte[] bSend = new byte[nSendLen];
+			
+			bSend[0] = (byte) (nCmdHeadChar&0xFF);
+			bSend[1] = (byte) (nCmdDataFormat&0xFF);		
+			bSend[2] = (byte) (nCmdId&0xFF);
+			
+			byte[] bLen=FpCoder.Int2Byte(nSendDatLen);
+			
+			System.arraycopy(bLen, 0, bSend, 3, 4);
+			
+			if(nSendDatLen > 0) System.arraycopy(bSendBuf, 0, bSend, 7, nSendDatLen);
+			
+			int nChk = FpCoder.XorChk(bSend, 1, nSendDatLen + 6);
+			
+			bSend[nSendLen - 1] = (byte) (nChk&0xFF);
+			
+			if(0x53 == nCmdDataFormat){
+				nSendLen = 1 + (6 + nSendDatLen + 1)*2;
+				
+				byte[] bSendX30 = new byte[nSendLen];
+				byte[] bCvtX30 = FpCoder.EncodeX30(bSend, 2, nSendDatLen + 6);
+				System.arraycopy(bSend, 0, bSendX30, 0, 2);
+				System.arraycopy(bCvtX30, 0, bSendX30, 2, bCvtX30.length);
+				Logs.i(TAG, "CvtX30.length="+bCvtX30.length);
+				bSend = bSendX30; 
+				HexOut(TAG, bSend, 0, nSendLen);
+				
+			}
+			HexOut(TAG, bSend, 0, nSendLen);
+			nRet = doSendCmd(bSend, bSend.length);
+			
+			
+	        
+			Logs.i(TAG, "doSendCmd nRet="+nRet);
+			if(isWell(nRet)){
+				nRet = doRecvCmd();
+				Logs.i(TAG, "doRecvCmd nRet="+nRet);
+			}
+			Logs.i(TAG, "doCmdLaserX nRet="+nRet);
+			
+			
+			isCommTimeout(0);
+			
+			Logs.i(TAG, "doCommand End nRet = "+nRet);
+			
+			
+		return nRet;
+	}
+
+	public FingerResult tcRegisterInDev(int nTimeout) {
+		isFuncTimeout(nTimeout);
+		FingerResult result = new FingerResult();
+		int nRet = -1;
+		byte[] bFeat;
+		Logs.i(TAG, "tcRegisterInDev Enter.");
+		while(true){
+			if(this.isFuncTimeout()){
+				nRet = -13;
+				break;
+			}
+			
+		if(nCancelFlag == 1){
+			nCancelFlag = 0;
+			nRet = -17 ;
+			break;
+		}			
+			
+		  nRet = lxCmdRegistInDev(0);
+		  Logs.i(TAG, "lxCmdRegistInDev Over. nRet="+nRet);
+		  if(nRet >= 0){
+			  Logs.i(TAG, "tcRegisterInDev Len:"+nRet);
+			  
+			  bFeat = new byte[this.getRecvDatLen()];
+			  System.arraycopy(this.getbRecvBuf(), 0, bFeat, 0, this.getRecvDatLen());
+			    if (FpConfig.getFeatureType() == 0)
+			    	result.setTemplate(Base64.encode(bFeat,2));
+			    else if (FpConfig.getFeatureType() == 2) 
+			    	result.setTemplate(bFeat);
+			    else if (FpConfig.getFeatureType() == 3) 
+			    	;
+			    else {
+				    	result.setTemplate(bFeat);
+			    }
+			    
+			    
+		      break;
+		  }
+		  
+		  if(nRet == -5 ) continue;
+		  
+		  Logs.i(TAG, "tcRegisterInDev:"+nRet);
+		  this.isFuncTimeout(nTimeout);
+		  result.setStatus(nRet);
+          return result;
+		}
+		result.setStatus(nRet);
+
+		this.isFuncTimeout(0);
+		
+		return result;
+	}
+
+	public FingerResult tcGetFeature(int nTimeout) {
+		    Logs.i(TAG, "tcGetFeature Enter.");
+		  isFuncTimeout(nTimeout);
+		  boolean isTimeout = false;
+		  FingerResult result = new FingerResult(0);
+		  int nRet = 0;
+	      byte[] bFeat = new byte[2048];
+	      
+		  
+		  nRet = lxCmdDito(1, 0x08, 10);
+		  Logs.i(TAG, "lxCmdDito nRet:"+nRet);
+		  if(nRet < 0) {
+			  result.setStatus(nRet);
+			  
+			  return result;
+			  
+		  }
+		  while(true) {
+			  if(this.isFuncTimeout()) {
+				  nRet = -13; break;
+			  }
+			  if(nCancelFlag == 1) { 
+				  nCancelFlag = 0; 
+				  nRet = -17 ; break;
+			  }
+			  nRet= this.lxCmdVerifyInDev(bFeat);
+			  Logs.i(TAG, "lxCmdVerifyInDev Over. nRet="+nRet);
+			  if(nRet >= 0){
+				  Logs.i(TAG, "tcGetFeature Len:"+nRet);
+				  
+				  byte[] feature = new byte[nRet];
+				  System.arraycopy(bFeat, 0, feature, 0, nRet);
+				  Logs.i(TAG, "特征类型："+FpConfig.getFeatureType());
+				    if (FpConfig.getFeatureType() == 0)
+				    	result.setTemplate(Base64.encode(feature,2));
+				    else if (FpConfig.getFeatureType() == 2) 
+				    	result.setTemplate(feature);
+				    else if (FpConfig.getFeatureType() == 3) 
+				    	;
+				    else {
+					    	result.setTemplate(feature);
+				    }
+				    
+				    
+				  break;
+			  }
+			  if(nRet == -5 ) continue;
+			  this.isFuncTimeout(nTimeout);
+			  result.setStatus(nRet);
+
+	          return result;}
+		  
+		  if(isTimeout) {
+			  result.setStatus(-13);
+
+			  return result;
+		  }  
+		  result.setStatus(nRet);
+		  
+		Logs.i(TAG, "背光蜂鸣");
+		lxCmdSubDev(0, 10);
+		this.isFuncTimeout(0);
+		this.isCommTimeout(0);
+		
+		return result;
+	}
+
+	public FingerResult tcGetImg(int nTimeout) {
+	  isFuncTimeout(nTimeout);
+	  FingerResult result = new FingerResult();
+	  int nRet = 0;
+	  
+	  Logs.i(TAG, "tcGetImg Enter.");
+	  nRet = lxCmdDito(1, 0x08, 10);
+	  Logs.i(TAG, "lxCmdDito nRet:"+nRet);
+	  if(nRet < 0) {
+		  result.setStatus(nRet);
+		  
+		  
+		  return result;
+	  }
+	  while(true){
+		  if(this.isFuncTimeout()){ nRet = -13;  break;}
+		  if(nCancelFlag == 1){ 
+			  nCancelFlag = 0;
+			  nRet = -17;  
+			  break;}  
+				
+		  nRet = this.lxCmdCapture(0);
+		  Logs.i(TAG, "tcGetImg Over. nRet="+nRet);
+		  if(nRet >= 0){
+			  
+			  Logs.i(TAG, "image size:"+mImgByte.length);
+              FpImage fpImage = new FpImage();
+              fpImage.saveRawAsBmpBuf(mImgByte,mWidth,mHeight,0);
+			  result.setImgBytes(fpImage.getBmpImgBuf());
+			    
+		      break;
+		  }
+		  
+		  if(nRet == -5 ) continue;
+		  this.isFuncTimeout(nTimeout);
+		  result.setStatus(nRet);
+
+          return result;
+	  }
+	  
+		result.setStatus(nRet);
+
+		Logs.i(TAG, "背光蜂鸣");
+		lxCmdSubDev(0, 10);
+		this.isFuncTimeout(0);
+
+		return result;
+	}
+
+	public void setCancel() {
+		nCancelFlag = 1;
+	}
+
+	public boolean isOpened() {
+		if (mInputStream != null && mOutputStream != null) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isConnected() {
+		  if (mInputStream != null && mOutputStream != null) {
+  			  this.isFuncTimeout(this.nTimeoutDoComm);
+  			  byte[] bRet = new byte[1024];
+  			  int nRet = lxCmdDevLink(bRet );
+  			  if(nRet >= 0) return true;
+  			  else return false;
+
+		  }
+		  return false;
+	}
+
+
+	@Override
+	public boolean isCancel() {
+		return nCancelFlag == 1;
+	}
+}
