@@ -338,7 +338,7 @@ public class TcFingerClient {
     }
 
     public FingerResult tcEnroll(int timeout, boolean isGetImage, MsgCallback msgCallback) {
-        return mFingerprintFunc.tcEnroll(msgCallback, timeout);
+        return mFingerprintFunc.tcEnroll(msgCallback, isGetImage, timeout);
     }
 
     public void tcSetEnrollImageCount(final int newCount, Callback callback) {
