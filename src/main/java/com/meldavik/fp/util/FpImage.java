@@ -569,12 +569,12 @@ public class FpImage {
                 i0 = ADD_x[i];
                 dx = ADD_dd[i];
                 // bilinear interpolation in fixed point
-                r = pSrc[row + i0];
+                r = pSrc[row + i0] & 0xff;
                 // Weights are fractions of 1 << BIL_MUL (1024). Each horizontal blend is scaled by
                 // 2^10 and the vertical blend by another 2^10, so r carries 2^20 = 1 << BIL_DIV.
-                p = (r << BIL_MUL) + dx * ((pSrc[row + i0 + 1]) - r);
-                r = pSrc[nxt + i0];
-                q = (r << BIL_MUL) + dx * (pSrc[nxt + i0 + 1] - r);
+                p = (r << BIL_MUL) + dx * ((pSrc[row + i0 + 1] & 0xff) - r);
+                r = pSrc[nxt + i0] & 0xff;
+                q = (r << BIL_MUL) + dx * ((pSrc[nxt + i0 + 1] & 0xff) - r);
                 r = (p << BIL_MUL) + dy * (q - p);
                 // Adding BIL_HLF (1 << 19) before the shift by BIL_DIV rounds to nearest instead
                 // of truncating; e.g. r = 100.5 * 2^20 gives 101.
