@@ -454,16 +454,14 @@ public class ICBCUSBUtil {
 	}
 
 	private void attach(UsbDevice usbDevice) {
-		// onAttach and onDettach reach only an OnUsbConnectListener. A plain OnConnectListener
-		// never receives them.
-		if (mConnectListener != null && mConnectListener instanceof OnUsbConnectListener) {
-			((OnUsbConnectListener) mConnectListener).onAttach(usbDevice);
+		if (mConnectListener != null) {
+			mConnectListener.onAttach(usbDevice);
 		}
 	}
 
 	private void dettach(UsbDevice usbDevice) {
-		if (mConnectListener != null && mConnectListener instanceof OnUsbConnectListener) {
-			((OnUsbConnectListener) mConnectListener).onDettach(usbDevice);
+		if (mConnectListener != null) {
+			mConnectListener.onDettach(usbDevice);
 		}
 	}
 
