@@ -1,0 +1,98 @@
+package com.meldavik.fp.util;
+
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import com.meldavik.fp.client.ICBCFingerClient;
+import com.meldavik.fp.stub.IcbcReader;
+import com.meldavik.fp.stub.UsbDevices;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ICBCUSBUtilTest {
+
+    private static final String NAME = "/dev/bus/usb/001/008";
+    private final List<String> events = new ArrayList<>();
+    private ICBCFingerClient client;
+    private UsbDevice device;
+    private ICBCUSBUtil util;
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = ICBCUSBUtil.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        device = UsbDevices.plugIn(UsbDevices.device(8, IcbcReader.VENDOR, IcbcReader.PRODUCT,
+                new IcbcReader("reader 1.0", "SN8")));
+        util = ICBCUSBUtil.getInstance(RuntimeEnvironment.getApplication());
+        util.setConnectListener(new ICBCUSBUtil.OnConnectListener() {
+            @Override public void onConnected(ICBCFingerClient c) { client = c; events.add("connected"); }
+            @Override public void onConnectFailed(int code, String msg) { events.add("failed " + code); }
+            @Override public void onAttach(UsbDevice d) { events.add("attach " + d.getDeviceName()); }
+            @Override public void onDettach(UsbDevice d) { events.add("detach " + d.getDeviceName()); }
+            @Override public void onDisconnected() { events.add("disconnected"); }
+        });
+    }
+
+    @Test
+    public void connectDeviceReportsAConnectedClient() {
+        util.connectDevice();
+        assertEquals(asList("connected"), events);
+        assertTrue(client.isConnected());
+        // a connected client is reported again, not reopened
+        ICBCFingerClient first = client;
+        util.connectDevice();
+        assertSame(first, client);
+    }
+
+    @Test
+    public void connectDeviceWithNoReaderFails() {
+        UsbDevices.unplug(device);
+        util.connectDevice();
+        assertEquals(asList("failed -1"), events);
+    }
+
+    @Test
+    public void registerMonitorReportsAttachAndDetach() {
+        util.registerMonitor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        UsbDevices.unplug(device);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        util.unRegisterMonitor();
+        assertEquals(asList("attach " + NAME, "detach " + NAME), events);
+    }
+
+    @Test
+    public void disconnectAndAsynDisconnectReportOnDisconnected() throws InterruptedException {
+        util.connectDevice();
+        util.disconnectDevice();
+        shadowOf(Looper.getMainLooper()).idle();
+        util.connectDevice();
+        util.asynDisconnectDevice();
+        for (int i = 0; i < 500 && events.size() < 4; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(asList("connected", "disconnected", "connected", "disconnected"), events);
+    }
+}
