@@ -75,11 +75,17 @@ public class ICBCFingerClientTest {
     }
 
     @Test
-    public void devInfoAndDevId() {
+    public void devInfo() {
         FingerResult info = client.getDevInfo();
         assertEquals(0, info.getStatus());
         assertEquals("FP reader 2.1", info.getResult().trim());
-        assertEquals("SN0008", client.getDevID().getResult().trim());
+    }
+
+    @Test
+    public void devId() {
+        FingerResult id = client.getDevID();
+        assertEquals(0, id.getStatus());
+        assertEquals("SN0008", id.getResult().trim());
     }
 
     @Test
