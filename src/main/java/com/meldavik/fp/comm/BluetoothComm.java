@@ -114,6 +114,7 @@ public class BluetoothComm extends IComm {
 		int realReadByte = 0;
 		int block_position = 0;
 		byte[] buffer = { 126, 98, 34, 00, 00, 00, 8, 0, 0, 0, 0, 0, 0, 16, 0, 73 };
+		System.arraycopy(FpCoder.Int2Byte(pos * BYTE_EACH_TIME), 0, buffer, 7, 4);
 		buffer[15] = (byte) (buffer[1] ^ buffer[2] ^ buffer[3] ^ buffer[4] ^ buffer[5] ^ buffer[6] ^ buffer[7]
 				^ buffer[8] ^ buffer[9] ^ buffer[10] ^ buffer[11] ^ buffer[12] ^ buffer[13] ^ buffer[14]);
 
