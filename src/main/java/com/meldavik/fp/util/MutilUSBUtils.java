@@ -380,9 +380,9 @@ public class MutilUSBUtils {
         if (client != null)
             client.tcCancel();
         isClosing = true;
+        mClientMap.remove(client.getUsbDevice());
         // 关闭客户端
         client.close();
-        mClientMap.remove(client.getUsbDevice());
         TCFP.getInstance().TCFP_UnInit();
         isClosing = false;
         // Posted to the UI thread no matter which thread called this.
@@ -548,6 +548,7 @@ public class MutilUSBUtils {
                             client.setDeviceConnection(usbDeviceConnection);
                             client.setUsbManager(mUsbManager);
                             client.setInterface(usbInterface);
+                            client.setUsbDevice(usbDevice);
                             client.setId(result.getResult());
                             mClientMap.put(usbDevice, client);
                             // Stores the matched id, so later permission retries target the same
