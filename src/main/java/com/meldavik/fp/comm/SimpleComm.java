@@ -830,7 +830,7 @@ public class SimpleComm extends IComm {
             // Only the first nLen bytes of sn are written, so the stored length never changes. An
             // sn shorter than the field fails with null.
             if(tag == tagSer){
-                if(tagPos + 3 + nLen > tlv.length -1){
+                if(tagPos + 3 + nLen > tlv.length){
                     break;
                 }
                 if (nLen > sn.length) {
@@ -842,7 +842,7 @@ public class SimpleComm extends IComm {
             }
             // 找到DEV_TAG_LSNO则替换
             if(tag == tagLic){
-                if(tagPos + 3 + nLen > tlv.length-1){
+                if(tagPos + 3 + nLen > tlv.length){
                     break;
                 }
                 if (nLen > flsnos.length) {
