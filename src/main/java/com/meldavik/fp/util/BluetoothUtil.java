@@ -206,6 +206,7 @@ public class BluetoothUtil {
             if (mProtocol == Protocol.LASERX) {
                 LaserXComm laserXComm = new LaserXComm(mInputStream, mOutputStream);
                 mFingerprintFunc = new LaserXFuncImpl(laserXComm);
+                laserXComm.setInitOk(true);
             } else {
                 TwoSerialComm twoSerialComm = new TwoSerialComm(mInputStream, mOutputStream);
                 mFingerprintFunc = new TwoSerialFuncImpl(twoSerialComm);
