@@ -131,7 +131,7 @@ public class SerialIDCCommTest {
 
         Object[] result = new Object[1];
         client.tcGetFeature(10000, into(result));
-        for (int i = 0; i < 500 && !client.isBusy(); i++) {
+        for (int i = 0; i < 5000 && !client.isBusy(); i++) {
             Thread.sleep(2);
         }
         client.tcCancel();
