@@ -21,7 +21,7 @@
  *   50 [01, key] the same with the feature enciphered under work key `key`
  *   14 reply the image of the last capture (a capture of its own when there was none)
  *   15 reply [1] when a finger is down, else [0] (no capture)
- *   23 [id, time (4), count (4)] beep; 44 [voice script] voice: no state
+ *   23 [id, time (4), count (4)] beep: no state; 44 [voice script] voice: kept as the last one
  *   46 len (4) + feature, len (4) + feature: reply score (2), 0..100
  *   48 key (1) + len (4) + feature, twice: the same, each deciphered first unless key is 0xFF
  *   40 [id, algorithm, len (2), key] main key
@@ -117,6 +117,14 @@ public class IdcReader {
         return firmware;
     }
 
+    // ---- voice (HidIDCComm.tcHint) ----
+    private byte[] voice = new byte[0];
+
+    /** The last voice script played (44): format, then delay (2) and voice code (1) in turn. */
+    public synchronized byte[] voice() {
+        return voice;
+    }
+
     /** The reader's cipher: XOR with key repeated; enciphers and deciphers alike. */
     public static byte[] crypt(byte[] key, byte[] data) {
         byte[] out = new byte[data.length];
@@ -179,7 +187,9 @@ public class IdcReader {
             case 0x15:
                 return reply(OK, new byte[]{(byte) (quality(finger()) >= 40 ? 1 : 0)});
             case 0x23:
+                return reply(OK);
             case 0x44:
+                voice = d;
                 return reply(OK);
             case 0x46: {
                 int l1 = (int) be(d, 0, 4);
