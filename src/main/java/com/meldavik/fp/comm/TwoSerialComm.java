@@ -494,7 +494,7 @@ public class TwoSerialComm extends IComm {
                 return -2;
             }
 
-            if(bRecvBuf[7]*256+bRecvBuf[8] != nRecvDatLen-10)
+            if(bRecvBuf[7]*256+(bRecvBuf[8]&0xff) != nRecvDatLen-10)
             {
                 setReadReady();
                 Logs.e(TAG, "数据长度出错");
@@ -603,9 +603,8 @@ public class TwoSerialComm extends IComm {
         return nRet;
     }
 
-    private int setDeviceLevel() {
+    private int setDeviceLevel(int level) {
         int nRet = RET_ERROR;
-        int level = FpConfig.getLevel();
         mCurrentRetCode = 0x2C;
         byte[] buffer = new byte[4];
         isCommTimeout(nTimeoutOfComm);
@@ -1138,7 +1137,7 @@ public class TwoSerialComm extends IComm {
         isFuncTimeout(nTimeoutOfComm);
 
         FingerResult result = new FingerResult();
-        result.setStatus(setDeviceLevel());
+        result.setStatus(setDeviceLevel(level));
         return result;
     }
 

@@ -506,7 +506,7 @@ public class TwoUsbComm extends IComm {
 
                 // Nine header bytes plus the CRC: a frame carrying 4 data bytes is 14 bytes long
                 // after unescaping.
-                if (((bRecvBuf[7]) * 256 + bRecvBuf[8]) != (nRecvDatLen - 10)) {
+                if (((bRecvBuf[7]) * 256 + (bRecvBuf[8] & 0xff)) != (nRecvDatLen - 10)) {
                     setReadReady();
                     Logs.e(TAG, "数据长度出错");
                     return RET_ERROR;
@@ -623,9 +623,8 @@ public class TwoUsbComm extends IComm {
     /**
      * 设置设备安全等级
      */
-    private int setDeviceLevel() {
+    private int setDeviceLevel(int level) {
         int nRet = RET_ERROR;
-        int level = FpConfig.getLevel();
         mCurrentRetCode = 0x2c;
         byte[] data = new byte[4];
         isCommTimeout(nTimeoutOfComm);
@@ -1237,7 +1236,7 @@ public class TwoUsbComm extends IComm {
         Logs.i(TAG, "setLevel...");
         isFuncTimeout(nTimeoutOfComm);//设置交易超时
         FingerResult result = new FingerResult();
-        result.setStatus(setDeviceLevel());
+        result.setStatus(setDeviceLevel(level));
         return result;
     }
 
