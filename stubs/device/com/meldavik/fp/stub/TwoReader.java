@@ -10,7 +10,7 @@
  * (width, height) and 39 frames (row, width, pixels) when asked, and the end status (verify:
  * id and score). Over USB each transfer comes with the 31-byte "USBC" block and is answered by
  * a 13-byte "USBS" status; an IN data phase carries up to the asked length and ends after a
- * status frame. Images come from place() (a finger, one capture each) or are blank (lifted).
+ * status frame. Images come from press() (a finger, one capture each) or are blank (lifted).
  * A template is the 19 x 25 grid of 8 x 8 block means of a 152 x 200 image; the score (0..255)
  * falls by 16 per grey level of mean difference between two grids and passes at
  * 100 + 30 * level.
@@ -54,7 +54,7 @@ public class TwoReader {
     }
 
     /** Fingers pressed on the sensor, one per capture, in order. */
-    public void place(byte[]... images) {
+    public void press(byte[]... images) {
         touches.addAll(Arrays.asList(images));
     }
 
