@@ -3,10 +3,8 @@ package com.meldavik.fp.comm;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.os.Looper;
 import android.util.Base64;
 
-import com.meldavik.fp.client.Callback;
 import com.meldavik.fp.client.TcFingerClient;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.func.HidIDCFuncImpl;
@@ -36,9 +34,7 @@ import java.util.Random;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The IDC jobs over USB: TcFingerClient -> HidIDCFuncImpl -> HidIDCComm, built as a caller builds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,29 +250,6 @@ public class HidIDCCommTest {
         assertTrue(Integer.parseInt(client.readFingerAndMatch(template, "3")[1]) < 60);
     }
 
-    /** Runs the main looper until result[0] is set, at most 10 s. */
-    private static void await(Object[] result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no result", result[0]);
-    }
-
-    private static Callback into(final Object[] result) {
-        return new Callback() {
-            @Override
-            public void onSuccess(FingerResult r) {
-                result[0] = r;
-            }
-
-            @Override
-            public void onError(int status) {
-                result[0] = status;
-            }
-        };
-    }
-
     @Test
     public void firmwareUpdate() throws Exception {
         byte[] data = new byte[25000];
@@ -286,8 +259,8 @@ public class HidIDCCommTest {
             out.write(data);
         }
         Object[] result = new Object[1];
-        client.tcUpdate(file, into(result));
-        await(result);
+        client.tcUpdate(file, Results.into(result));
+        Results.await(result);
         assertEquals(0, ((FingerResult) result[0]).getStatus());
         assertArrayEquals(data, reader.firmware());
     }
@@ -295,8 +268,8 @@ public class HidIDCCommTest {
     @Test
     public void firmwareUpdateMissingFileOrWrongHashGivesMinus3() throws Exception {
         Object[] result = new Object[1];
-        client.tcUpdate(new File(tmp.getRoot(), "missing.bin"), into(result));
-        await(result);
+        client.tcUpdate(new File(tmp.getRoot(), "missing.bin"), Results.into(result));
+        Results.await(result);
         assertEquals(-3, result[0]);
         assertEquals(-3, func.tcUpdate(new byte[100], new byte[20]).getStatus());
         assertEquals(0, reader.firmware().length);

@@ -1,9 +1,7 @@
 package com.meldavik.fp.comm;
 
-import android.os.Looper;
 import android.util.Base64;
 
-import com.meldavik.fp.client.Callback;
 import com.meldavik.fp.client.TcFingerClient;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.stub.Fingers;
@@ -30,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The serial CCB_ENC jobs: SerialPortUtil -> TcFingerClient -> SerialIDCFuncImpl -> SerialIDCComm. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,29 +72,6 @@ public class SerialIDCCommTest {
         return r.getTemplate();
     }
 
-    /** Runs the main looper until result[0] is set, at most 10 s. */
-    private static void await(Object[] result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no result", result[0]);
-    }
-
-    private static Callback into(final Object[] result) {
-        return new Callback() {
-            @Override
-            public void onSuccess(FingerResult r) {
-                result[0] = r;
-            }
-
-            @Override
-            public void onError(int status) {
-                result[0] = status;
-            }
-        };
-    }
-
     @Test
     public void deviceInfo() {
         FingerResult r = client.tcGetDevFWInfo();
@@ -130,12 +104,12 @@ public class SerialIDCCommTest {
         assertEquals(-13, client.tcGetFeature(300).getStatus());
 
         Object[] result = new Object[1];
-        client.tcGetFeature(10000, into(result));
+        client.tcGetFeature(10000, Results.into(result));
         for (int i = 0; i < 5000 && !client.isBusy(); i++) {
             Thread.sleep(2);
         }
         client.tcCancel();
-        await(result);
+        Results.await(result);
         assertEquals(-17, result[0]);
         assertEquals(0, client.tcGetDevSn().getStatus());
     }
@@ -240,8 +214,8 @@ public class SerialIDCCommTest {
 
         reader.place(finger(12, 2));
         Object[] result = new Object[1];
-        client.tcDevSearch(3000, into(result));
-        await(result);
+        client.tcDevSearch(3000, Results.into(result));
+        Results.await(result);
         FingerResult found = (FingerResult) result[0];
         assertEquals(2, found.getId());
         assertNull(found.getRawBytes());
