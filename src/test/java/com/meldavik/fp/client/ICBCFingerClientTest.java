@@ -1,5 +1,6 @@
 package com.meldavik.fp.client;
 
+import com.meldavik.fp.Singletons;
 import android.hardware.usb.UsbDevice;
 
 import cn.meldavik.fingerprint.FPConfig;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -35,9 +35,7 @@ public class ICBCFingerClientTest {
 
     @Before
     public void connect() throws Exception {
-        Field instance = ICBCUSBUtil.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Singletons.reset(ICBCUSBUtil.class, "sInstance");
         reader = new IcbcReader("FP reader 2.1", "SN0008");
         UsbDevices.plugIn(UsbDevices.device(8, IcbcReader.VENDOR, IcbcReader.PRODUCT, reader));
         ICBCUSBUtil util = ICBCUSBUtil.getInstance(RuntimeEnvironment.getApplication());

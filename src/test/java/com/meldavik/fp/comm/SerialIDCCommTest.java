@@ -1,5 +1,6 @@
 package com.meldavik.fp.comm;
 
+import com.meldavik.fp.Singletons;
 import android.util.Base64;
 
 import com.meldavik.fp.client.TcFingerClient;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,9 +44,7 @@ public class SerialIDCCommTest {
 
     @Before
     public void open() throws Exception {
-        Field f = SerialPortUtil.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.reset(SerialPortUtil.class, "mInstance");
         reader = new IdcReader("ID", "01", "VENDOR", "READER-X", "FW1.2", "SN123456789AB");
         link = new SerialLink(new IdcSerialReader(reader));
         util = SerialPortUtil.getInstance(RuntimeEnvironment.getApplication());

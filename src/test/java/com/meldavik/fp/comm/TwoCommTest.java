@@ -1,5 +1,6 @@
 package com.meldavik.fp.comm;
 
+import com.meldavik.fp.Singletons;
 import android.app.Application;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -122,15 +122,8 @@ public class TwoCommTest {
         }
     }
 
-    /** Drops the singleton that cls keeps, so that getInstance makes a new one. */
-    private static void reset(Class<?> cls) throws Exception {
-        Field f = cls.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     private TcFingerClient bluetooth() throws Exception {
-        reset(BluetoothUtil.class);
+        Singletons.reset(BluetoothUtil.class, "mInstance");
         BluetoothUtil util = BluetoothUtil.getInstance(app);
         util.setProtocol(BluetoothUtil.Protocol.TWO);
         util.setSocket(new BluetoothLink("00:11:22:33:44:07", stream = reader.stream()).socket());
@@ -154,7 +147,7 @@ public class TwoCommTest {
 
     private TcFingerClient serial() throws Exception {
         link = new SerialLink(stream = reader.stream());
-        reset(SerialPortUtil.class);
+        Singletons.reset(SerialPortUtil.class, "mInstance");
         SerialPortUtil util = SerialPortUtil.getInstance(app);
         util.setProtocol(SerialPortUtil.Protocol.TWO);
         return util.openDevice(link.path(), 115200);

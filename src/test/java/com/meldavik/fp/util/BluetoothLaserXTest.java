@@ -1,5 +1,6 @@
 package com.meldavik.fp.util;
 
+import com.meldavik.fp.Singletons;
 import android.os.Looper;
 
 import com.meldavik.fp.client.TcFingerClient;
@@ -38,9 +39,7 @@ public class BluetoothLaserXTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field f = BluetoothUtil.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.reset(BluetoothUtil.class, "mInstance");
         FpConfig.setFeatureType(FpConfig.FEATURE_TYPE_BASE64);
         bt = BluetoothUtil.getInstance(RuntimeEnvironment.getApplication());
         bt.setProtocol(BluetoothUtil.Protocol.LASERX);

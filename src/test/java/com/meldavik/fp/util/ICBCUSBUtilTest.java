@@ -1,5 +1,6 @@
 package com.meldavik.fp.util;
 
+import com.meldavik.fp.Singletons;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +37,7 @@ public class ICBCUSBUtilTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = ICBCUSBUtil.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Singletons.reset(ICBCUSBUtil.class, "sInstance");
         device = UsbDevices.plugIn(UsbDevices.device(8, IcbcReader.VENDOR, IcbcReader.PRODUCT,
                 new IcbcReader("reader 1.0", "SN8")));
         util = ICBCUSBUtil.getInstance(RuntimeEnvironment.getApplication());

@@ -1,5 +1,6 @@
 package com.meldavik.fp.util;
 
+import com.meldavik.fp.Singletons;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,9 +69,7 @@ public class MutilUSBUtilsTest {
 
     /** A fresh MutilUSBUtils on this test's application, reporting to events. */
     public static MutilUSBUtils fresh(Application app, Events events) throws Exception {
-        Field f = MutilUSBUtils.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.reset(MutilUSBUtils.class, "sInstance");
         FpConfig.setFeatureType(FpConfig.FEATURE_TYPE_BASE64);
         MutilUSBUtils usb = MutilUSBUtils.getInstance(app);
         usb.setConnectListener(events);

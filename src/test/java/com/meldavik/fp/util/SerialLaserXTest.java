@@ -1,5 +1,6 @@
 package com.meldavik.fp.util;
 
+import com.meldavik.fp.Singletons;
 import com.meldavik.fp.client.TcFingerClient;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.stub.Fingers;
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -31,9 +31,7 @@ public class SerialLaserXTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = SerialPortUtil.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Singletons.reset(SerialPortUtil.class, "mInstance");
         FpConfig.setFeatureType(FpConfig.FEATURE_TYPE_BASE64);
         util = SerialPortUtil.getInstance(RuntimeEnvironment.getApplication());
     }
