@@ -1608,7 +1608,7 @@ public class HidIDCComm extends IComm {
 
         byte[] temp = new byte[RECV_SIZE];
         System.arraycopy(bRecvBuf, 0, temp, 0, temp.length);
-        if (infoSize > temp.length) {
+        if (infoSize + 10 > temp.length) {
             nRecvDatLen = 512;
 
             nRet = recvCmd();
@@ -1673,7 +1673,7 @@ public class HidIDCComm extends IComm {
 
         byte[] temp = new byte[RECV_SIZE];
         System.arraycopy(bRecvBuf, 0, temp, 0, temp.length);
-        if (infoSize > temp.length) {
+        if (infoSize + 10 > temp.length) {
             nRecvDatLen = 512;
 
             nRet = recvCmd();

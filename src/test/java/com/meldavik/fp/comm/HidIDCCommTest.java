@@ -214,6 +214,11 @@ public class HidIDCCommTest {
         assertEquals("0", dec[0]);
         assertEquals(in, dec[1]);
         assertEquals("-3", client.calculateData(in, 0, 4)[0]);
+        String in60 = in + in + in + in.substring(0, 24);
+        String[] enc60 = client.calculateData(in60, 0, 3);
+        assertEquals("0", enc60[0]);
+        assertEquals(in60 + "00000000", client.calculateData(enc60[1], 1, 3)[1]);
+        assertEquals("SN987654321", client.tcGetDevSn().getResult());
     }
 
     @Test
