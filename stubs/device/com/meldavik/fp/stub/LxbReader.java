@@ -2,9 +2,10 @@
  * Stand-in for an LXB fingerprint reader on a Bluetooth serial link, as BluetoothComm speaks to
  * it. The host sends 7E 62 + command + 4-byte big-endian length + data + XOR of the bytes after
  * 7E; the reader answers 7E 62 + command + ack + length + data + XOR (ack 0 for done, 1 for a
- * refused request, 2 for a frame whose XOR fails). Commands: device info (1), serial number (7),
- * sub-device (0x0F, one byte: which sub-device to select), image block (0x22: offset and length
- * into the 192x192 frame, answered with three bytes the host skips, zero here, then the pixels).
+ * refused request, 2 for a frame whose XOR fails). Commands: connection check (0), device info
+ * (1), serial number (7), sub-device (0x0F, one byte: which sub-device to select), image block
+ * (0x22: offset and length into the 192x192 frame, answered with three bytes the host skips, zero
+ * here, then the pixels).
  * The frame is the finger the test places, blank when it is lifted.
  */
 package com.meldavik.fp.stub;
@@ -69,6 +70,9 @@ public class LxbReader extends StreamReader {
 
     private void handle(int cmd, byte[] data) {
         switch (cmd) {
+            case 0x00:
+                answer(cmd, 0, new byte[0]);
+                break;
             case 0x01:
                 answer(cmd, 0, info.getBytes(StandardCharsets.US_ASCII));
                 break;

@@ -69,7 +69,7 @@ public class BluetoothComm extends IComm {
 		byte[] result = new byte[12];
 		Logs.i(TAG, " Connect_detect ");
 
-		buffer[buffer.length - 1] = (byte) (FpCoder.XorChk(buffer, 1, buffer.length - 1) & 0xff);
+		buffer[buffer.length - 1] = (byte) (FpCoder.XorChk(buffer, 1, buffer.length - 2) & 0xff);
 
 		if (write(buffer) < 0) {
 			return false;
@@ -79,7 +79,7 @@ public class BluetoothComm extends IComm {
 			return false;
 		}
 		
-		return false;
+		return true;
 	}
 
 	public BluetoothComm(InputStream in, OutputStream out) {

@@ -13,10 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothCommTest {
@@ -58,6 +61,26 @@ public class BluetoothCommTest {
         assertEquals(0, comm.lxbCmdDevInfo());
         assertEquals(0, comm.lxbCmdDevSn());
         assertEquals(0, comm.lxbCmdSubDev(1, 0));
+    }
+
+    /** The connection check sends a frame whose XOR holds and reports a reader that answers. */
+    @Test
+    public void connectionCheck() throws IOException {
+        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        comm = new BluetoothComm(socket.getInputStream(), new FilterOutputStream(socket.getOutputStream()) {
+            @Override
+            public void write(int b) throws IOException {
+                sent.write(b);
+                super.write(b);
+            }
+        });
+        assertTrue(comm.isConnected());
+        byte[] f = sent.toByteArray();
+        byte x = 0;
+        for (int i = 1; i < f.length - 1; i++) {
+            x ^= f[i];
+        }
+        assertEquals(x, f[f.length - 1]);
     }
 
     @Test
