@@ -177,6 +177,8 @@ public class LaserXAESComm extends IComm {
         nDataLen = (bRecvHead[4] << 24) & 0xff000000 | (bRecvHead[5] << 16) & 0x00ff0000 | (bRecvHead[6] << 8) & 0x0000ff00 | (bRecvHead[7]) & 0x000000ff;
         nCmdAckVal = bRecvHead[3];
         Logs.i(TAG, "doRecvCmd parse nDataLen =" + nDataLen);
+        /*the image header and the largest image device info can describe (half width, height in a byte)*/
+        if (nDataLen < 0 || nDataLen > 28 + 510 * 510) return -2;
 
         bDataChk = new byte[nDataLen + 1];
 
@@ -436,6 +438,7 @@ public class LaserXAESComm extends IComm {
         nDataLen = (bRecvHead[4] << 24) & 0xff000000 | (bRecvHead[5] << 16) & 0x00ff0000 | (bRecvHead[6] << 8) & 0x0000ff00 | (bRecvHead[7]) & 0x000000ff;
         nCmdAckVal = bRecvHead[3];
         Logs.i(TAG, "doRecvCmd parse nDataLen =" + nDataLen);
+        if (nDataLen < 0 || nDataLen > bRecvBuf.length) return -2;
 
         bDataChk = new byte[nDataLen + 1];
 

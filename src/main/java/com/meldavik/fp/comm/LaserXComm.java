@@ -170,7 +170,8 @@ public class LaserXComm extends IComm {
 	    
 	    Logs.i(TAG, "doRecvCmd parse nDataLen =" + nDataLen);
 	    
-	    if(nDataLen < 0 || nDataLen > Integer.MAX_VALUE - 9) {
+	    // the image header and the largest image device info can describe (half width, height in a byte)
+	    if(nDataLen < 0 || nDataLen > 28 + 510 * 510) {
 	    	Logs.i(TAG, "doRecvCmd bad nDataLen =" + nDataLen);
 	    	return -2;
 	    }

@@ -12,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import static org.junit.Assert.assertEquals;
 
 /** LaserXComm's rules, on a LaserX reader stand-in behind a socket's streams. */
@@ -19,11 +22,12 @@ import static org.junit.Assert.assertEquals;
 public class LaserXCommTest {
 
     private final LaserXReader reader = new LaserXReader("LX0003", false);
+    private BluetoothSocket socket;
     private LaserXComm comm;
 
     @Before
     public void setUp() throws Exception {
-        BluetoothSocket socket = new BluetoothLink("00:11:22:33:44:66", reader).socket();
+        socket = new BluetoothLink("00:11:22:33:44:66", reader).socket();
         comm = new LaserXComm(socket.getInputStream(), socket.getOutputStream());
     }
 
@@ -58,5 +62,26 @@ public class LaserXCommTest {
     public void registerOfDisagreeingPressesIsMinus6() {
         reader.press(touch(42, 1), touch(43, 1), touch(42, 2));
         assertEquals(-6, comm.tcRegisterInDev(5000).getStatus());
+    }
+
+    /** A capture length that came through garbled (16 MB here) is refused with -2, not read for. */
+    @Test
+    public void garbledCaptureLengthIsMinus2() throws IOException {
+        comm = new LaserXComm(new FilterInputStream(socket.getInputStream()) {
+            private int pos;
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int n = super.read(b, off, len);
+                for (int i = 0; i < n; i++) {
+                    if (pos++ == 4) {
+                        b[off + i] ^= 1;
+                    }
+                }
+                return n;
+            }
+        }, socket.getOutputStream());
+        reader.press(touch(44, 1));
+        assertEquals(-2, comm.lxCmdCapture(0));
     }
 }
