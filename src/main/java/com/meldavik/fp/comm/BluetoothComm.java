@@ -176,8 +176,8 @@ public class BluetoothComm extends IComm {
 			return -15;
 		}
 		nRet = write(bCmdBytes, 0, nCmdSendLen);
-		if (nRet >= 0) {
-			flush();
+		if (nRet >= 0 && flush() < 0) {
+			nRet = -15;
 		}
 		return nRet;
 	}
@@ -296,7 +296,7 @@ public class BluetoothComm extends IComm {
 
 		nDataLen = (((bRecvHead[4] << 24)) & 0xff000000) | (bRecvHead[5] << 16 & 0xff0000) | (bRecvHead[6] << 8 & 0xff00)
 				| (bRecvHead[7]) & 0xff;
-		nCmdAckVal = bRecvHead[3];
+		nCmdAckVal = bRecvHead[3] & 0xff;
 		Log("doRecvCmd parse nDataLen =" + nDataLen);
 		if (nDataLen < 0 || nDataLen > Integer.MAX_VALUE - 9) {
 			Log("doRecvCmd invalid nDataLen =" + nDataLen);
@@ -475,6 +475,7 @@ public class BluetoothComm extends IComm {
 			mOutputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -15;
 		}
 		return 0;
 	}

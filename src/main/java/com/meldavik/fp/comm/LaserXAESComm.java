@@ -175,7 +175,7 @@ public class LaserXAESComm extends IComm {
         Logs.i(TAG, "doRecvCmd. nRet =" + nRet);
         HexOut(TAG, bRecvHead, 0, 8);
         nDataLen = (bRecvHead[4] << 24) & 0xff000000 | (bRecvHead[5] << 16) & 0x00ff0000 | (bRecvHead[6] << 8) & 0x0000ff00 | (bRecvHead[7]) & 0x000000ff;
-        nCmdAckVal = bRecvHead[3];
+        nCmdAckVal = bRecvHead[3] & 0xff;
         Logs.i(TAG, "doRecvCmd parse nDataLen =" + nDataLen);
         /*the image header and the largest image device info can describe (half width, height in a byte)*/
         if (nDataLen < 0 || nDataLen > 28 + 510 * 510) return -2;
@@ -316,7 +316,7 @@ public class LaserXAESComm extends IComm {
         int nRet = 0;
         if (!isOpened()) return -15;
         nRet = write(bCmdBytes, 0, nCmdSendLen);
-        if (nRet >= 0) flush();
+        if (nRet >= 0 && flush() < 0) nRet = -15;
 
         return nRet;
     }
@@ -436,7 +436,7 @@ public class LaserXAESComm extends IComm {
         Logs.i(TAG, "doRecvCmd. nRet =" + nRet);
         HexOut(TAG, bRecvHead, 0, 8);
         nDataLen = (bRecvHead[4] << 24) & 0xff000000 | (bRecvHead[5] << 16) & 0x00ff0000 | (bRecvHead[6] << 8) & 0x0000ff00 | (bRecvHead[7]) & 0x000000ff;
-        nCmdAckVal = bRecvHead[3];
+        nCmdAckVal = bRecvHead[3] & 0xff;
         Logs.i(TAG, "doRecvCmd parse nDataLen =" + nDataLen);
         if (nDataLen < 0 || nDataLen > bRecvBuf.length) return -2;
 
@@ -722,6 +722,7 @@ public class LaserXAESComm extends IComm {
             mOutputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return -15;
         }
         return 0;
     }
@@ -745,7 +746,7 @@ public class LaserXAESComm extends IComm {
             Logs.i(TAG, "DevInfo:M=" + nM + ", J=" + nJ);
             sRet = "" + nM + "." + nJ;
 
-            sRet = sRet + " W=" + (int)(bRet[6]*2) + " H=" + (int)(bRet[7]*2);
+            sRet = sRet + " W=" + (bRet[6] & 0xff) * 2 + " H=" + (bRet[7] & 0xff) * 2;
             result.setResult(sRet);
 
             Logs.i(TAG, "DevInfo:" + sRet);

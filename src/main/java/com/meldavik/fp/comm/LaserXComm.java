@@ -166,7 +166,7 @@ public class LaserXComm extends IComm {
 	    		   ((bRecvHead[6] << 8)  & 0x0000FF00)  |
 	    		   ((bRecvHead[7] << 0)  & 0x000000FF) );
 	    
-	    nCmdAckVal = bRecvHead[3];
+	    nCmdAckVal = bRecvHead[3] & 0xFF;
 	    
 	    Logs.i(TAG, "doRecvCmd parse nDataLen =" + nDataLen);
 	    
@@ -292,7 +292,7 @@ public class LaserXComm extends IComm {
 		if(!isOpened()) return -15;
 		
 		nRet = write(bCmdBytes, 0, nCmdSendLen);
-		if(nRet >= 0) flush();
+		if(nRet >= 0 && flush() < 0) nRet = -15;
 		return nRet;
 	}
 	private int doRecvCmdHDR(){
@@ -411,7 +411,7 @@ public class LaserXComm extends IComm {
 	    		   ((bRecvHead[6] << 8)  & 0x0000FF00)  |
 	    		   ((bRecvHead[7] << 0)  & 0x000000FF) );
 	    
-	    nCmdAckVal = bRecvHead[3];
+	    nCmdAckVal = bRecvHead[3] & 0xFF;
 	    
 	    Logs.i(TAG, "doRecvCmd parse nDataLen =" + nDataLen);
 	    
@@ -677,6 +677,7 @@ public class LaserXComm extends IComm {
 			mOutputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -15;
 		}
 		return 0;
 	}
@@ -707,7 +708,7 @@ public class LaserXComm extends IComm {
 
 			sRet = "V=" + nM + "." + nJ;
 
-			sRet += " W=" + bRet[2] * 2 + " H=" + bRet[3] * 2;
+			sRet += " W=" + (bRet[2] & 0xFF) * 2 + " H=" + (bRet[3] & 0xFF) * 2;
 
 
 			result.setResult(sRet);
