@@ -4,6 +4,7 @@
  * for; OUT: the next transfer), then a 13-byte "USBS" status. It holds its device info, its flash
  * (whose text is the reader's id) and its TLV block (SN tag 0x04, licence tag 0x0B; the SN command
  * answers the SN entry), and serves the finger the test puts on it, or a blank frame once lifted.
+ * The boot command's status comes only once the reader has restarted, BOOT_MS later.
  */
 package com.meldavik.fp.stub;
 
@@ -18,13 +19,18 @@ public class SimpleReader extends UsbReader {
     public static final int WIDTH = 256;
     public static final int HEIGHT = 360;
     public static final int DPI = 500;
+    public static final int BOOT_MS = 1500;
 
     /** Vendor (4), sensor model (8), image type (6), firmware. */
     private final byte[] info = "MDVKFS1303-1GREY8B1.0.3".getBytes();
     private final byte[] flash = new byte[1024];
     /** TLV entries (tag, 2-byte big-endian length, value), without the block's length header. */
     private byte[] tlv;
-    private volatile byte[] finger;
+    private byte[] finger;
+    private int fingerWidth = WIDTH;
+    private int fingerHeight = HEIGHT;
+    /** Until when the reader restarts after a boot command, sending nothing. */
+    private volatile long restartedAt;
     /** The frame whose header was last asked for; its chunks follow. */
     private byte[] frame;
     /** Command whose OUT data phase comes next, or -1. */
@@ -50,10 +56,17 @@ public class SimpleReader extends UsbReader {
 
     /** Puts a finger (WIDTH x HEIGHT grey image) on the reader. */
     public void put(byte[] image) {
-        finger = image;
+        put(image, WIDTH, HEIGHT);
     }
 
-    public void lift() {
+    /** Puts a finger image of width x height on the reader. */
+    public synchronized void put(byte[] image, int width, int height) {
+        finger = image;
+        fingerWidth = width;
+        fingerHeight = height;
+    }
+
+    public synchronized void lift() {
         finger = null;
     }
 
@@ -95,12 +108,14 @@ public class SimpleReader extends UsbReader {
                 reply(Arrays.copyOf(flash, len));
                 break;
             case 0x09: // image header: width, height, dpi, size of the frame now on the sensor
+                int w = finger != null ? fingerWidth : WIDTH;
+                int h = finger != null ? fingerHeight : HEIGHT;
                 frame = finger != null ? finger : Fingers.blank(WIDTH, HEIGHT);
                 byte[] hdr = new byte[len];
-                hdr[6] = (byte) WIDTH;
-                hdr[7] = (byte) (WIDTH >> 8);
-                hdr[8] = (byte) HEIGHT;
-                hdr[9] = (byte) (HEIGHT >> 8);
+                hdr[6] = (byte) w;
+                hdr[7] = (byte) (w >> 8);
+                hdr[8] = (byte) h;
+                hdr[9] = (byte) (h >> 8);
                 hdr[10] = (byte) DPI;
                 hdr[11] = (byte) (DPI >> 8);
                 for (int i = 0; i < 4; i++) {
@@ -119,10 +134,29 @@ public class SimpleReader extends UsbReader {
                 System.arraycopy(tlv, 0, block, 2, tlv.length);
                 reply(block);
                 break;
+            case 0x07: // boot: restarts, then the status
+                restartedAt = System.currentTimeMillis() + BOOT_MS;
+                break;
             default: // 0x08 hint light: status only
                 break;
         }
         status();
+    }
+
+    @Override
+    int in(byte[] buf, int offset, int len, int timeout) {
+        long wait = restartedAt - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(Math.min(wait, timeout));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (System.currentTimeMillis() < restartedAt) {
+                return -1;
+            }
+        }
+        return super.in(buf, offset, len, timeout);
     }
 
     private void status() {

@@ -151,10 +151,10 @@ public class SimpleComm extends IComm {
         // Param1
         bytes[17] = (byte)nVal;
         Logs.i(TAG, "doCommand End nRet = " + nRet);
-        // Sends the block and reads a 64-byte status into bRecvBuf; the result is that read's
-        // count or a negative error. Only the low 8 bits of nVal reach the device.
+        // Sends the block and reads a 64-byte status into bRecvBuf within timeout; the result is
+        // that read's count or a negative error. Only the low 8 bits of nVal reach the device.
         nRet = write(bytes);
-        nRet = read(bRecvBuf, 0, 64);
+        nRet = read(bRecvBuf, 0, 64, timeout);
         return nRet;
     }
     /**
@@ -392,12 +392,9 @@ public class SimpleComm extends IComm {
         }
         Logs.e(TAG, "获取图像属性Time:" + (System.currentTimeMillis() - startTime) + "ms");
 
-        // bImg is sized only once, from the first header seen, and later captures reuse it. After
-        // the 152x200 conversion it holds the 92160-byte converted array, which this check then
-        // keeps.
-        if (bImg == null) {
-            bImg = new byte[mImgSize];
-        }
+        // Each capture gets a new bImg of the size its header gives, so results already handed
+        // out keep their own images.
+        bImg = new byte[mImgSize];
         nRecvDatLen = MAX_USBFS_BUFFER_SIZE;
         //已接收的图像大小
         int nImgCurSize = 0;
@@ -467,16 +464,15 @@ public class SimpleComm extends IComm {
         Logs.i(TAG, "ImageSize:" + bImg.length + " score:" + nScore);
         mQtyScore = nScore;
         // -5 makes callers capture again instead of failing. With view feature off and feature
-        // types other than 5 and 16, the international setting accepts only scores below 4. With
-        // view feature on, or feature type 5 or 16, the score must reach
-        // FpConfig.getQualityScore().
+        // types other than 5 and 16, the international setting accepts only scores below 4. In
+        // every other case the score must reach FpConfig.getQualityScore().
         if (!FpConfig.isViewFeature() && FpConfig.getFeatureType() != 5
                 && FpConfig.getFeatureType() != 16) {
             if (FpConfig.isInternationalFeature()) {
                 if (nScore >= 4) {
                     nRet = -5;
                 }
-            } else {
+            } else if (nScore < FpConfig.getQualityScore()) {
                 nRet = -5;
             }
         } else if (nScore < FpConfig.getQualityScore()) {

@@ -6,6 +6,7 @@ import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.stub.Fingers;
 import com.meldavik.fp.stub.SimpleReader;
 import com.meldavik.fp.util.FpCoder;
+import com.meldavik.fp.util.FpConfig;
 import com.meldavik.fp.util.MutilUSBUtilsTest;
 
 import org.junit.Before;
@@ -98,6 +99,11 @@ public class TcFingerClientSimpleTest {
     }
 
     @Test
+    public void bootWaitsForTheReaderToRestart() {
+        assertEquals(0, client.tcBooTL().getStatus());
+    }
+
+    @Test
     public void updateTlvWritesSerialNumberAndLicenceEndingTheBlock() {
         byte[] lic = new byte[48];
         for (int i = 0; i < lic.length; i++) {
@@ -119,6 +125,11 @@ public class TcFingerClientSimpleTest {
         assertEquals('B', img.getImgBytes()[0]);
         assertEquals(1078 + WIDTH * HEIGHT, img.getImgBytes().length);
         assertTrue(img.getQtyScore() >= 40);
+        byte[] small = Fingers.print(7, 152, 200);
+        reader.put(small, 152, 200);
+        assertArrayEquals(small, client.tcGetImage(5000).getRawBytes());
+        reader.put(print);
+        assertArrayEquals(print, client.tcGetImage(5000).getRawBytes());
         assertTrue(client.tcDetectFinger() >= 0);
         reader.lift();
         assertEquals(-5, client.tcDetectFinger());
@@ -135,6 +146,18 @@ public class TcFingerClientSimpleTest {
         assertEquals(-1, no.getStatus());
         assertTrue(no.getScore() < 60);
         assertEquals(-3, client.tcMatch(null, f2).getStatus());
+    }
+
+    @Test
+    public void featureTypesOutsideViewAndInternationalTakeGoodImages() {
+        FpConfig.setFeatureType(FpConfig.FEATURE_INTERNATIONAL_ISO_19794_2_2005);
+        try {
+            feature(print);
+            reader.lift();
+            assertEquals(-13, client.tcGetImage(300).getStatus());
+        } finally {
+            FpConfig.setFeatureType(FpConfig.FEATURE_TYPE_BASE64);
+        }
     }
 
     @Test
