@@ -281,7 +281,7 @@ public class SimpleComm extends IComm {
             nRet = -15;
         }else{
             nRet = recvCmd();
-            nRet = 0;
+            nRet = nRet < 0 ? nRet : 0;
         }
         return nRet;
     }
@@ -638,7 +638,11 @@ public class SimpleComm extends IComm {
         //一次写入的数据大小
         int nWriteLength = 1024;
         // Data is always sent as a full 1024-byte block, zero-padded. Text longer than 1024 bytes
-        // in the default charset makes arraycopy throw.
+        // in the default charset is refused with -3.
+        if (data.getBytes().length > nWriteLength) {
+            result.setStatus(-3);
+            return result;
+        }
         byte[] bData = new byte[nWriteLength];
         System.arraycopy(data.getBytes(), 0, bData, 0, data.getBytes().length);
         int nRet = 0;
