@@ -513,6 +513,9 @@ public class HidIDCComm extends IComm {
             return -15;
         }
         if (score >= 40) {
+            if (temp == null) {
+                return -2;
+            }
             bFea = new byte[512];
             System.arraycopy(temp, 9, bFea, 0, temp.length - 9);
             System.arraycopy(bRecvBuf, 0, bFea, temp.length - 9, bFea.length - temp.length + 9);
@@ -1186,7 +1189,7 @@ public class HidIDCComm extends IComm {
             Logs.i(TAG, "ret:" + ret + " width:" + mWidth + " height:" + mHeight);
 
             result.setRawBytes(bImg);
-            result.setCompressRawBytes(compressRaw);
+            result.setCompressRawBytes(ret < 0 ? null : compressRaw);
             result.setImgBytes(fpImage.getBmpImgBuf());
         }
 

@@ -615,10 +615,10 @@ public class SerialIDCComm extends IComm {
             fpImage.saveRawAsBmpBuf(bImg, mWidth, mHeight, mDPI);
 
             byte[] compressRaw = new byte[20480];
-            TCFP.getInstance().TCFP_Compress(bImg, bImg.length, new int[]{mWidth, mHeight, mDPI}, compressRaw, (byte) 0x00, 4, new byte[256]);
+            int ret = TCFP.getInstance().TCFP_Compress(bImg, bImg.length, new int[]{mWidth, mHeight, mDPI}, compressRaw, (byte) 0x00, 4, new byte[256]);
 
             result.setRawBytes(bImg);
-            result.setCompressRawBytes(compressRaw);
+            result.setCompressRawBytes(ret < 0 ? null : compressRaw);
             result.setImgBytes(fpImage.getBmpImgBuf());
         }
         return result;
