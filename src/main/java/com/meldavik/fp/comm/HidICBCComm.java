@@ -235,8 +235,8 @@ public class HidICBCComm extends IComm {
         if (nRet < 0) {
             return nRet;
         }
-        // 详细日志
-        HexOut(TAG, sendData, 0, sendData.length);
+        // 详细日志: only the frame header, as the data may carry key material
+        HexOut(TAG, sendData, 0, 6);
         Logs.e(TAG, "nRet:" + nRet + " 发送指令耗时：" + (end - start) + "ms");
         return nRet;
     }

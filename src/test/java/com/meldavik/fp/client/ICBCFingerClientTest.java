@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -98,6 +100,16 @@ public class ICBCFingerClientTest {
         FingerResult info = client.getDevKeyInfo(1);
         assertEquals(0, info.getStatus());
         assertEquals("WK1 v3", info.getResult().replace("\0", ""));
+    }
+
+    @Test
+    public void keysStayOutOfTheLog() {
+        byte[] key = new byte[16];
+        Arrays.fill(key, (byte) 0x5A);
+        assertEquals(0, client.setDFK(b("DFK"), b("v1"), key));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("5A 5A 5A 5A"));
+        }
     }
 
     @Test
