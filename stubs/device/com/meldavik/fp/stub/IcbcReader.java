@@ -6,7 +6,8 @@
  * (blank when the finger is lifted) and computes quality, features and templates from the
  * captures. Images and features go out as Base64 text followed by a 12-character MAC and, for the
  * SM2 commands, two 180-character SM4 key blocks: MACs and key blocks are digests of its own over
- * its keys and the data, which the library only passes through. Its statuses are its own.
+ * its keys and the data, which the library only passes through. Its statuses are its own. A
+ * test can pull it mid-transfer (pullAfter).
  */
 package com.meldavik.fp.stub;
 
@@ -48,6 +49,7 @@ public class IcbcReader extends UsbReader {
     private final List<byte[]> features = new ArrayList<>();
     private int beeps;
     private int session;
+    private int left = Integer.MAX_VALUE;
 
     public IcbcReader(String info, String sn) {
         this.info = info;
@@ -61,6 +63,19 @@ public class IcbcReader extends UsbReader {
 
     public void lift() {
         glass = Fingers.blank(W, H);
+    }
+
+    /** Only n more packets go out, then none: the reader pulled mid-transfer. */
+    public synchronized void pullAfter(int packets) {
+        left = packets;
+    }
+
+    @Override
+    protected synchronized void reply(byte[] packet) {
+        if (left > 0) {
+            left--;
+            super.reply(packet);
+        }
     }
 
     /** Beeps sounded so far. */

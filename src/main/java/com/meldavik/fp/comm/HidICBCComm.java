@@ -1333,6 +1333,9 @@ public class HidICBCComm extends IComm {
             return -4;
         }
         nRet = recvCmd();
+        if (nRet < 0) {
+            return nRet;
+        }
 
         HexOut(TAG, bRecvBuf, 0, 64);
         if (bRecvBuf[0] == 0 && bRecvBuf[1] == 0x1 && bRecvBuf[4] == 1) {
@@ -1603,6 +1606,9 @@ public class HidICBCComm extends IComm {
 
             int ret = spCmdDevSetDMK(sendData);
             Logs.e(TAG, "ret: " + ret);
+            if (ret < 0) {
+                return ret;
+            }
             HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
             if (bRecvBuf[0] == 0 && bRecvBuf[1] == 0x1) {
                 if (bRecvBuf[5] != 0) {
@@ -1645,6 +1651,9 @@ public class HidICBCComm extends IComm {
 
         int ret = spCmdDevSetDFK(sendData);
         Logs.e(TAG, "ret: " + ret);
+        if (ret < 0) {
+            return ret;
+        }
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
         if (bRecvBuf[0] == 0 && bRecvBuf[1] == 0x1) {
             if (bRecvBuf[5] != 0) {
@@ -1693,6 +1702,9 @@ public class HidICBCComm extends IComm {
         System.arraycopy(mac, 0, sendData, 1 + key_name_len + key_version_len + key_data_len, mac.length > mac_data_len ? mac_data_len : mac.length);
 
         ret = spCmdDevSetWorkKey(sendData);
+        if (ret < 0) {
+            return ret;
+        }
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
         if (bRecvBuf[0] == 0 && bRecvBuf[1] == 0x1) {
             if (bRecvBuf[5] != 0) {
@@ -1737,6 +1749,9 @@ public class HidICBCComm extends IComm {
 
         int ret = spCmdDevSetSM2Key(sendData);
         Logs.e(TAG, "ret: " + ret);
+        if (ret < 0) {
+            return ret;
+        }
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
         if (bRecvBuf[0] == 0 && bRecvBuf[1] == 0x1) {
             if (bRecvBuf[5] != 0) {

@@ -238,6 +238,15 @@ public class ICBCFingerClientTest {
 
     @Test
     public void silentReaderGivesMinus4() {
+        reader.place(finger);
+        assertEquals(1, client.isFingerPressed(30));
+        // the reader takes requests and answers none: the last good reply must not answer for it
+        reader.pullAfter(0);
+        assertEquals(-4, client.isFingerPressed(30));
+        assertEquals(-4, client.setDFK(b("DFK"), b("v1"), new byte[16]));
+        assertEquals(-4, client.setDMK(b("DMK"), b("v2"), new byte[16], b("MAC-OF-DMK..")));
+        assertEquals(-4, client.setWorkKey(1, b("WK1"), b("v3"), new byte[16], b("MAC-OF-WK1..")));
+        assertEquals(-4, client.setSM2Key(2, b("SM2"), b("v4"), new byte[64]));
         ShadowReaderConnection.detachAll();
         assertEquals(-4, client.getDevInfo().getStatus());
         assertFalse(client.isConnected());
