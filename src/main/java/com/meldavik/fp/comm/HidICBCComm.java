@@ -638,10 +638,9 @@ public class HidICBCComm extends IComm {
                 Logs.i(TAG, "readSize:" + readImgSize);
                 // 读取图像数据
                 nRet = read(bTempData, 0, readImgSize);
-                // A failed read is retried with the same request size. The loop ends only once
-                // offset reaches recvSize.
+                // A failed read ends the loop; the failure is returned below.
                 if (nRet < 0) {
-                    continue;
+                    break;
                 }
                 Logs.i(TAG, "nRet:" + nRet);
                 // Bytes beyond the announced length are dropped, so the copy stays inside
@@ -741,7 +740,7 @@ public class HidICBCComm extends IComm {
                 // 读取图像数据
                 nRet = read(bTempData, 0, readImgSize);
                 if (nRet < 0) {
-                    continue;
+                    break;
                 }
                 Logs.i(TAG, "nRet:" + nRet);
                 if ((offset + nRet) > recvSize) {
@@ -1197,7 +1196,7 @@ public class HidICBCComm extends IComm {
                 // 读取图像数据
                 nRet = read(bTempImg, 0, readImgSize);
                 if (nRet < 0) {
-                    continue;
+                    break;
                 }
                 Logs.i(TAG, "nRet:" + nRet);
                 if ((offset + nRet) > imgSize) {
@@ -1270,7 +1269,7 @@ public class HidICBCComm extends IComm {
                 // 读取图像数据
                 nRet = read(bTempImg, 0, readImgSize);
                 if (nRet < 0) {
-                    continue;
+                    break;
                 }
                 Logs.i(TAG, "nRet:" + nRet);
                 if ((offset + nRet) > imgSize) {

@@ -20,10 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -250,5 +253,29 @@ public class ICBCFingerClientTest {
         ShadowReaderConnection.detachAll();
         assertEquals(-4, client.getDevInfo().getStatus());
         assertFalse(client.isConnected());
+    }
+
+    /** The call's result, or null when it has not returned within five seconds. */
+    private static FingerResult within5s(Supplier<FingerResult> call) throws InterruptedException {
+        AtomicReference<FingerResult> result = new AtomicReference<>();
+        Thread t = new Thread(() -> result.set(call.get()));
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        return result.get();
+    }
+
+    @Test
+    public void readerCutMidImageFailsTheCapture() throws InterruptedException {
+        loadKeys();
+        reader.place(finger);
+        reader.pullAfter(1);
+        FingerResult plain = within5s(() -> client.getImg(RANDOM));
+        assertNotNull(plain);
+        assertTrue(plain.getStatus() < 0);
+        reader.pullAfter(1);
+        FingerResult sm2 = within5s(() -> client.getImg(RANDOM, 1));
+        assertNotNull(sm2);
+        assertTrue(sm2.getStatus() < 0);
     }
 }
