@@ -2014,9 +2014,14 @@ public class HidICBCComm extends IComm {
         FpImage fpImage = new FpImage();
         if (bImg != null) {
             Logs.i(TAG, "压缩图片size = " + bImg.length);
-            fpImage.saveRawAsBmpBuf(bImg, mWidth, mHeight, mDPI);
-            result.setRawBytes(bImg);
-            result.setImgBytes(fpImage.getBmpImgBuf());
+            // bImg is the compressed image; decompressed it is a 256 x 360, 500 dpi frame.
+            result.setCompressRawBytes(bImg);
+            byte[] raw = FpImage.wsq2RAW(bImg, new int[]{FpImage.GAI_WIDE, FpImage.GAI_HIGH, FpImage.GAI_DPI});
+            if (raw != null) {
+                fpImage.saveRawAsBmpBuf(raw, FpImage.GAI_WIDE, FpImage.GAI_HIGH, FpImage.GAI_DPI);
+                result.setRawBytes(raw);
+                result.setImgBytes(fpImage.getBmpImgBuf());
+            }
         }
         return result;
     }
