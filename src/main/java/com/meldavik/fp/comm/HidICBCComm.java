@@ -839,9 +839,13 @@ public class HidICBCComm extends IComm {
             // next read, so they must be copied out first.
             System.arraycopy(bRecvBuf, 6, tempFeaBase64, 0, 58);
 
-            nRet = read(bRecvBuf, 0, 512);
+            nRet = read(bRecvBuf, 0, bRecvBuf.length);
             if (nRet < 0) {
                 return nRet;
+            }
+            // Fewer bytes than announced would leave old buffer bytes in the copies below.
+            if (nRet < recvLen - 58) {
+                return -2;
             }
             Logs.i(TAG, "ret: " + nRet);
             // Here length - 64 + 6 equals length - 58, i.e. the rest of the feature text. With
@@ -896,11 +900,13 @@ public class HidICBCComm extends IComm {
             Logs.i(TAG, "recv size:" + recvLen);
 
             System.arraycopy(bRecvBuf, 6, recvData, 0, 58);
-            // One 896-byte read is expected to carry the rest of the payload; only recvLen - 58
-            // bytes of it are copied.
-            nRet = read(bRecvBuf, 0, 896);
+            // One read carries the rest of the payload, recvLen - 58 bytes.
+            nRet = read(bRecvBuf, 0, bRecvBuf.length);
             if (nRet < 0) {
                 return nRet;
+            }
+            if (nRet < recvLen - 58) {
+                return -2;
             }
             System.arraycopy(bRecvBuf, 0, recvData, 58, recvLen - 58);
             Logs.i(TAG, "ret: " + nRet);
@@ -975,9 +981,13 @@ public class HidICBCComm extends IComm {
             byte[] tempMacBase64 = new byte[macLen];
             System.arraycopy(bRecvBuf, 6, tempFeaBase64, 0, 58);
 
-            nRet = read(bRecvBuf, 0, 512);
+            nRet = read(bRecvBuf, 0, bRecvBuf.length);
             if (nRet < 0) {
                 return nRet;
+            }
+            // Fewer bytes than announced would leave old buffer bytes in the copies below.
+            if (nRet < recvLen - 58) {
+                return -2;
             }
             Logs.i(TAG, "ret: " + nRet);
             System.arraycopy(bRecvBuf, 0, tempFeaBase64, 58, tempFeaBase64.length - 64 + 6);
@@ -1031,9 +1041,12 @@ public class HidICBCComm extends IComm {
             byte[] recvData = new byte[recvLen];
             System.arraycopy(bRecvBuf, 6, recvData, 0, 58);
 
-            nRet = read(bRecvBuf, 0, 896);
+            nRet = read(bRecvBuf, 0, bRecvBuf.length);
             if (nRet < 0) {
                 return nRet;
+            }
+            if (nRet < recvLen - 58) {
+                return -2;
             }
             System.arraycopy(bRecvBuf, 0, recvData, 58, recvLen - 58);
             Logs.i(TAG, "ret: " + nRet);
