@@ -581,7 +581,7 @@ public class HIDComm extends IComm {
         FpImage tcImage = new FpImage();
         tcImage.saveRawAsBmpBuf(bImg, mWidth, mHeight, mDPI);
 
-        dto.setRawBytes(bImg);
+        dto.setRawBytes(bImg.clone());
         dto.setImgBytes(tcImage.getBmpImgBuf());
         dto.setStatus(nRet);
 
@@ -787,7 +787,7 @@ public class HIDComm extends IComm {
         fp.setTemplate(tbfea);
 
         FpImage img = new FpImage();
-        fp.setRawBytes(bImg);
+        fp.setRawBytes(bImg.clone());
         img.saveRawAsBmpBuf(bImg, mWidth, mHeight, mDPI);
         fp.setImgBytes(img.getBmpImgBuf());
         // Carries the quality score of the capture the features came from.
