@@ -235,8 +235,8 @@ public class HidICBCComm extends IComm {
         if (nRet < 0) {
             return nRet;
         }
-        // 详细日志
-        HexOut(TAG, sendData, 0, sendData.length);
+        // 详细日志: only the frame header, as the data may carry key material
+        HexOut(TAG, sendData, 0, 6);
         Logs.e(TAG, "nRet:" + nRet + " 发送指令耗时：" + (end - start) + "ms");
         return nRet;
     }
@@ -638,10 +638,9 @@ public class HidICBCComm extends IComm {
                 Logs.i(TAG, "readSize:" + readImgSize);
                 // 读取图像数据
                 nRet = read(bTempData, 0, readImgSize);
-                // A failed read is retried with the same request size. The loop ends only once
-                // offset reaches recvSize.
+                // A failed read ends the loop; the failure is returned below.
                 if (nRet < 0) {
-                    continue;
+                    break;
                 }
                 Logs.i(TAG, "nRet:" + nRet);
                 // Bytes beyond the announced length are dropped, so the copy stays inside
@@ -741,7 +740,7 @@ public class HidICBCComm extends IComm {
                 // 读取图像数据
                 nRet = read(bTempData, 0, readImgSize);
                 if (nRet < 0) {
-                    continue;
+                    break;
                 }
                 Logs.i(TAG, "nRet:" + nRet);
                 if ((offset + nRet) > recvSize) {
@@ -840,9 +839,13 @@ public class HidICBCComm extends IComm {
             // next read, so they must be copied out first.
             System.arraycopy(bRecvBuf, 6, tempFeaBase64, 0, 58);
 
-            nRet = read(bRecvBuf, 0, 512);
+            nRet = read(bRecvBuf, 0, bRecvBuf.length);
             if (nRet < 0) {
                 return nRet;
+            }
+            // Fewer bytes than announced would leave old buffer bytes in the copies below.
+            if (nRet < recvLen - 58) {
+                return -2;
             }
             Logs.i(TAG, "ret: " + nRet);
             // Here length - 64 + 6 equals length - 58, i.e. the rest of the feature text. With
@@ -897,11 +900,13 @@ public class HidICBCComm extends IComm {
             Logs.i(TAG, "recv size:" + recvLen);
 
             System.arraycopy(bRecvBuf, 6, recvData, 0, 58);
-            // One 896-byte read is expected to carry the rest of the payload; only recvLen - 58
-            // bytes of it are copied.
-            nRet = read(bRecvBuf, 0, 896);
+            // One read carries the rest of the payload, recvLen - 58 bytes.
+            nRet = read(bRecvBuf, 0, bRecvBuf.length);
             if (nRet < 0) {
                 return nRet;
+            }
+            if (nRet < recvLen - 58) {
+                return -2;
             }
             System.arraycopy(bRecvBuf, 0, recvData, 58, recvLen - 58);
             Logs.i(TAG, "ret: " + nRet);
@@ -976,9 +981,13 @@ public class HidICBCComm extends IComm {
             byte[] tempMacBase64 = new byte[macLen];
             System.arraycopy(bRecvBuf, 6, tempFeaBase64, 0, 58);
 
-            nRet = read(bRecvBuf, 0, 512);
+            nRet = read(bRecvBuf, 0, bRecvBuf.length);
             if (nRet < 0) {
                 return nRet;
+            }
+            // Fewer bytes than announced would leave old buffer bytes in the copies below.
+            if (nRet < recvLen - 58) {
+                return -2;
             }
             Logs.i(TAG, "ret: " + nRet);
             System.arraycopy(bRecvBuf, 0, tempFeaBase64, 58, tempFeaBase64.length - 64 + 6);
@@ -1032,9 +1041,12 @@ public class HidICBCComm extends IComm {
             byte[] recvData = new byte[recvLen];
             System.arraycopy(bRecvBuf, 6, recvData, 0, 58);
 
-            nRet = read(bRecvBuf, 0, 896);
+            nRet = read(bRecvBuf, 0, bRecvBuf.length);
             if (nRet < 0) {
                 return nRet;
+            }
+            if (nRet < recvLen - 58) {
+                return -2;
             }
             System.arraycopy(bRecvBuf, 0, recvData, 58, recvLen - 58);
             Logs.i(TAG, "ret: " + nRet);
@@ -1197,7 +1209,7 @@ public class HidICBCComm extends IComm {
                 // 读取图像数据
                 nRet = read(bTempImg, 0, readImgSize);
                 if (nRet < 0) {
-                    continue;
+                    break;
                 }
                 Logs.i(TAG, "nRet:" + nRet);
                 if ((offset + nRet) > imgSize) {
@@ -1270,7 +1282,7 @@ public class HidICBCComm extends IComm {
                 // 读取图像数据
                 nRet = read(bTempImg, 0, readImgSize);
                 if (nRet < 0) {
-                    continue;
+                    break;
                 }
                 Logs.i(TAG, "nRet:" + nRet);
                 if ((offset + nRet) > imgSize) {
@@ -1333,6 +1345,9 @@ public class HidICBCComm extends IComm {
             return -4;
         }
         nRet = recvCmd();
+        if (nRet < 0) {
+            return nRet;
+        }
 
         HexOut(TAG, bRecvBuf, 0, 64);
         if (bRecvBuf[0] == 0 && bRecvBuf[1] == 0x1 && bRecvBuf[4] == 1) {
@@ -1603,6 +1618,9 @@ public class HidICBCComm extends IComm {
 
             int ret = spCmdDevSetDMK(sendData);
             Logs.e(TAG, "ret: " + ret);
+            if (ret < 0) {
+                return ret;
+            }
             HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
             if (bRecvBuf[0] == 0 && bRecvBuf[1] == 0x1) {
                 if (bRecvBuf[5] != 0) {
@@ -1645,6 +1663,9 @@ public class HidICBCComm extends IComm {
 
         int ret = spCmdDevSetDFK(sendData);
         Logs.e(TAG, "ret: " + ret);
+        if (ret < 0) {
+            return ret;
+        }
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
         if (bRecvBuf[0] == 0 && bRecvBuf[1] == 0x1) {
             if (bRecvBuf[5] != 0) {
@@ -1693,6 +1714,9 @@ public class HidICBCComm extends IComm {
         System.arraycopy(mac, 0, sendData, 1 + key_name_len + key_version_len + key_data_len, mac.length > mac_data_len ? mac_data_len : mac.length);
 
         ret = spCmdDevSetWorkKey(sendData);
+        if (ret < 0) {
+            return ret;
+        }
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
         if (bRecvBuf[0] == 0 && bRecvBuf[1] == 0x1) {
             if (bRecvBuf[5] != 0) {
@@ -1737,6 +1761,9 @@ public class HidICBCComm extends IComm {
 
         int ret = spCmdDevSetSM2Key(sendData);
         Logs.e(TAG, "ret: " + ret);
+        if (ret < 0) {
+            return ret;
+        }
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
         if (bRecvBuf[0] == 0 && bRecvBuf[1] == 0x1) {
             if (bRecvBuf[5] != 0) {
@@ -2000,9 +2027,14 @@ public class HidICBCComm extends IComm {
         FpImage fpImage = new FpImage();
         if (bImg != null) {
             Logs.i(TAG, "压缩图片size = " + bImg.length);
-            fpImage.saveRawAsBmpBuf(bImg, mWidth, mHeight, mDPI);
-            result.setRawBytes(bImg);
-            result.setImgBytes(fpImage.getBmpImgBuf());
+            // bImg is the compressed image; decompressed it is a 256 x 360, 500 dpi frame.
+            result.setCompressRawBytes(bImg);
+            byte[] raw = FpImage.wsq2RAW(bImg, new int[]{FpImage.GAI_WIDE, FpImage.GAI_HIGH, FpImage.GAI_DPI});
+            if (raw != null) {
+                fpImage.saveRawAsBmpBuf(raw, FpImage.GAI_WIDE, FpImage.GAI_HIGH, FpImage.GAI_DPI);
+                result.setRawBytes(raw);
+                result.setImgBytes(fpImage.getBmpImgBuf());
+            }
         }
         return result;
     }

@@ -17,11 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -98,6 +103,16 @@ public class ICBCFingerClientTest {
         FingerResult info = client.getDevKeyInfo(1);
         assertEquals(0, info.getStatus());
         assertEquals("WK1 v3", info.getResult().replace("\0", ""));
+    }
+
+    @Test
+    public void keysStayOutOfTheLog() {
+        byte[] key = new byte[16];
+        Arrays.fill(key, (byte) 0x5A);
+        assertEquals(0, client.setDFK(b("DFK"), b("v1"), key));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("5A 5A 5A 5A"));
+        }
     }
 
     @Test
@@ -226,8 +241,41 @@ public class ICBCFingerClientTest {
 
     @Test
     public void silentReaderGivesMinus4() {
+        reader.place(finger);
+        assertEquals(1, client.isFingerPressed(30));
+        // the reader takes requests and answers none: the last good reply must not answer for it
+        reader.pullAfter(0);
+        assertEquals(-4, client.isFingerPressed(30));
+        assertEquals(-4, client.setDFK(b("DFK"), b("v1"), new byte[16]));
+        assertEquals(-4, client.setDMK(b("DMK"), b("v2"), new byte[16], b("MAC-OF-DMK..")));
+        assertEquals(-4, client.setWorkKey(1, b("WK1"), b("v3"), new byte[16], b("MAC-OF-WK1..")));
+        assertEquals(-4, client.setSM2Key(2, b("SM2"), b("v4"), new byte[64]));
         ShadowReaderConnection.detachAll();
         assertEquals(-4, client.getDevInfo().getStatus());
         assertFalse(client.isConnected());
+    }
+
+    /** The call's result, or null when it has not returned within five seconds. */
+    private static FingerResult within5s(Supplier<FingerResult> call) throws InterruptedException {
+        AtomicReference<FingerResult> result = new AtomicReference<>();
+        Thread t = new Thread(() -> result.set(call.get()));
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        return result.get();
+    }
+
+    @Test
+    public void readerCutMidImageFailsTheCapture() throws InterruptedException {
+        loadKeys();
+        reader.place(finger);
+        reader.pullAfter(1);
+        FingerResult plain = within5s(() -> client.getImg(RANDOM));
+        assertNotNull(plain);
+        assertTrue(plain.getStatus() < 0);
+        reader.pullAfter(1);
+        FingerResult sm2 = within5s(() -> client.getImg(RANDOM, 1));
+        assertNotNull(sm2);
+        assertTrue(sm2.getStatus() < 0);
     }
 }
