@@ -196,17 +196,17 @@ public class FpImage {
                 for (j = 1; j < nHi - 1; j++) {
                     for (i = 1; i < nWd - 1; i++) {
                         // Weights 1-2-1 / 2-4-2 / 1-2-1 sum to 16, matching the divide.
-                        int nSum = (hTmp[srcIndex - nWd - 1])
-                                + 2 * (hTmp[srcIndex - nWd])
-                                + (hTmp[srcIndex - nWd + 1]);
+                        int nSum = (hTmp[srcIndex - nWd - 1] & 0xff)
+                                + 2 * (hTmp[srcIndex - nWd] & 0xff)
+                                + (hTmp[srcIndex - nWd + 1] & 0xff);
 
-                        nSum += 2 * (hTmp[srcIndex - 1])
-                                + 4 * (hTmp[srcIndex])
-                                + 2 * (hTmp[srcIndex + 1]);
+                        nSum += 2 * (hTmp[srcIndex - 1] & 0xff)
+                                + 4 * (hTmp[srcIndex] & 0xff)
+                                + 2 * (hTmp[srcIndex + 1] & 0xff);
 
-                        nSum += (hTmp[srcIndex + nWd - 1])
-                                + 2 * (hTmp[srcIndex + nWd])
-                                + (hTmp[srcIndex + nWd + 1]);
+                        nSum += (hTmp[srcIndex + nWd - 1] & 0xff)
+                                + 2 * (hTmp[srcIndex + nWd] & 0xff)
+                                + (hTmp[srcIndex + nWd + 1] & 0xff);
                         hPic[dstIndex] = (byte) (nSum / 16 & 0xff);
                         srcIndex++;
                         dstIndex++;
@@ -221,17 +221,17 @@ public class FpImage {
                 for (j = 1; j < nHi - 1; j++) {
                     for (i = 1; i < nWd - 1; i++) {
                         // Weights 1-4-1 / 4-12-4 / 1-4-1 sum to 32, matching the divide.
-                        int nSum = (hTmp[srcIndex - nWd - 1])
-                                + 4 * (hTmp[srcIndex - nWd])
-                                + (hTmp[srcIndex - nWd + 1]);
+                        int nSum = (hTmp[srcIndex - nWd - 1] & 0xff)
+                                + 4 * (hTmp[srcIndex - nWd] & 0xff)
+                                + (hTmp[srcIndex - nWd + 1] & 0xff);
 
-                        nSum += 4 * (hTmp[srcIndex - 1])
-                                + 12 * (hTmp[srcIndex])
-                                + 4 * (hTmp[srcIndex + 1]);
+                        nSum += 4 * (hTmp[srcIndex - 1] & 0xff)
+                                + 12 * (hTmp[srcIndex] & 0xff)
+                                + 4 * (hTmp[srcIndex + 1] & 0xff);
 
-                        nSum += (hTmp[srcIndex + nWd - 1])
-                                + 4 * (hTmp[srcIndex + nWd])
-                                + (hTmp[srcIndex + nWd + 1]);
+                        nSum += (hTmp[srcIndex + nWd - 1] & 0xff)
+                                + 4 * (hTmp[srcIndex + nWd] & 0xff)
+                                + (hTmp[srcIndex + nWd + 1] & 0xff);
                         hPic[dstIndex] = (byte) (nSum / 32 & 0xff);
                         srcIndex++;
                         dstIndex++;

@@ -73,6 +73,17 @@ public class FpImageTest {
     }
 
     @Test
+    public void smoothingOperatorsOneAndTwoOverLightAndDarkPixels() {
+        // A light row between two darker ones; only the centre pixel is inside the border.
+        byte[] one = {100, 100, 100, (byte) 200, (byte) 200, (byte) 200, 100, 100, 100};
+        byte[] two = one.clone();
+        FpImage.SmoothSimImage(one, 3, 3, 1);
+        FpImage.SmoothSimImage(two, 3, 3, 2);
+        assertEquals((4 * 100 + 8 * 200 + 4 * 100) / 16, one[4] & 0xff);
+        assertEquals((6 * 100 + 20 * 200 + 6 * 100) / 32, two[4] & 0xff);
+    }
+
+    @Test
     public void fpcFrameInto500DpiFrame() {
         // A ramp from 20 to 195 that crosses 127/128 along both axes.
         byte[] fpc = new byte[FpImage.FPC_WIDE * FpImage.FPC_HIGH];
