@@ -1,7 +1,8 @@
 /*
  * Stand-in for the USB host stack's bulk transfers (registered for every test in
  * robolectric.properties): OUT transfers go to the UsbReader attached under the device's name, IN
- * transfers are answered from it, one reply per transfer, -1 when it has nothing.
+ * transfers are answered from it, one reply per transfer, -1 when it has nothing. An interface
+ * of a device that another driver holds (hold) can't be claimed.
  */
 package com.meldavik.fp.stub;
 
@@ -16,12 +17,14 @@ import org.robolectric.annotation.Implements;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderConnection {
 
     private static final Map<String, UsbReader> READERS = new ConcurrentHashMap<>();
+    private static final Set<String> HELD = ConcurrentHashMap.newKeySet();
 
     private UsbDevice device;
 
@@ -34,6 +37,15 @@ public class ShadowReaderConnection {
         READERS.clear();
     }
 
+    /** Another driver takes (held) or lets go of the interfaces of the device named deviceName. */
+    public static void hold(String deviceName, boolean held) {
+        if (held) {
+            HELD.add(deviceName);
+        } else {
+            HELD.remove(deviceName);
+        }
+    }
+
     @Implementation
     protected void __constructor__(UsbDevice device) {
         this.device = device;
@@ -41,7 +53,7 @@ public class ShadowReaderConnection {
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-        return true;
+        return device == null || !HELD.contains(device.getDeviceName());
     }
 
     @Implementation

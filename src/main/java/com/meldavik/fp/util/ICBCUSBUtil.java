@@ -337,6 +337,9 @@ public class ICBCUSBUtil {
 	private void assignEndpoint() {
 		if (mUsbDevice == null) return;
 
+		// Endpoints of an earlier device must not stand in for ones this interface lacks.
+		mEpOut = null;
+		mEpIn = null;
 		if (mInterface != null) {
 			UsbEndpoint ep = null;
 			for (int i = 0; i < mInterface.getEndpointCount(); i++) {
@@ -396,8 +399,7 @@ public class ICBCUSBUtil {
 					return;
 				}
 
-				// Only ICBC_HID builds a new client here. For other protocols, onConnected
-				// receives whatever mClient already holds.
+				// Only ICBC_HID builds a client here; other protocols are reported as a failure.
 				if (mProtocol == Protocol.ICBC_HID) {
 					Logs.i(TAG, "icbc hid...");
 					HidICBCComm comm = new HidICBCComm(mDeviceConnection, mEpIn, mEpOut);
@@ -405,11 +407,15 @@ public class ICBCUSBUtil {
 					mClient = new ICBCFingerClient(func, mContext);
 					comm.setInitOk(true);
 					comm.clear();
+				} else {
+					this.connectFailed("不支持的设备协议");
+					return;
 				}
 
 				this.connected();
 			} else {
 				conn.close();
+				this.connectFailed("获取目标接口失败");
 				return;
 			}
 
@@ -520,8 +526,8 @@ public class ICBCUSBUtil {
 
 	public int read(byte[] pbReadOutBuf, int nStartPos, int nWantReadLen, int timeout) {
 		// A negative return means the transfer failed. Otherwise it is the number of bytes
-		// transferred.
-		int nRet = mDeviceConnection.bulkTransfer(mEpIn, pbReadOutBuf, nWantReadLen, timeout);
+		// transferred, stored from nStartPos on.
+		int nRet = mDeviceConnection.bulkTransfer(mEpIn, pbReadOutBuf, nStartPos, nWantReadLen, timeout);
 		return nRet;
 	}
 

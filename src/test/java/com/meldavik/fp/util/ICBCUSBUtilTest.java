@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.meldavik.fp.client.ICBCFingerClient;
 import com.meldavik.fp.stub.IcbcReader;
+import com.meldavik.fp.stub.ShadowReaderConnection;
+import com.meldavik.fp.stub.SimpleReader;
 import com.meldavik.fp.stub.UsbDevices;
 
 import org.junit.Before;
@@ -18,9 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +70,37 @@ public class ICBCUSBUtilTest {
         UsbDevices.unplug(device);
         util.connectDevice();
         assertEquals(asList("failed -1"), events);
+    }
+
+    @Test
+    public void connectDeviceReportsAnInterfaceHeldElsewhere() {
+        ShadowReaderConnection.hold(NAME, true);
+        try {
+            util.connectDevice();
+        } finally {
+            ShadowReaderConnection.hold(NAME, false);
+        }
+        assertEquals(asList("failed -1"), events);
+    }
+
+    @Test
+    public void connectDeviceRefusesAReaderOfAnotherProtocol() {
+        UsbDevices.unplug(device);
+        new SimpleReader("A", "TC0000001").plugIn(9);
+        util.connectDevice();
+        assertEquals(asList("failed -1"), events);
+    }
+
+    @Test
+    public void readStoresTheReplyFromTheStartPosition() {
+        util.connectDevice();
+        // The serial number request: 00 3F, length 2, 01, command 04, sum 0x46.
+        util.write(new byte[]{0, 0x3F, 0, 2, 1, 4, 0, 0x46});
+        byte[] buf = new byte[16];
+        Arrays.fill(buf, (byte) 0x55);
+        assertEquals(9, util.read(buf, 4, 12));
+        assertArrayEquals(new byte[]{0x55, 0x55, 0x55, 0x55, 0, 1, 0, 5, 1, 0, 'S', 'N', '8'},
+                Arrays.copyOf(buf, 13));
     }
 
     @Test
