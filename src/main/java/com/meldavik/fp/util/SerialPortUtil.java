@@ -58,12 +58,14 @@ public class SerialPortUtil {
 	
 	/**
 	 * Set the protocol before calling this; the comm and func objects are chosen from mProtocol at
-	 * open time. Returns null on SecurityException or IOException.
+	 * open time. Returns null on SecurityException or IOException. A port opened earlier is closed
+	 * first. The listener hears the result on this thread.
 	 */
 	public TcFingerClient openDevice(String name, int baudrate){
 	    try {
 	        File file = new File(name);
 	        Logs.i(TAG , "canRead:"+file.canRead()+" canWrite:"+file.canWrite()+" exists:"+file.exists());
+	        closeDevice();
 	        mSerialPort = new SerialPort(file, baudrate, 0);
 	        mInputStream = mSerialPort.getInputStream();
             mOutputStream = mSerialPort.getOutputStream();
@@ -86,7 +88,11 @@ public class SerialPortUtil {
 				comm.clear();
 				comm.setInitOk(true);
 			}
-			return new TcFingerClient(mFingerprintFunc, mContext);
+			TcFingerClient client = new TcFingerClient(mFingerprintFunc, mContext);
+			if (mOnConnectListener != null) {
+				mOnConnectListener.onConnected(client);
+			}
+			return client;
         } catch (SecurityException e) {
             e.printStackTrace();
             Logs.e(TAG, e.getMessage());
@@ -94,6 +100,9 @@ public class SerialPortUtil {
             e.printStackTrace();
             Logs.e(TAG , e.getMessage());
         } 
+        if (mOnConnectListener != null) {
+            mOnConnectListener.onConnectFailed(-1, "打开串口失败");
+        }
         return null;
 	}
 	

@@ -14,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -103,6 +106,25 @@ public class SerialLaserXTest {
 
         util.closeDevice();
         assertEquals(-15, client.tcGetDevSn().getStatus());
+    }
+
+    @Test
+    public void openDeviceTellsTheListener() throws Exception {
+        final List<Object> heard = new ArrayList<>();
+        util.setOnConnectListener(new OnConnectListener() {
+            @Override
+            public void onConnected(TcFingerClient client) {
+                heard.add(client);
+            }
+
+            @Override
+            public void onConnectFailed(int errCode, String msg) {
+                heard.add(errCode);
+            }
+        });
+        util.openDevice("/dev/no-such-serial-port", 115200);
+        TcFingerClient client = open(false);
+        assertEquals(Arrays.asList(-1, client), heard);
     }
 
     @Test
