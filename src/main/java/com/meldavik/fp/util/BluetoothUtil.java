@@ -214,8 +214,9 @@ public class BluetoothUtil {
             connected();
 
         } catch (Exception e) {
-            // Any failure, including reflection errors, goes to the listener. mSocket stays set,
-            // so a retry reuses it.
+            // Any failure, including reflection errors, goes to the listener. The socket is closed
+            // and dropped, so a retry makes a new one from mDevice or takes one from setSocket.
+            asynDisConnect();
             connectFailed(-1, e.getMessage());
             e.printStackTrace();
         }

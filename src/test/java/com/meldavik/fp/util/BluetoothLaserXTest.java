@@ -1,6 +1,8 @@
 package com.meldavik.fp.util;
 
 import com.meldavik.fp.Singletons;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import com.meldavik.fp.client.TcFingerClient;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -70,6 +73,23 @@ public class BluetoothLaserXTest {
         ExecutorUtil.execSingle(done::countDown);
         assertTrue(done.await(20, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aRetryAfterAFailedConnectUsesANewSocket() throws Exception {
+        BluetoothSocket outOfRange = new BluetoothLink(ADDRESS, reader).socket();
+        // Robolectric's socket fails a connect, with this exception, only once it is closed.
+        shadowOf(outOfRange).setConnectException(new IOException("out of range"));
+        outOfRange.close();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bt.setDevice(ShadowBluetoothDevice.newInstance(ADDRESS));
+        bt.setSocket(outOfRange);
+        bt.connectDevice();
+        settle();
+        bt.connectDevice();
+        settle();
+        assertEquals(1, failed.size());
+        assertEquals(1, connected.size());
     }
 
     @Test
