@@ -335,6 +335,9 @@ public class MutilUSBUtils {
                 while (iterator.hasNext()) {
                     Map.Entry<UsbDevice, TcFingerClient> entry = iterator.next();
                     TcFingerClient client = entry.getValue();
+                    // Cancel first, as asynDisconnectDevice does, so the busy-wait can finish.
+                    if (client != null)
+                        client.tcCancel();
                     while (client != null && client.isBusy()) {
 
                         try {
@@ -363,8 +366,9 @@ public class MutilUSBUtils {
      * 释放指定设备
      */
     private synchronized void releaseDevice(TcFingerClient client) {
-        if (client != null)
-            client.tcCancel();
+        if (client == null)
+            return;
+        client.tcCancel();
         isClosing = true;
         // 关闭客户端
         client.close();
@@ -377,8 +381,9 @@ public class MutilUSBUtils {
      */
     public synchronized void disconnectDevice(TcFingerClient client) {
         // Unlike releaseDevice, this also removes the map entry and calls TCFP_UnInit.
-        if (client != null)
-            client.tcCancel();
+        if (client == null)
+            return;
+        client.tcCancel();
         isClosing = true;
         mClientMap.remove(client.getUsbDevice());
         // 关闭客户端
@@ -561,6 +566,7 @@ public class MutilUSBUtils {
                             return;
                         }
                 }else{
+                    usbDeviceConnection.close();
                     connectFailed(-2, "找不到设备节点");
                 }
 
