@@ -311,7 +311,7 @@ public class TCFP {
                 Logs.i(TAG, "view.UznSynMinut = " + code);
                 break;
             case 1:
-                if ((feature0.length != 512) && (feature1.length != 512) && (feature2.length != 512)) {
+                if ((feature0.length != 512) || (feature1.length != 512) || (feature2.length != 512)) {
                     return -1;
                 }
                 mRedFiner.FP_FeatureMatch(feature0, feature1, score);
@@ -410,7 +410,7 @@ public class TCFP {
                 result = len[0];
                 break;
             case 1:
-                if ((feature0.length != 512) && (feature1.length != 512) && (feature2.length != 512)) {
+                if ((feature0.length != 512) || (feature1.length != 512) || (feature2.length != 512)) {
                     return -1;
                 }
 

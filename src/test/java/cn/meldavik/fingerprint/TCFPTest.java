@@ -95,6 +95,16 @@ public class TCFPTest {
     }
 
     @Test
+    public void gaTemplateOfAFeatureShorterThan512IsMinusOne() {
+        FPConfig.setFeatureType(FPConfig.FEATURE_TYPE_GA);
+        byte[] f1 = feature(finger(8, 1, 10));
+        byte[] f2 = feature(finger(8, 2, 10));
+        byte[] shorter = Arrays.copyOf(feature(finger(8, 3, 10)), 256);
+        assertEquals(-1, tcfp.TCFP_FeatureTemplateExtract(shorter, f1, f2, new byte[512]));
+        assertEquals(-1, tcfp.TCFP_FeatureTempletExtractWithPreProcess(f1, shorter, f2, new byte[512], 9));
+    }
+
+    @Test
     public void compressRoundTrip() {
         byte[] raw = new byte[W * H];
         for (int i = 0; i < raw.length; i++) {
