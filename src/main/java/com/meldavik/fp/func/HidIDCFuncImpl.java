@@ -109,20 +109,22 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcMatch(byte[] feature, byte[] template, int security) {
-        // The security argument is not used. The pass mark is fixed at 60.
+        // The pass mark is 60, or the security argument when that is higher.
         FingerResult result = new FingerResult();
         if(feature == null || template == null){
             return result.setStatus(-3);
         }
 
-        // This method has no isBusy() check and takes the busy flag unconditionally.
+        if(isBusy()){
+            return new FingerResult(-14);
+        }
         mComm.setBusy(true);
         result = mComm.tcMatch(feature, template);
         mComm.setBusy(false);
 
-        // A score of 59 or lower turns into status -1 while the score stays on the result. A score
-        // of 60 passes.
-        if(result.getScore() < 60){
+        // A device error keeps its status. Otherwise a score below the pass mark turns into status
+        // -1 while the score stays on the result.
+        if(result.getStatus() >= 0 && result.getScore() < Math.max(60, security)){
             return result.setStatus(-1);
         }
         return result;
@@ -135,11 +137,14 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
             return result.setStatus(-3);
         }
 
+        if(isBusy()){
+            return new FingerResult(-14);
+        }
         mComm.setBusy(true);
         result = mComm.tcMatch(feature1, encryptId1, feature2, encryptId2);
         mComm.setBusy(false);
 
-        if(result.getScore() < 60){
+        if(result.getStatus() >= 0 && result.getScore() < 60){
             return result.setStatus(-1);
         }
         return result;

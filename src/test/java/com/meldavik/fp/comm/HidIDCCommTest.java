@@ -11,6 +11,7 @@ import com.meldavik.fp.func.HidIDCFuncImpl;
 import com.meldavik.fp.stub.Fingers;
 import com.meldavik.fp.stub.IdcReader;
 import com.meldavik.fp.stub.IdcUsbReader;
+import com.meldavik.fp.stub.ShadowReaderConnection;
 import com.meldavik.fp.stub.UsbDevices;
 import com.meldavik.fp.util.FpCoder;
 import com.meldavik.fp.util.FpConfig;
@@ -155,6 +156,34 @@ public class HidIDCCommTest {
         loadKeys();
         assertEquals(0, func.tcMatch(IdcReader.crypt(WORK_KEY, a1), 3, a2, -1).getStatus());
         assertEquals(-1, func.tcMatch(IdcReader.crypt(WORK_KEY, a1), 3, b, -1).getStatus());
+    }
+
+    @Test
+    public void matchKeepsASecurityAboveSixtyAndTheDeviceStatus() {
+        byte[] a1 = feature(finger(14, 1));
+        byte[] a2 = feature(finger(14, 2));
+        int score = client.tcMatch(a1, a2).getScore();
+        assertEquals(0, func.tcMatch(a1, a2, score).getStatus());
+        assertEquals(-1, func.tcMatch(a1, a2, score + 1).getStatus());
+        ShadowReaderConnection.detachAll();
+        assertEquals(-15, func.tcMatch(a1, a2, 0).getStatus());
+        assertEquals(-15, func.tcMatch(a1, -1, a2, -1).getStatus());
+    }
+
+    @Test
+    public void matchWhileACaptureRunsIsRefusedAndLeavesItBusy() throws Exception {
+        byte[] a1 = feature(finger(15, 1));
+        byte[] a2 = feature(finger(15, 2));
+        Thread capture = new Thread(() -> client.tcGetFeature(5000));
+        capture.start();
+        for (int i = 0; i < 300 && !func.isBusy(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(-14, func.tcMatch(a1, a2, 0).getStatus());
+        assertEquals(-14, func.tcMatch(a1, -1, a2, -1).getStatus());
+        assertTrue(func.isBusy());
+        client.tcCancel();
+        capture.join(5000);
     }
 
     /** Enrolls like a user following the prompts: the next touch on 1, lifting on -11. */
