@@ -110,12 +110,12 @@ public class HIDFuncImpl extends IFingerprintFunc {
             return fingerResult.setStatus(-3);
         }
 
-        // The threshold is fixed at 60 whatever the security argument is. A score of 59 returns
-        // status -1 with the score still set, and 60 or more keeps status 0.
+        // The threshold is 60, or the security argument when that is higher. A score below it
+        // returns status -1 with the score still set, and one at or above it keeps status 0.
         int matchScore = TCFP.getInstance().TCFP_FeatureMatch(feature, feature.length, template, template.length);
         fingerResult.setScore(matchScore);
         //注意，这里是默认60的安全等级
-        return matchScore < 60 ? fingerResult.setStatus(-1) : fingerResult;
+        return matchScore < Math.max(60, security) ? fingerResult.setStatus(-1) : fingerResult;
     }
 
     //取消当前操作

@@ -151,9 +151,9 @@ public class LaserXFuncImpl extends IFingerprintFunc {
         int score = TCFP.getInstance().TCFP_FeatureMatch(feature, feature.length, template, template.length);
         result.setScore(score);
 
-        // Below 60 the status becomes -1 but the score stays set. A score of 59 gives status -1
-        // with score 59, while 60 leaves the default status.
-        if (score < 60){
+        // Below 60 (or security when that is higher) the status becomes -1 but the score stays
+        // set. A score of 59 gives status -1 with score 59, while 60 leaves the default status.
+        if (score < Math.max(60, security)){
             return result.setStatus(-1);
         }
         return result;

@@ -146,7 +146,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
         int score = TCFP.getInstance().TCFP_FeatureMatch(feature, feature.length, template, template.length);
         result.setScore(score);
 
-        if (score < 60){
+        if (score < Math.max(60, security)){
             return result.setStatus(-1);
         }
         return result;

@@ -201,8 +201,8 @@ public class SimpleFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcMatch(byte[] feature, byte[] template, int security) {
-        // No init check precedes matching in the host TCFP library here. Below 60 the status
-        // becomes -1 with the score kept, so 59 gives -1 and score 59.
+        // No init check precedes matching in the host TCFP library here. Below the pass mark (60,
+        // or security when that is higher) the status becomes -1 with the score kept.
         FingerResult result = new FingerResult();
         if (feature == null || template == null){
             return result.setStatus(-3);
@@ -210,7 +210,7 @@ public class SimpleFuncImpl extends IFingerprintFunc {
         int score = TCFP.getInstance().TCFP_FeatureMatch(feature, feature.length, template, template.length);
         result.setScore(score);
 
-        if (score < 60){
+        if (score < Math.max(60, security)){
             return result.setStatus(-1);
         }
         return result;

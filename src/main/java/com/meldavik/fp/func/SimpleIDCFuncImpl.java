@@ -103,8 +103,9 @@ public class SimpleIDCFuncImpl extends IFingerprintFunc {
         int score = TCFP.getInstance().TCFP_FeatureMatch(feature, feature.length, template, template.length);
         result.setScore(score);
 
-        // Below 60 the status becomes -1 with the score kept, so 59 gives -1 and score 59.
-        if (score < 60){
+        // Below 60 (or security when that is higher) the status becomes -1 with the score kept,
+        // so 59 gives -1 and score 59.
+        if (score < Math.max(60, security)){
             return result.setStatus(-1);
         }
         return result;

@@ -1,8 +1,11 @@
 package com.meldavik.fp.client;
 
+import android.hardware.usb.UsbInterface;
 import android.os.Looper;
 
+import com.meldavik.fp.comm.SimpleComm;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.func.SimpleFuncImpl;
 import com.meldavik.fp.stub.Fingers;
 import com.meldavik.fp.stub.SimpleReader;
 import com.meldavik.fp.util.FpCoder;
@@ -135,6 +138,18 @@ public class TcFingerClientSimpleTest {
         assertEquals(-1, no.getStatus());
         assertTrue(no.getScore() < 60);
         assertEquals(-3, client.tcMatch(null, f2).getStatus());
+    }
+
+    @Test
+    public void matchHoldsASecurityAboveSixty() {
+        byte[] f1 = feature(Fingers.touch(print, 1, 6)).getTemplate();
+        byte[] f2 = feature(Fingers.touch(print, 2, 6)).getTemplate();
+        UsbInterface intf = client.getInterface();
+        SimpleFuncImpl func = new SimpleFuncImpl(new SimpleComm(client.getDeviceConnection(),
+                intf.getEndpoint(0), intf.getEndpoint(1)));
+        int score = client.tcMatch(f1, f2).getScore();
+        assertEquals(0, func.tcMatch(f1, f2, score).getStatus());
+        assertEquals(-1, func.tcMatch(f1, f2, score + 1).getStatus());
     }
 
     @Test

@@ -126,6 +126,17 @@ public class HIDFuncImplTest {
     }
 
     @Test
+    public void matchHoldsASecurityAboveSixty() {
+        byte[] print = Fingers.print(7, W, H);
+        byte[] f1 = feature(Fingers.touch(print, 1, 6)).getTemplate();
+        byte[] f2 = feature(Fingers.touch(print, 2, 6)).getTemplate();
+        HIDFuncImpl func = new HIDFuncImpl(comm);
+        int score = func.tcMatch(f1, f2, 0).getScore();
+        assertEquals(0, func.tcMatch(f1, f2, score).getStatus());
+        assertEquals(-1, func.tcMatch(f1, f2, score + 1).getStatus());
+    }
+
+    @Test
     public void enrollOfDifferentFingersFails() {
         final int[] n = {10};
         FingerResult r = client.tcEnroll(20000, (code, result) -> {

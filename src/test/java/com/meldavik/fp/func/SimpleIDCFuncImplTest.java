@@ -114,6 +114,17 @@ public class SimpleIDCFuncImplTest {
     }
 
     @Test
+    public void matchHoldsASecurityAboveSixty() {
+        byte[] print = Fingers.print(26, W, H);
+        byte[] f1 = feature(Fingers.touch(print, 1, 6));
+        byte[] f2 = feature(Fingers.touch(print, 2, 6));
+        SimpleIDCFuncImpl func = new SimpleIDCFuncImpl(comm);
+        int score = func.tcMatch(f1, f2, 0).getScore();
+        assertEquals(0, func.tcMatch(f1, f2, score).getStatus());
+        assertEquals(-1, func.tcMatch(f1, f2, score + 1).getStatus());
+    }
+
+    @Test
     public void refusesNullFeaturesAndUninitialisedComm() {
         assertEquals(-3, client.tcMatch(new byte[8], null).getStatus());
         comm.setInitOk(false);
