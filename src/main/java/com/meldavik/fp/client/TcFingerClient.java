@@ -419,7 +419,7 @@ public class TcFingerClient {
                 FingerResult result = mFingerprintFunc.tcGetFeature(timeout, false);
                 // The search runs only when the capture succeeded. The reported status is the
                 // capture's, and only the id comes from the search.
-                if (result.getStatus() >= 0) {
+                if (result != null && result.getStatus() >= 0) {
                     FingerResult searchResult = tcDevSearch(result.getTemplate());
                     result.setId(searchResult.getId());
                 }

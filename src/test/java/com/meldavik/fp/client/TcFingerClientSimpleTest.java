@@ -180,6 +180,18 @@ public class TcFingerClientSimpleTest {
     }
 
     @Test
+    public void devSearchWithNoCaptureResultIsToldMinus15() throws Exception {
+        Told told = new Told();
+        new TcFingerClient(new SimpleFuncImpl(null) {
+            @Override
+            public FingerResult tcGetFeature(int timeout, boolean getImg) {
+                return null;
+            }
+        }, RuntimeEnvironment.getApplication()).tcDevSearch(1000, told);
+        assertEquals(Integer.valueOf(-15), told.await().error);
+    }
+
+    @Test
     public void cancelStopsACaptureWaitingForAFinger() throws Exception {
         Told told = new Told();
         client.tcGetFeature(10000, told);
