@@ -74,9 +74,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()){
-            // When busy, this method reports status 255, not the -14 used by the image and feature
-            // calls.
-            return new FingerResult(255);
+            return new FingerResult(-14);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevSn();
@@ -87,7 +85,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetBaudRate(int bandrate) {
         if(isBusy()){
-            return new FingerResult(255);
+            return new FingerResult(-14);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcBaudChange(bandrate);

@@ -77,10 +77,8 @@ public class LaserXFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcGetDevSn() {
-        // A busy device yields status 255 from this method and from tcSetBaudRate, where the other
-        // operations use -14.
         if(isBusy()){
-            return new FingerResult(255);
+            return new FingerResult(-14);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevSn();
@@ -91,7 +89,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetBaudRate(int baudRate) {
         if (isBusy()){
-            return new FingerResult(255);
+            return new FingerResult(-14);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcBaudChange(baudRate);

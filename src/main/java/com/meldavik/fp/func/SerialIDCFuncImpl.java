@@ -78,7 +78,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()){
-            return new FingerResult(255);
+            return new FingerResult(-14);
         }
         mComm.setBusy(true);
         FingerResult fpRet = mComm.getDevSn();
@@ -88,10 +88,10 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcSetBaudRate(int baudRate) {
-        // Busy is checked first, so this returns 255 while busy and -12 otherwise. No device call
+        // Busy is checked first, so this returns -14 while busy and -12 otherwise. No device call
         // is made.
         if(isBusy()){
-            return new FingerResult(255);
+            return new FingerResult(-14);
         }
         return new FingerResult(-12);
     }

@@ -113,6 +113,19 @@ public class SerialIDCCommTest {
     }
 
     @Test
+    public void serialNumberAndBaudRateWhileACaptureRunsAreMinus14() throws InterruptedException {
+        Object[] result = new Object[1];
+        client.tcGetFeature(10000, Results.into(result));
+        for (int i = 0; i < 5000 && !client.isBusy(); i++) {
+            Thread.sleep(2);
+        }
+        assertEquals(-14, client.tcGetDevSn().getStatus());
+        assertEquals(-14, client.tcSetBaudRate(9600).getStatus());
+        client.tcCancel();
+        Results.await(result);
+    }
+
+    @Test
     public void enrollWithProgressWithoutImage() {
         reader.touch(finger(2, 1), finger(2, 2), finger(2, 3));
         final List<Integer> codes = new ArrayList<>();

@@ -117,4 +117,23 @@ public class SerialLaserXTest {
         assertEquals(0, match.getStatus());
         assertTrue(match.getScore() >= 60);
     }
+
+    @Test
+    public void serialNumberAndBaudRateWhileACaptureRunsAreMinus14() throws Exception {
+        for (boolean aes : new boolean[]{false, true}) {
+            TcFingerClient client = open(aes);
+            Thread capture = new Thread(() -> client.tcGetFeature(5000));
+            capture.start();
+            for (int i = 0; i < 300 && !client.isBusy(); i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(-14, client.tcGetDevSn().getStatus());
+            assertEquals(-14, client.tcSetBaudRate(3).getStatus());
+            client.tcCancel();
+            capture.join(5000);
+            util.closeDevice();
+            link.close();
+            link = null;
+        }
+    }
 }
