@@ -1,8 +1,11 @@
 package com.meldavik.fp.client;
 
+import android.hardware.usb.UsbInterface;
 import android.os.Looper;
 
+import com.meldavik.fp.comm.SimpleComm;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.func.SimpleFuncImpl;
 import com.meldavik.fp.stub.Fingers;
 import com.meldavik.fp.stub.SimpleReader;
 import com.meldavik.fp.util.FpCoder;
@@ -161,6 +164,18 @@ public class TcFingerClientSimpleTest {
     }
 
     @Test
+    public void matchHoldsASecurityAboveSixty() {
+        byte[] f1 = feature(Fingers.touch(print, 1, 6)).getTemplate();
+        byte[] f2 = feature(Fingers.touch(print, 2, 6)).getTemplate();
+        UsbInterface intf = client.getInterface();
+        SimpleFuncImpl func = new SimpleFuncImpl(new SimpleComm(client.getDeviceConnection(),
+                intf.getEndpoint(0), intf.getEndpoint(1)));
+        int score = client.tcMatch(f1, f2).getScore();
+        assertEquals(0, func.tcMatch(f1, f2, score).getStatus());
+        assertEquals(-1, func.tcMatch(f1, f2, score + 1).getStatus());
+    }
+
+    @Test
     public void enrollReportsProgressOnTheMainLooperAndMakesAMatchingTemplate() throws Exception {
         Told told = new Told() {
             int touches;
@@ -185,6 +200,18 @@ public class TcFingerClientSimpleTest {
         assertFalse(told.offMain);
         assertEquals(0, client.tcMatch(feature(Fingers.touch(print, 3, 6)).getTemplate(),
                 told.success.getTemplate()).getStatus());
+    }
+
+    @Test
+    public void devSearchWithNoCaptureResultIsToldMinus15() throws Exception {
+        Told told = new Told();
+        new TcFingerClient(new SimpleFuncImpl(null) {
+            @Override
+            public FingerResult tcGetFeature(int timeout, boolean getImg) {
+                return null;
+            }
+        }, RuntimeEnvironment.getApplication()).tcDevSearch(1000, told);
+        assertEquals(Integer.valueOf(-15), told.await().error);
     }
 
     @Test
