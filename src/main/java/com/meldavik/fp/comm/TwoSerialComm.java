@@ -319,10 +319,10 @@ public class TwoSerialComm extends IComm {
         value = (byte)(nCmdDataLen>>8);
         crc = FpConst.crc8b(value, crc);
 
-        if((value)>=0xFD)
+        if((value&0xff)>=0xFD)
         {
             SendByte(0xFD);
-            SendByte((char)((value)-0xFD));
+            SendByte((byte)((value&0xff)-0xFD));
         }
         else
             SendByte(value);
@@ -330,10 +330,10 @@ public class TwoSerialComm extends IComm {
         value = (byte)(nCmdDataLen&0xFF);
         crc = FpConst.crc8b(value, crc);
 
-        if((value)>=0xFD)
+        if((value&0xff)>=0xFD)
         {
             SendByte(0xFD);
-            SendByte((char)((value)-0xFD));
+            SendByte((byte)((value&0xff)-0xFD));
         }
         else
             SendByte(value);

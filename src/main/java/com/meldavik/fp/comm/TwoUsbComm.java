@@ -293,18 +293,18 @@ public class TwoUsbComm extends IComm {
 
         ucTmp = (byte) (size >> 8);//附加数据长度高八位
         ucCheckSum = FpConst.crc8b(ucTmp, ucCheckSum);
-        if (ucTmp >= 253) {
+        if ((ucTmp & 0xff) >= 253) {
             SendByte(253);
-            SendByte(ucTmp - 253);
+            SendByte((ucTmp & 0xff) - 253);
         } else {
             SendByte(ucTmp);
         }
 
         ucTmp = (byte) (size & 0xff);//低八位
         ucCheckSum = FpConst.crc8b(ucTmp, ucCheckSum);
-        if (ucTmp >= 253) {
+        if ((ucTmp & 0xff) >= 253) {
             SendByte(253);
-            SendByte(ucTmp - 253);
+            SendByte((ucTmp & 0xff) - 253);
         } else {
             SendByte(ucTmp);
         }
