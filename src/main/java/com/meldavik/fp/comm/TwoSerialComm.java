@@ -744,10 +744,10 @@ public class TwoSerialComm extends IComm {
                 Logs.e(TAG, "Error:" + bRecvBuf[6]);
                 switch(bRecvBuf[6]) {
                     case 0:
-                        fid = (long) bRecvBuf[9];
-                        fid = (fid << 8) + bRecvBuf[10];
-                        fid = (fid << 8) + bRecvBuf[11];
-                        fid = (fid << 8) + bRecvBuf[12];
+                        fid = (long) (bRecvBuf[9]&0xff);
+                        fid = (fid << 8) + (bRecvBuf[10]&0xff);
+                        fid = (fid << 8) + (bRecvBuf[11]&0xff);
+                        fid = (fid << 8) + (bRecvBuf[12]&0xff);
                         nRet = RET_SUCCESS;
                         isImageOk = false;
                         isEnrollDone = true;
@@ -983,10 +983,10 @@ public class TwoSerialComm extends IComm {
                 Logs.e(TAG, "Error:" + bRecvBuf[6]);
                 switch(bRecvBuf[6]) {
                     case 0:
-                        fid = (long) bRecvBuf[9];
-                        fid = (fid << 8) + bRecvBuf[10];
-                        fid = (fid << 8) + bRecvBuf[11];
-                        fid = (fid << 8) + bRecvBuf[12];
+                        fid = (long) (bRecvBuf[9]&0xff);
+                        fid = (fid << 8) + (bRecvBuf[10]&0xff);
+                        fid = (fid << 8) + (bRecvBuf[11]&0xff);
+                        fid = (fid << 8) + (bRecvBuf[12]&0xff);
                         nRet = RET_SUCCESS;
                         isImageOk = false;
                         isVerifyDone = true;

@@ -794,10 +794,10 @@ public class TwoUsbComm extends IComm {
                     // 20 and all others end it.
                     switch (bRecvBuf[6]) {
                         case 0://录入成功
-                            fid = bRecvBuf[9];
-                            fid = (fid << 8) + bRecvBuf[10];
-                            fid = (fid << 8) + bRecvBuf[11];
-                            fid = (fid << 8) + bRecvBuf[12];
+                            fid = bRecvBuf[9] & 0xff;
+                            fid = (fid << 8) + (bRecvBuf[10] & 0xff);
+                            fid = (fid << 8) + (bRecvBuf[11] & 0xff);
+                            fid = (fid << 8) + (bRecvBuf[12] & 0xff);
                             nRet = 0;
                             isImageOk = false;
                             isEnrollDone = true;
@@ -1066,10 +1066,10 @@ public class TwoUsbComm extends IComm {
                 Logs.e(TAG, "Error:" + bRecvBuf[6]);
                 switch (bRecvBuf[6]) {
                     case 0:
-                        fid = bRecvBuf[9];
-                        fid = (fid << 8) + bRecvBuf[10];
-                        fid = (fid << 8) + bRecvBuf[11];
-                        fid = (fid << 8) + bRecvBuf[12];
+                        fid = bRecvBuf[9] & 0xff;
+                        fid = (fid << 8) + (bRecvBuf[10] & 0xff);
+                        fid = (fid << 8) + (bRecvBuf[11] & 0xff);
+                        fid = (fid << 8) + (bRecvBuf[12] & 0xff);
                         nRet = RET_SUCCESS;
                         isImageOk = false;
                         isVerifyDone = true;

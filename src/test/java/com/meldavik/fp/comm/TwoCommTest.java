@@ -192,6 +192,17 @@ public class TwoCommTest {
         assertArrayEquals(bmp.getBmpImgBuf(), r.getImgBytes());
     }
 
+    private void enrollId128(TcFingerClient client) throws InterruptedException {
+        while (reader.store(other) < 127) {
+        }
+        reader.press(touch(print, 1), touch(print, 2), touch(print, 3));
+        Calls calls = new Calls();
+        client.tcEnroll(calls, 20000);
+        FingerResult r = done(calls).ok;
+        assertNotNull(r);
+        assertArrayEquals(reader.template(128), r.getTemplate());
+    }
+
     private void verify(TcFingerClient client) throws InterruptedException {
         long id = reader.store(touch(print, 1));
         reader.press(touch(print, 2));
@@ -259,6 +270,11 @@ public class TwoCommTest {
     }
 
     @Test
+    public void bluetoothEnrollId128() throws Exception {
+        enrollId128(bluetooth());
+    }
+
+    @Test
     public void bluetoothVerify() throws Exception {
         verify(bluetooth());
     }
@@ -291,6 +307,11 @@ public class TwoCommTest {
     @Test
     public void usbEnroll() throws Exception {
         enroll(usb());
+    }
+
+    @Test
+    public void usbEnrollId128() throws Exception {
+        enrollId128(usb());
     }
 
     @Test
