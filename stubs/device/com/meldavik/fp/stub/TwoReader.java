@@ -9,8 +9,8 @@
  * send their progress (status 5/6 start, 10 image taken, 8 press again), the image as a 38 frame
  * (width, height) and 39 frames (row, width, pixels) when asked, and the end status (verify:
  * id and score). Over USB each transfer comes with the 31-byte "USBC" block and is answered by
- * a 13-byte "USBS" status; an IN data phase carries up to the asked length and ends after a
- * status frame. Images come from press() (a finger, one capture each) or are blank (lifted).
+ * a 13-byte "USBS" status; an IN data phase carries the frames queued so far, up to the asked
+ * length. Images come from press() (a finger, one capture each) or are blank (lifted).
  * A template is the 19 x 25 grid of 8 x 8 block means of a 152 x 200 image; the score (0..255)
  * falls by 16 per grey level of mean difference between two grids and passes at
  * 100 + 30 * level.
@@ -44,7 +44,7 @@ public class TwoReader {
 
     private interface Transport {
         /** Sends a frame; gen is the job's (dropped once idle came) or -1 for a reply. */
-        void out(byte[] frame, boolean status, int gen);
+        void out(byte[] frame, int gen);
 
         void drop();
     }
@@ -345,11 +345,11 @@ public class TwoReader {
 
     private void send(int g, byte id, int code, int status, byte... data) throws Stop {
         check(g);
-        transport.out(build(id, code, status, data), code == 0x2E || code == 0x2F, g);
+        transport.out(build(id, code, status, data), g);
     }
 
     private void reply(byte id, int code, int status, byte... data) {
-        transport.out(build(id, code, status, data), true, -1);
+        transport.out(build(id, code, status, data), -1);
     }
 
     // ---- wire helpers
@@ -427,7 +427,7 @@ public class TwoReader {
         }
 
         @Override
-        public synchronized void out(byte[] frame, boolean status, int g) {
+        public synchronized void out(byte[] frame, int g) {
             if (g < 0 || g == gen) {
                 send(frame);
             }
@@ -440,7 +440,6 @@ public class TwoReader {
 
     private class Usb extends UsbReader implements Transport {
         private final ArrayDeque<byte[]> frames = new ArrayDeque<>();
-        private final ArrayDeque<Boolean> ends = new ArrayDeque<>();
         private byte[] tag = new byte[4];
         private boolean dataOut;
 
@@ -483,33 +482,27 @@ public class TwoReader {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             while (!frames.isEmpty() && out.size() < len) {
                 byte[] f = frames.poll();
-                boolean end = ends.poll();
                 int n = Math.min(f.length, len - out.size());
                 out.write(f, 0, n);
                 if (n < f.length) {
                     frames.addFirst(Arrays.copyOfRange(f, n, f.length));
-                    ends.addFirst(end);
-                } else if (end) {
-                    break;
                 }
             }
             return out.toByteArray();
         }
 
         @Override
-        public synchronized void out(byte[] frame, boolean status, int g) {
+        public synchronized void out(byte[] frame, int g) {
             if (g >= 0 && g != gen) {
                 return;
             }
             frames.add(frame);
-            ends.add(status);
             notifyAll();
         }
 
         @Override
         public synchronized void drop() {
             frames.clear();
-            ends.clear();
         }
     }
 }

@@ -741,7 +741,8 @@ public class TwoUsbComm extends IComm {
                 complete();
             }
 
-            for (int i = 0; i < nRet; i++) {
+            // len keeps the byte count, since statuses 7 and 8 below set nRet.
+            for (int i = 0, len = nRet; i < len; i++) {
                 saveByte(mRecvTempBuf[i]);
                 if ((readcomm & 0x80) != 0) {
                     // Frames from an earlier command are skipped, and parsing goes on in the same
@@ -840,7 +841,9 @@ public class TwoUsbComm extends IComm {
                     }
                     setReadReady();
                     // After a final status, the rest of the current read is not parsed.
-                    break;
+                    if (isEnrollDone) {
+                        break;
+                    }
                 }
             }
         } while (!isEnrollDone);
@@ -1116,7 +1119,9 @@ public class TwoUsbComm extends IComm {
                         isImageOk = false;
                 }
                 setReadReady();
-                break;
+                if (isVerifyDone) {
+                    break;
+                }
             }
             // The device is told to stop before every final return from this loop.
             if(isVerifyDone){

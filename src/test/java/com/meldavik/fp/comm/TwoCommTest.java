@@ -214,6 +214,18 @@ public class TwoCommTest {
         assertEquals(Integer.valueOf(-22), done(verifyOnce(client, id + 1)).err);
     }
 
+    private void verifyImage(TcFingerClient client) throws InterruptedException {
+        FpConfig.setVerifyDownload(true);
+        long id = reader.store(touch(print, 1));
+        byte[] img = touch(print, 2);
+        reader.press(img);
+        FingerResult r = done(verifyOnce(client, id)).ok;
+        assertNotNull(r);
+        FpImage bmp = new FpImage();
+        bmp.saveRawAsBmpBuf(img, TwoReader.W, TwoReader.H, 500);
+        assertArrayEquals(bmp.getBmpImgBuf(), r.getImgBytes());
+    }
+
     private Calls verifyOnce(TcFingerClient client, long id) {
         Calls calls = new Calls();
         client.tcVerify(id, calls, 20000);
@@ -317,6 +329,11 @@ public class TwoCommTest {
     @Test
     public void usbVerify() throws Exception {
         verify(usb());
+    }
+
+    @Test
+    public void usbVerifyImage() throws Exception {
+        verifyImage(usb());
     }
 
     @Test
