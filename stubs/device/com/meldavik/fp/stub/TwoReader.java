@@ -3,8 +3,8 @@
  * or Bluetooth: stream(); TwoUsbComm over USB: usb()). It enrolls, verifies and keeps templates
  * itself. Frames: FF, id, 4 zero bytes, code, status, 2-byte length, data, CRC-8 (Dallas/Maxim),
  * FE; bytes >= FD go out as FD, byte - FD. Replies echo the command's frame id. Commands: 00 idle
- * (stops a running enroll or verify; never answered), 1D serial number, 02 security level,
- * 0C enroll image count, 08 delete (id 0: all), 04 enroll, 17 read template, 05 verify,
+ * (stops a running enroll or verify; never answered), 1D serial number, 01 baud code,
+ * 02 security level, 0C enroll image count, 08 delete (id 0: all), 04 enroll, 17 read template, 05 verify,
  * 06 set template (its id field carries the id in its upper three bytes). Enroll and verify
  * send their progress (status 5/6 start, 10 image taken, 8 press again), the image as a 38 frame
  * (width, height) and 39 frames (row, width, pixels) when asked, and the end status (verify:
@@ -37,7 +37,7 @@ public class TwoReader {
     private final ByteArrayOutputStream inFrame = new ByteArrayOutputStream();
     private boolean inside;
     private long nextId = 1;
-    private volatile int level = 0, enrollCount = 3;
+    private volatile int level = 0, enrollCount = 3, baud = 5;
     private volatile int gen;
     private volatile Thread job;
     private Transport transport;
@@ -60,6 +60,10 @@ public class TwoReader {
 
     public int level() {
         return level;
+    }
+
+    public int baud() {
+        return baud;
     }
 
     public int enrollCount() {
@@ -148,6 +152,14 @@ public class TwoReader {
                 break;
             case 0x1D:
                 reply(id, 0x41, 0, sn);
+                break;
+            case 0x01:
+                if (d[3] < 0 || d[3] > 5) {
+                    reply(id, 0x27, 2);
+                } else {
+                    baud = d[3];
+                    reply(id, 0x27, 0);
+                }
                 break;
             case 0x02:
                 if (d[3] < 0 || d[3] > 4) {

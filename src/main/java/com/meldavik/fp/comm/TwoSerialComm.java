@@ -566,9 +566,8 @@ public class TwoSerialComm extends IComm {
         return nRet;
     }
 
-    private int setDeviceBaud() {
+    private int setDeviceBaud(int baud) {
         int nRet = RET_ERROR;
-        int baud = FpConfig.getBaud();
 
         mCurrentRetCode = 0x27;
 
@@ -1123,12 +1122,13 @@ public class TwoSerialComm extends IComm {
         return result;
     }
 
+    /** baudRate is a FpConfig BAUD_ code, as FpConfig.getBaud() holds: BAUD_5 is 115200. */
     public FingerResult setBaud(int baudRate) {
         Logs.i(TAG, "setBaud...");
         isFuncTimeout(nTimeoutOfComm);
 
         FingerResult result = new FingerResult();
-        result.setStatus(setDeviceBaud());
+        result.setStatus(setDeviceBaud(baudRate));
         return result;
     }
 

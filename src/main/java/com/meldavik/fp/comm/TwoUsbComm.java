@@ -586,9 +586,8 @@ public class TwoUsbComm extends IComm {
     /**
      * 设置设备波特率
      */
-    private int setDeviceBaud() {
+    private int setDeviceBaud(int baud) {
         int nRet = RET_ERROR;
-        int baud = FpConfig.getBaud();
         mCurrentRetCode = 0x27;
         byte[] data = new byte[4];
         isCommTimeout(nTimeoutOfComm);
@@ -1229,11 +1228,12 @@ public class TwoUsbComm extends IComm {
         return result;
     }
 
+    /** baudRate is a FpConfig BAUD_ code, as FpConfig.getBaud() holds: BAUD_5 is 115200. */
     public FingerResult setBaud(int baudRate){
         Logs.i(TAG, "setBaud...");
         isFuncTimeout(nTimeoutOfComm);//设置交易超时
         FingerResult result = new FingerResult();
-        result.setStatus(setDeviceBaud());
+        result.setStatus(setDeviceBaud(baudRate));
         return result;
     }
 

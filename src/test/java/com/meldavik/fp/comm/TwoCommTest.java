@@ -2,6 +2,7 @@ package com.meldavik.fp.comm;
 
 import com.meldavik.fp.Singletons;
 import android.app.Application;
+import android.bluetooth.BluetoothSocket;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
@@ -44,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Two-protocol jobs through TcFingerClient: TwoSerialFuncImpl from BluetoothUtil and
  * SerialPortUtil (the image download over the pty), and TwoUsbFuncImpl on a caller-built
- * TwoUsbComm; all on the TwoReader stand-in.
+ * TwoUsbComm; setBaud, which no FuncImpl reaches, on the comm classes themselves; all on the
+ * TwoReader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwoCommTest {
@@ -153,11 +155,19 @@ public class TwoCommTest {
         return util.openDevice(link.path(), 115200);
     }
 
-    private TcFingerClient usb() {
+    private TwoUsbComm usbComm() {
         UsbDevice dev = UsbDevices.plugIn(UsbDevices.device(7, 0x2109, 0x7638, reader.usb()));
-        TwoUsbComm comm = new TwoUsbComm(UsbDevices.usbManager().openDevice(dev),
+        return new TwoUsbComm(UsbDevices.usbManager().openDevice(dev),
                 UsbDevices.endpoint(dev, UsbConstants.USB_DIR_IN), UsbDevices.endpoint(dev, UsbConstants.USB_DIR_OUT));
-        return new TcFingerClient(new TwoUsbFuncImpl(comm), app);
+    }
+
+    private TcFingerClient usb() {
+        return new TcFingerClient(new TwoUsbFuncImpl(usbComm()), app);
+    }
+
+    private TwoSerialComm bluetoothComm() throws Exception {
+        BluetoothSocket socket = new BluetoothLink("00:11:22:33:44:07", stream = reader.stream()).socket();
+        return new TwoSerialComm(socket.getInputStream(), socket.getOutputStream());
     }
 
     private void serialNumber(TcFingerClient client) {
@@ -287,6 +297,12 @@ public class TwoCommTest {
     }
 
     @Test
+    public void bluetoothBaud() throws Exception {
+        assertEquals(0, bluetoothComm().setBaud(FpConfig.BAUD_3).getStatus());
+        assertEquals(FpConfig.BAUD_3, reader.baud());
+    }
+
+    @Test
     public void bluetoothVerify() throws Exception {
         verify(bluetooth());
     }
@@ -324,6 +340,12 @@ public class TwoCommTest {
     @Test
     public void usbEnrollId128() throws Exception {
         enrollId128(usb());
+    }
+
+    @Test
+    public void usbBaud() {
+        assertEquals(0, usbComm().setBaud(FpConfig.BAUD_3).getStatus());
+        assertEquals(FpConfig.BAUD_3, reader.baud());
     }
 
     @Test
