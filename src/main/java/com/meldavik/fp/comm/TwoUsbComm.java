@@ -927,7 +927,7 @@ public class TwoUsbComm extends IComm {
                 saveByte(mRecvTempBuf[i]);
             }
 
-            if (bRecvBuf[5] != mCurrentRetCode) {
+            if ((readcomm & 0x80) != 0 && bRecvBuf[5] != mCurrentRetCode) {
                 return -1;
             }
 
