@@ -3,14 +3,14 @@
  * or Bluetooth: stream(); TwoUsbComm over USB: usb()). It enrolls, verifies and keeps templates
  * itself. Frames: FF, id, 4 zero bytes, code, status, 2-byte length, data, CRC-8 (Dallas/Maxim),
  * FE; bytes >= FD go out as FD, byte - FD. Replies echo the command's frame id. Commands: 00 idle
- * (stops a running enroll or verify; never answered), 1D serial number, 02 security level,
- * 0C enroll image count, 08 delete (id 0: all), 04 enroll, 17 read template, 05 verify,
+ * (stops a running enroll or verify; never answered), 1D serial number, 01 baud code,
+ * 02 security level, 0C enroll image count, 08 delete (id 0: all), 04 enroll, 17 read template, 05 verify,
  * 06 set template (its id field carries the id in its upper three bytes). Enroll and verify
  * send their progress (status 5/6 start, 10 image taken, 8 press again), the image as a 38 frame
  * (width, height) and 39 frames (row, width, pixels) when asked, and the end status (verify:
  * id and score). Over USB each transfer comes with the 31-byte "USBC" block and is answered by
- * a 13-byte "USBS" status; an IN data phase carries up to the asked length and ends after a
- * status frame. Images come from press() (a finger, one capture each) or are blank (lifted).
+ * a 13-byte "USBS" status; an IN data phase carries the frames queued so far, up to the asked
+ * length. Images come from press() (a finger, one capture each) or are blank (lifted).
  * A template is the 19 x 25 grid of 8 x 8 block means of a 152 x 200 image; the score (0..255)
  * falls by 16 per grey level of mean difference between two grids and passes at
  * 100 + 30 * level.
@@ -37,14 +37,14 @@ public class TwoReader {
     private final ByteArrayOutputStream inFrame = new ByteArrayOutputStream();
     private boolean inside;
     private long nextId = 1;
-    private volatile int level = 0, enrollCount = 3;
+    private volatile int level = 0, enrollCount = 3, baud = 5;
     private volatile int gen;
     private volatile Thread job;
     private Transport transport;
 
     private interface Transport {
         /** Sends a frame; gen is the job's (dropped once idle came) or -1 for a reply. */
-        void out(byte[] frame, boolean status, int gen);
+        void out(byte[] frame, int gen);
 
         void drop();
     }
@@ -60,6 +60,10 @@ public class TwoReader {
 
     public int level() {
         return level;
+    }
+
+    public int baud() {
+        return baud;
     }
 
     public int enrollCount() {
@@ -148,6 +152,14 @@ public class TwoReader {
                 break;
             case 0x1D:
                 reply(id, 0x41, 0, sn);
+                break;
+            case 0x01:
+                if (d[3] < 0 || d[3] > 5) {
+                    reply(id, 0x27, 2);
+                } else {
+                    baud = d[3];
+                    reply(id, 0x27, 0);
+                }
                 break;
             case 0x02:
                 if (d[3] < 0 || d[3] > 4) {
@@ -345,11 +357,11 @@ public class TwoReader {
 
     private void send(int g, byte id, int code, int status, byte... data) throws Stop {
         check(g);
-        transport.out(build(id, code, status, data), code == 0x2E || code == 0x2F, g);
+        transport.out(build(id, code, status, data), g);
     }
 
     private void reply(byte id, int code, int status, byte... data) {
-        transport.out(build(id, code, status, data), true, -1);
+        transport.out(build(id, code, status, data), -1);
     }
 
     // ---- wire helpers
@@ -427,7 +439,7 @@ public class TwoReader {
         }
 
         @Override
-        public synchronized void out(byte[] frame, boolean status, int g) {
+        public synchronized void out(byte[] frame, int g) {
             if (g < 0 || g == gen) {
                 send(frame);
             }
@@ -440,7 +452,6 @@ public class TwoReader {
 
     private class Usb extends UsbReader implements Transport {
         private final ArrayDeque<byte[]> frames = new ArrayDeque<>();
-        private final ArrayDeque<Boolean> ends = new ArrayDeque<>();
         private byte[] tag = new byte[4];
         private boolean dataOut;
 
@@ -483,33 +494,27 @@ public class TwoReader {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             while (!frames.isEmpty() && out.size() < len) {
                 byte[] f = frames.poll();
-                boolean end = ends.poll();
                 int n = Math.min(f.length, len - out.size());
                 out.write(f, 0, n);
                 if (n < f.length) {
                     frames.addFirst(Arrays.copyOfRange(f, n, f.length));
-                    ends.addFirst(end);
-                } else if (end) {
-                    break;
                 }
             }
             return out.toByteArray();
         }
 
         @Override
-        public synchronized void out(byte[] frame, boolean status, int g) {
+        public synchronized void out(byte[] frame, int g) {
             if (g >= 0 && g != gen) {
                 return;
             }
             frames.add(frame);
-            ends.add(status);
             notifyAll();
         }
 
         @Override
         public synchronized void drop() {
             frames.clear();
-            ends.clear();
         }
     }
 }

@@ -319,10 +319,10 @@ public class TwoSerialComm extends IComm {
         value = (byte)(nCmdDataLen>>8);
         crc = FpConst.crc8b(value, crc);
 
-        if((value)>=0xFD)
+        if((value&0xff)>=0xFD)
         {
             SendByte(0xFD);
-            SendByte((char)((value)-0xFD));
+            SendByte((byte)((value&0xff)-0xFD));
         }
         else
             SendByte(value);
@@ -330,10 +330,10 @@ public class TwoSerialComm extends IComm {
         value = (byte)(nCmdDataLen&0xFF);
         crc = FpConst.crc8b(value, crc);
 
-        if((value)>=0xFD)
+        if((value&0xff)>=0xFD)
         {
             SendByte(0xFD);
-            SendByte((char)((value)-0xFD));
+            SendByte((byte)((value&0xff)-0xFD));
         }
         else
             SendByte(value);
@@ -566,9 +566,8 @@ public class TwoSerialComm extends IComm {
         return nRet;
     }
 
-    private int setDeviceBaud() {
+    private int setDeviceBaud(int baud) {
         int nRet = RET_ERROR;
-        int baud = FpConfig.getBaud();
 
         mCurrentRetCode = 0x27;
 
@@ -744,10 +743,10 @@ public class TwoSerialComm extends IComm {
                 Logs.e(TAG, "Error:" + bRecvBuf[6]);
                 switch(bRecvBuf[6]) {
                     case 0:
-                        fid = (long) bRecvBuf[9];
-                        fid = (fid << 8) + bRecvBuf[10];
-                        fid = (fid << 8) + bRecvBuf[11];
-                        fid = (fid << 8) + bRecvBuf[12];
+                        fid = (long) (bRecvBuf[9]&0xff);
+                        fid = (fid << 8) + (bRecvBuf[10]&0xff);
+                        fid = (fid << 8) + (bRecvBuf[11]&0xff);
+                        fid = (fid << 8) + (bRecvBuf[12]&0xff);
                         nRet = RET_SUCCESS;
                         isImageOk = false;
                         isEnrollDone = true;
@@ -983,10 +982,10 @@ public class TwoSerialComm extends IComm {
                 Logs.e(TAG, "Error:" + bRecvBuf[6]);
                 switch(bRecvBuf[6]) {
                     case 0:
-                        fid = (long) bRecvBuf[9];
-                        fid = (fid << 8) + bRecvBuf[10];
-                        fid = (fid << 8) + bRecvBuf[11];
-                        fid = (fid << 8) + bRecvBuf[12];
+                        fid = (long) (bRecvBuf[9]&0xff);
+                        fid = (fid << 8) + (bRecvBuf[10]&0xff);
+                        fid = (fid << 8) + (bRecvBuf[11]&0xff);
+                        fid = (fid << 8) + (bRecvBuf[12]&0xff);
                         nRet = RET_SUCCESS;
                         isImageOk = false;
                         isVerifyDone = true;
@@ -1123,12 +1122,13 @@ public class TwoSerialComm extends IComm {
         return result;
     }
 
+    /** baudRate is a FpConfig BAUD_ code, as FpConfig.getBaud() holds: BAUD_5 is 115200. */
     public FingerResult setBaud(int baudRate) {
         Logs.i(TAG, "setBaud...");
         isFuncTimeout(nTimeoutOfComm);
 
         FingerResult result = new FingerResult();
-        result.setStatus(setDeviceBaud());
+        result.setStatus(setDeviceBaud(baudRate));
         return result;
     }
 

@@ -293,18 +293,18 @@ public class TwoUsbComm extends IComm {
 
         ucTmp = (byte) (size >> 8);//附加数据长度高八位
         ucCheckSum = FpConst.crc8b(ucTmp, ucCheckSum);
-        if (ucTmp >= 253) {
+        if ((ucTmp & 0xff) >= 253) {
             SendByte(253);
-            SendByte(ucTmp - 253);
+            SendByte((ucTmp & 0xff) - 253);
         } else {
             SendByte(ucTmp);
         }
 
         ucTmp = (byte) (size & 0xff);//低八位
         ucCheckSum = FpConst.crc8b(ucTmp, ucCheckSum);
-        if (ucTmp >= 253) {
+        if ((ucTmp & 0xff) >= 253) {
             SendByte(253);
-            SendByte(ucTmp - 253);
+            SendByte((ucTmp & 0xff) - 253);
         } else {
             SendByte(ucTmp);
         }
@@ -586,9 +586,8 @@ public class TwoUsbComm extends IComm {
     /**
      * 设置设备波特率
      */
-    private int setDeviceBaud() {
+    private int setDeviceBaud(int baud) {
         int nRet = RET_ERROR;
-        int baud = FpConfig.getBaud();
         mCurrentRetCode = 0x27;
         byte[] data = new byte[4];
         isCommTimeout(nTimeoutOfComm);
@@ -741,7 +740,8 @@ public class TwoUsbComm extends IComm {
                 complete();
             }
 
-            for (int i = 0; i < nRet; i++) {
+            // len keeps the byte count, since statuses 7 and 8 below set nRet.
+            for (int i = 0, len = nRet; i < len; i++) {
                 saveByte(mRecvTempBuf[i]);
                 if ((readcomm & 0x80) != 0) {
                     // Frames from an earlier command are skipped, and parsing goes on in the same
@@ -794,10 +794,10 @@ public class TwoUsbComm extends IComm {
                     // 20 and all others end it.
                     switch (bRecvBuf[6]) {
                         case 0://录入成功
-                            fid = bRecvBuf[9];
-                            fid = (fid << 8) + bRecvBuf[10];
-                            fid = (fid << 8) + bRecvBuf[11];
-                            fid = (fid << 8) + bRecvBuf[12];
+                            fid = bRecvBuf[9] & 0xff;
+                            fid = (fid << 8) + (bRecvBuf[10] & 0xff);
+                            fid = (fid << 8) + (bRecvBuf[11] & 0xff);
+                            fid = (fid << 8) + (bRecvBuf[12] & 0xff);
                             nRet = 0;
                             isImageOk = false;
                             isEnrollDone = true;
@@ -840,7 +840,9 @@ public class TwoUsbComm extends IComm {
                     }
                     setReadReady();
                     // After a final status, the rest of the current read is not parsed.
-                    break;
+                    if (isEnrollDone) {
+                        break;
+                    }
                 }
             }
         } while (!isEnrollDone);
@@ -925,7 +927,7 @@ public class TwoUsbComm extends IComm {
                 saveByte(mRecvTempBuf[i]);
             }
 
-            if (bRecvBuf[5] != mCurrentRetCode) {
+            if ((readcomm & 0x80) != 0 && bRecvBuf[5] != mCurrentRetCode) {
                 return -1;
             }
 
@@ -1066,10 +1068,10 @@ public class TwoUsbComm extends IComm {
                 Logs.e(TAG, "Error:" + bRecvBuf[6]);
                 switch (bRecvBuf[6]) {
                     case 0:
-                        fid = bRecvBuf[9];
-                        fid = (fid << 8) + bRecvBuf[10];
-                        fid = (fid << 8) + bRecvBuf[11];
-                        fid = (fid << 8) + bRecvBuf[12];
+                        fid = bRecvBuf[9] & 0xff;
+                        fid = (fid << 8) + (bRecvBuf[10] & 0xff);
+                        fid = (fid << 8) + (bRecvBuf[11] & 0xff);
+                        fid = (fid << 8) + (bRecvBuf[12] & 0xff);
                         nRet = RET_SUCCESS;
                         isImageOk = false;
                         isVerifyDone = true;
@@ -1116,7 +1118,9 @@ public class TwoUsbComm extends IComm {
                         isImageOk = false;
                 }
                 setReadReady();
-                break;
+                if (isVerifyDone) {
+                    break;
+                }
             }
             // The device is told to stop before every final return from this loop.
             if(isVerifyDone){
@@ -1224,11 +1228,12 @@ public class TwoUsbComm extends IComm {
         return result;
     }
 
+    /** baudRate is a FpConfig BAUD_ code, as FpConfig.getBaud() holds: BAUD_5 is 115200. */
     public FingerResult setBaud(int baudRate){
         Logs.i(TAG, "setBaud...");
         isFuncTimeout(nTimeoutOfComm);//设置交易超时
         FingerResult result = new FingerResult();
-        result.setStatus(setDeviceBaud());
+        result.setStatus(setDeviceBaud(baudRate));
         return result;
     }
 

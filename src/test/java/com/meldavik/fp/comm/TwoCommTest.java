@@ -2,6 +2,7 @@ package com.meldavik.fp.comm;
 
 import com.meldavik.fp.Singletons;
 import android.app.Application;
+import android.bluetooth.BluetoothSocket;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
@@ -44,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Two-protocol jobs through TcFingerClient: TwoSerialFuncImpl from BluetoothUtil and
  * SerialPortUtil (the image download over the pty), and TwoUsbFuncImpl on a caller-built
- * TwoUsbComm; all on the TwoReader stand-in.
+ * TwoUsbComm; setBaud, which no FuncImpl reaches, on the comm classes themselves; all on the
+ * TwoReader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwoCommTest {
@@ -153,11 +155,19 @@ public class TwoCommTest {
         return util.openDevice(link.path(), 115200);
     }
 
-    private TcFingerClient usb() {
+    private TwoUsbComm usbComm() {
         UsbDevice dev = UsbDevices.plugIn(UsbDevices.device(7, 0x2109, 0x7638, reader.usb()));
-        TwoUsbComm comm = new TwoUsbComm(UsbDevices.usbManager().openDevice(dev),
+        return new TwoUsbComm(UsbDevices.usbManager().openDevice(dev),
                 UsbDevices.endpoint(dev, UsbConstants.USB_DIR_IN), UsbDevices.endpoint(dev, UsbConstants.USB_DIR_OUT));
-        return new TcFingerClient(new TwoUsbFuncImpl(comm), app);
+    }
+
+    private TcFingerClient usb() {
+        return new TcFingerClient(new TwoUsbFuncImpl(usbComm()), app);
+    }
+
+    private TwoSerialComm bluetoothComm() throws Exception {
+        BluetoothSocket socket = new BluetoothLink("00:11:22:33:44:07", stream = reader.stream()).socket();
+        return new TwoSerialComm(socket.getInputStream(), socket.getOutputStream());
     }
 
     private void serialNumber(TcFingerClient client) {
@@ -192,6 +202,17 @@ public class TwoCommTest {
         assertArrayEquals(bmp.getBmpImgBuf(), r.getImgBytes());
     }
 
+    private void enrollId128(TcFingerClient client) throws InterruptedException {
+        while (reader.store(other) < 127) {
+        }
+        reader.press(touch(print, 1), touch(print, 2), touch(print, 3));
+        Calls calls = new Calls();
+        client.tcEnroll(calls, 20000);
+        FingerResult r = done(calls).ok;
+        assertNotNull(r);
+        assertArrayEquals(reader.template(128), r.getTemplate());
+    }
+
     private void verify(TcFingerClient client) throws InterruptedException {
         long id = reader.store(touch(print, 1));
         reader.press(touch(print, 2));
@@ -201,6 +222,18 @@ public class TwoCommTest {
         reader.press(touch(other, 3));
         assertEquals(Integer.valueOf(-1), done(verifyOnce(client, id)).err);
         assertEquals(Integer.valueOf(-22), done(verifyOnce(client, id + 1)).err);
+    }
+
+    private void verifyImage(TcFingerClient client) throws InterruptedException {
+        FpConfig.setVerifyDownload(true);
+        long id = reader.store(touch(print, 1));
+        byte[] img = touch(print, 2);
+        reader.press(img);
+        FingerResult r = done(verifyOnce(client, id)).ok;
+        assertNotNull(r);
+        FpImage bmp = new FpImage();
+        bmp.saveRawAsBmpBuf(img, TwoReader.W, TwoReader.H, 500);
+        assertArrayEquals(bmp.getBmpImgBuf(), r.getImgBytes());
     }
 
     private Calls verifyOnce(TcFingerClient client, long id) {
@@ -259,6 +292,17 @@ public class TwoCommTest {
     }
 
     @Test
+    public void bluetoothEnrollId128() throws Exception {
+        enrollId128(bluetooth());
+    }
+
+    @Test
+    public void bluetoothBaud() throws Exception {
+        assertEquals(0, bluetoothComm().setBaud(FpConfig.BAUD_3).getStatus());
+        assertEquals(FpConfig.BAUD_3, reader.baud());
+    }
+
+    @Test
     public void bluetoothVerify() throws Exception {
         verify(bluetooth());
     }
@@ -294,8 +338,24 @@ public class TwoCommTest {
     }
 
     @Test
+    public void usbEnrollId128() throws Exception {
+        enrollId128(usb());
+    }
+
+    @Test
+    public void usbBaud() {
+        assertEquals(0, usbComm().setBaud(FpConfig.BAUD_3).getStatus());
+        assertEquals(FpConfig.BAUD_3, reader.baud());
+    }
+
+    @Test
     public void usbVerify() throws Exception {
         verify(usb());
+    }
+
+    @Test
+    public void usbVerifyImage() throws Exception {
+        verifyImage(usb());
     }
 
     @Test
