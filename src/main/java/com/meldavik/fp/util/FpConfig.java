@@ -319,40 +319,40 @@ public class FpConfig {
         // map to the feature codes of the cn.meldavik algorithm library
         switch (featureType) {
             case FEATURE_TYPE_0x30:
-                cn.meldavik.fingerprint.FPConfig.setFeatureType(33554432);
+                cn.meldavik.fingerprint.FPConfig.setFeatureType(cn.meldavik.fingerprint.FPConfig.FEATURE_TYPE_0x30);
                 break;
             case FEATURE_TYPE_BIN:
-                cn.meldavik.fingerprint.FPConfig.setFeatureType(0);
+                cn.meldavik.fingerprint.FPConfig.setFeatureType(cn.meldavik.fingerprint.FPConfig.FEATURE_TYPE_BIN);
                 break;
             case FEATURE_TYPE_OLDBASE64:
-                cn.meldavik.fingerprint.FPConfig.setFeatureType(16777225);
+                cn.meldavik.fingerprint.FPConfig.setFeatureType(cn.meldavik.fingerprint.FPConfig.FEATURE_TYPE_OLDBASE64);
                 break;
             case FEATURE_TYPE_GA:
-                cn.meldavik.fingerprint.FPConfig.setFeatureType(1);
+                cn.meldavik.fingerprint.FPConfig.setFeatureType(cn.meldavik.fingerprint.FPConfig.FEATURE_TYPE_GA);
                 break;
             case FEATURE_INTERNATIONAL_TC_ISO_19794_2_2005:
-                cn.meldavik.fingerprint.FPConfig.setFeatureType(4);
+                cn.meldavik.fingerprint.FPConfig.setFeatureType(cn.meldavik.fingerprint.FPConfig.FEATURE_INTERNATIONAL_TC_ISO_19794_2_2005);
                 break;
             case FEATURE_INTERNATIONAL_TC_INCITS_378_2004:
-                cn.meldavik.fingerprint.FPConfig.setFeatureType(5);
+                cn.meldavik.fingerprint.FPConfig.setFeatureType(cn.meldavik.fingerprint.FPConfig.FEATURE_INTERNATIONAL_TC_INCITS_378_2004);
                 break;
             case FEATURE_INTERNATIONAL_TC_INCITS_378_2009:
-                cn.meldavik.fingerprint.FPConfig.setFeatureType(6);
+                cn.meldavik.fingerprint.FPConfig.setFeatureType(cn.meldavik.fingerprint.FPConfig.FEATURE_INTERNATIONAL_TC_INCITS_378_2009);
                 break;
             case FEATURE_INTERNATIONAL_TC_ISO_19794_2_2011:
-                cn.meldavik.fingerprint.FPConfig.setFeatureType(7);
+                cn.meldavik.fingerprint.FPConfig.setFeatureType(cn.meldavik.fingerprint.FPConfig.FEATURE_INTERNATIONAL_TC_ISO_19794_2_2011);
                 break;
             case FEATURE_TYPE_363_500:
-                cn.meldavik.fingerprint.FPConfig.setFeatureType(128);
+                cn.meldavik.fingerprint.FPConfig.setFeatureType(cn.meldavik.fingerprint.FPConfig.FEATURE_TYPE_363_500);
                 break;
             case FEATURE_TYPE_NEWBASE64:
-                cn.meldavik.fingerprint.FPConfig.setFeatureType(16777216);
+                cn.meldavik.fingerprint.FPConfig.setFeatureType(cn.meldavik.fingerprint.FPConfig.FEATURE_TYPE_NEWBASE64);
                 break;
             // Every code not listed lands here. That includes FEATURE_TYPE_BASE64,
             // FEATURE_TYPE_ISO, FEATURE_TYPE_V500_GA, FEATURE_TYPE_0x30_BASE64, FEATURE_TYPE_TCSY
             // and the non-TC international formats.
             default:
-                cn.meldavik.fingerprint.FPConfig.setFeatureType(15);
+                cn.meldavik.fingerprint.FPConfig.setFeatureType(cn.meldavik.fingerprint.FPConfig.FEATURE_TYPE_BASE64);
                 break;
         }
     }
