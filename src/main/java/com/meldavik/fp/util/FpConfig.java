@@ -143,20 +143,20 @@ public class FpConfig {
     private static int sMatchScore = 40;
 
 
-    private static int sImageType = 0;
+    private static int sImageType = IMAGE_SMALL;
 
     /**
      * Default code 5 maps to 115200 baud, and the default level 0 maps to 0.01.
      */
-    private static int sBaud = 5;
-    private static int sLevel = 0;
+    private static int sBaud = BAUD_5;
+    private static int sLevel = LEVEL_0;
 
     private static boolean isBigPic = false;
 
     private static boolean isEnrollDownload = false;
     private static boolean isVerifyDownload = false;
 
-    private static int featureType = 0;
+    private static int featureType = FEATURE_TYPE_BASE64;
 
     private static boolean isCheckFingerQty = false;
 
@@ -190,9 +190,9 @@ public class FpConfig {
      * one.
      */
     public static void setImageType(int type) {
-        if (type == 1) {
+        if (type == IMAGE_BIG) {
             sImageType = IMAGE_BIG;
-        } else if (type == 0) {
+        } else if (type == IMAGE_SMALL) {
             sImageType = IMAGE_SMALL;
         } else {
             sImageType = IMAGE_SMALL;
