@@ -391,29 +391,29 @@ public class FpCoder {
         SsBaryCentre(hGry, nWd, nHi, nDpi, nCx, nCy, nAve);
         Logs.i(TAG, "nCx: " + nCx[0]);
         if (nCx[0] < (nWd / 2 - FpConfig.getDx())) {
-            return -201;
+            return FpConst.TCY_TOO_LEFT;
         }
 
         if (nCx[0] > (nWd / 2 + FpConfig.getDx())) {
-            return -202;
+            return FpConst.TCY_TOO_RIGHT;
         }
 
         if (nCy[0] < (nHi / 2 - FpConfig.getDy())) {
-            return -203;
+            return FpConst.TCY_TOO_UP;
         }
 
         if (nCy[0] > (nHi / 2 + FpConfig.getDy())) {
-            return -204;
+            return FpConst.TCY_TOO_DOWN;
         }
 
         Logs.i(TAG, "mAve: " + nAve[0]);
 
         if (nAve[0] < FpConfig.getWet()) {
-            return -205;
+            return FpConst.TCY_TOO_WET;
         }
         if (nAve[0] > FpConfig.getDry()) {
-            return -206;
+            return FpConst.TCY_TOO_DRY;
         }
-        return 0;
+        return FpConst.TCY_SUCC;
     }
 }
