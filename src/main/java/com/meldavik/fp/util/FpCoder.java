@@ -65,8 +65,7 @@ public class FpCoder {
      * 0x01,0x02 gives 258.
      */
     public static int Byte2Int(byte[] res) {
-        final int targets = (res[10] & 0xFF) | ((res[9] << 8) & 0xFF00);
-        return targets;
+        return (res[10] & 0xFF) | ((res[9] << 8) & 0xFF00);
     }
 
     /**
@@ -100,7 +99,7 @@ public class FpCoder {
         int nChkVal = 0x0000;
 
         for (int i = 0; i < nDatLen; i++) {
-            nChkVal ^= ((int) (bufData[nStartPos + i]) & 0xFF);
+            nChkVal ^= ((bufData[nStartPos + i]) & 0xFF);
         }
 
         byte[] bChks = new byte[2];
@@ -117,8 +116,8 @@ public class FpCoder {
         byte[] bRet = new byte[nDatLen*2];
 
         for (int i=0; i<nDatLen; i++) {
-            bRet[2*i]   = (byte)(0x30|(((int)(bufData[nStartPos+i])>>>4)&0x0F));
-            bRet[2*i+1] = (byte)(0x30|((int)(bufData[nStartPos+i])&0x0F));
+            bRet[2*i]   = (byte)(0x30|(((bufData[nStartPos+i])>>>4)&0x0F));
+            bRet[2*i+1] = (byte)(0x30|((bufData[nStartPos+i])&0x0F));
         }
 
         return bRet;
@@ -132,7 +131,7 @@ public class FpCoder {
         byte[] bRet = new byte[nDatLen/2];
 
         for (int i=0; i<(nDatLen/2); i++)
-            bRet[i] = (byte)((((((int)(bufData[nStartPos+2*i]))&0x0F) << 4)|((int)(bufData[nStartPos+2*i+1])&0x0F)));
+            bRet[i] = (byte)((((((bufData[nStartPos+2*i]))&0x0F) << 4)|((bufData[nStartPos+2*i+1])&0x0F)));
 
         return bRet;
     }
@@ -143,8 +142,7 @@ public class FpCoder {
 
     public static byte[] DecodeB64(String szB64Val, int nArrayLen){
         // Throws IllegalArgumentException on malformed Base64.
-        byte[] bRet = Base64.decode(szB64Val, Base64.NO_WRAP);
-        return bRet;
+        return Base64.decode(szB64Val, Base64.NO_WRAP);
     }
 
     public static String byte2String(byte nByte) {
@@ -161,7 +159,7 @@ public class FpCoder {
         for (int i = nStartPos; i < nStartPos + nDatLen; i++) {
             String szOne;
             if (bBuf[i] < 0)
-                szOne = Integer.toHexString((0x100 + (int) bBuf[i]));
+                szOne = Integer.toHexString((0x100 + bBuf[i]));
             else
                 szOne = Integer.toHexString(bBuf[i]);
             if (szOne.length() == 1)
