@@ -527,13 +527,11 @@ public class ICBCUSBUtil {
 	public int read(byte[] pbReadOutBuf, int nStartPos, int nWantReadLen, int timeout) {
 		// A negative return means the transfer failed. Otherwise it is the number of bytes
 		// transferred, stored from nStartPos on.
-		int nRet = mDeviceConnection.bulkTransfer(mEpIn, pbReadOutBuf, nStartPos, nWantReadLen, timeout);
-		return nRet;
+		return mDeviceConnection.bulkTransfer(mEpIn, pbReadOutBuf, nStartPos, nWantReadLen, timeout);
 	}
 
 	public int write(byte[] data) {
-		int nRet = mDeviceConnection.bulkTransfer(mEpOut, data, data.length, 2000);
-		return nRet;
+		return mDeviceConnection.bulkTransfer(mEpOut, data, data.length, 2000);
 	}
 
 	/**
