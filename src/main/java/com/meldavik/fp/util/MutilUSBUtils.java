@@ -114,7 +114,7 @@ public class MutilUSBUtils {
             if (ACTION_USB_PERMISSION.equals(action)) {//收到的是授权信息，
                 synchronized (this) {
                     //获取设备
-                    UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     //检查是否已经授权
                     boolean b = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     if (b) {
@@ -128,12 +128,12 @@ public class MutilUSBUtils {
                     }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {//收到的是插入设备的信息，可以根据设备的属性取出确定要连接的USB
-                UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 attach(usbDevice);
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 Logs.e(TAG , "DETACHED...");
                 //收到的是拔除设备的信息，如果是当前连接的USB,则关闭USB
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // The client is closed and dropped before onDettach fires, so the listener never
                 // sees a closed client still in the map.
                 if(mClientMap.containsKey(usbDevice)){
