@@ -425,16 +425,16 @@ public class ICBCUSBUtil {
 	private boolean initTCFP() {
 
 		String name = mUsbDevice.getDeviceName();
-		String[] v;
+		String[] segments;
 		int busnum = 0;
 		int devnum = 0;
 		if (!TextUtils.isEmpty(name)) {
 			// device name ends with ".../<bus>/<device>"
-			v = name.split("/");
+			segments = name.split("/");
 			// For example, "/dev/bus/usb/001/005" gives busnum 1 and devnum 5. An empty name
 			// leaves both at 0.
-			busnum = Integer.parseInt(v[v.length - 2]);
-			devnum = Integer.parseInt(v[v.length - 1]);
+			busnum = Integer.parseInt(segments[segments.length - 2]);
+			devnum = Integer.parseInt(segments[segments.length - 1]);
 		}
 		int fd = mDeviceConnection.getFileDescriptor();
 		Logs.i(TAG, "fd = " + fd);

@@ -116,8 +116,8 @@ public class MutilUSBUtils {
                     //获取设备
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     //检查是否已经授权
-                    boolean b = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                    if (b) {
+                    boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                    if (granted) {
                         if(usbDevice != null){
                             // A denied request reports -5 and does not try the remaining
                             // candidates.
@@ -608,16 +608,16 @@ public class MutilUSBUtils {
 
     private boolean initTCFP(UsbDevice dev, UsbDeviceConnection con){
             String fullname = dev.getDeviceName();
-            String[] vol = null;
+            String[] segments = null;
             // Bus and device numbers come from the last two path segments, for example
             // "/dev/bus/usb/001/002" gives bus 1 and device 2. An empty name leaves both at 0.
             if (!TextUtils.isEmpty(fullname)) {
-                vol = fullname.split("/");
+                segments = fullname.split("/");
             }
             int busnum = 0, devnum = 0;
-            if (vol != null) {
-                busnum = Integer.parseInt(vol[vol.length - 2]);
-                devnum = Integer.parseInt(vol[vol.length - 1]);
+            if (segments != null) {
+                busnum = Integer.parseInt(segments[segments.length - 2]);
+                devnum = Integer.parseInt(segments[segments.length - 1]);
             }
             int fd = con.getFileDescriptor();
             Logs.i(TAG , "fd = "+fd);
