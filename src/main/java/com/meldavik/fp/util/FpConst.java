@@ -297,13 +297,13 @@ public class FpConst {
     }
 
     /**
-     * nOff is the number of bytes taken from index 0, not an offset. A count of zero or below
+     * nLen is the number of bytes taken from index 0, not an offset. A count of zero or below
      * returns 0, and a count beyond the array length throws.
      */
-    public static byte crc8(byte[] pSrc, int nOff) {
+    public static byte crc8(byte[] pSrc, int nLen) {
         int nPos = 0;
         byte bCRC = 0;
-        while (nOff-- > 0) {
+        while (nLen-- > 0) {
             bCRC = crc8b(pSrc[nPos++], bCRC);
         }
         return bCRC;
@@ -316,16 +316,16 @@ public class FpConst {
      */
     public static byte[] ConvertID2(byte[] pSrc, int byID2ID) {
         int i, k;
-        int nOff = 512;
-        byte[] pDst = new byte[nOff + 2];
-        System.arraycopy(pSrc, 0, pDst, 2, nOff);
+        int nLen = 512;
+        byte[] pDst = new byte[nLen + 2];
+        System.arraycopy(pSrc, 0, pDst, 2, nLen);
         // FlipID2 gets pDst, so its offsets 21 and 31 count from the packet start and land on
         // bytes 19 and 29 of pSrc. The flip must run before the sum so that the checksum covers
         // the flipped data.
         FlipID2(pDst, byID2ID);
         pDst[0] = 0x01;
         k = 0;
-        for (i = 0; i < nOff; ++i)
+        for (i = 0; i < nLen; ++i)
             k = ((0xFF & (k & 0xFF)) + (0xFF & pDst[i + 2])) & 0xFF;
         pDst[1] = (byte) k;
         return pDst;
@@ -339,7 +339,7 @@ public class FpConst {
     public static int FlipID2(byte[] pID2, int byID2ID) {
         int nCnt;
         int nPos;
-        int nVal, dx, dy, boy;
+        int nVal, dx, dy, angle;
         if (byID2ID == 0)
             return 1;
 
@@ -355,30 +355,30 @@ public class FpConst {
             //取得坐标，角度
             dx = (0xFF) & pID2[nPos1];
             dy = ((0xFF) & pID2[nPos1 + 1]) + (pID2[nPos1 + 3] & 1 & 0xFF) * 256;
-            boy = ((0xFF) & pID2[nPos1 + 2]) + (((pID2[nPos1 + 3] & 0xFF) >> 1) & 1 & 0xFF) * 256;
+            angle = ((0xFF) & pID2[nPos1 + 2]) + (((pID2[nPos1 + 3] & 0xFF) >> 1) & 1 & 0xFF) * 256;
 
             //做坐标变换
             if ((byID2ID & 1) != 0) {
                 // x stays within 0..255. The angle becomes 180 minus itself, wrapped into 0..359,
                 // so 30 gives 150 and 200 gives 340.
                 dx = 0xFF - dx;
-                boy = 180 - boy;
-                if (boy < 0) boy += 360;
+                angle = 180 - angle;
+                if (angle < 0) angle += 360;
             }
             if ((byID2ID >> 1 & 1) != 0) {
                 // For example, y 100 becomes 259 and angle 90 becomes 270. With both bits set the
                 // angle turns by half a circle: 30 becomes 150, then 210.
                 dy = 359 - dy;
-                boy = 360 - boy;
-                if (boy < 0) boy += 360;
+                angle = 360 - angle;
+                if (angle < 0) angle += 360;
             }
             // 存回
             pID2[nPos1] = (byte) dx;
             pID2[nPos1 + 1] = (byte) (dy & 0xFF);
-            pID2[nPos1 + 2] = (byte) (boy & 0xFF);
+            pID2[nPos1 + 2] = (byte) (angle & 0xFF);
             // Byte 3 is rebuilt rather than patched. Its upper six bits are always set, so
             // anything else that byte held is replaced.
-            nVal = ((boy >> 8 & 1) << 1) | (dy >> 8 & 1) | 0xFC;
+            nVal = ((angle >> 8 & 1) << 1) | (dy >> 8 & 1) | 0xFC;
             pID2[nPos1 + 3] = (byte) nVal;
         }
         return 1;
