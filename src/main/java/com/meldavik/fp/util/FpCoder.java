@@ -225,13 +225,13 @@ public class FpCoder {
 
         sourceImg.getPixels(argb, 0, sourceImg.getWidth(), 0, 0, sourceImg.getWidth(), sourceImg.getHeight());// 获得图片的ARGB值
 
-        int threshold = 0xEE;
-        int threshold1 = 0xEE00;
+        int blueThreshold = 0xEE;
+        int greenThreshold = 0xEE00;
 
         for (int i = 0; i < argb.length; i++) {
 
             // A pixel counts as print when both blue and green are at most 0xEE.
-            if ((((argb[i] & 0xff) <= threshold ) && ((argb[i] & 0xff00) <= threshold1))) {// 取出要处理区域像素值的范围
+            if ((((argb[i] & 0xff) <= blueThreshold ) && ((argb[i] & 0xff00) <= greenThreshold))) {// 取出要处理区域像素值的范围
 
                 // The shift moves the blue byte into the alpha position, so darker pixels stay
                 // more opaque. With color 0xFF000000 and blue 0x20, the result is 0xDF000000.
@@ -259,12 +259,12 @@ public class FpCoder {
 
         sourceImg.getPixels(argb, 0, sourceImg.getWidth(), 0, 0, sourceImg.getWidth(), sourceImg.getHeight());// 获得图片的ARGB值
 
-        int threshold = 0xEE;
-        int threshold1 = 0xEE00;
+        int blueThreshold = 0xEE;
+        int greenThreshold = 0xEE00;
 
         for (int i = 0; i < argb.length; i++) {
 
-            if ((((argb[i] & 0xff) <= threshold ) && ((argb[i] & 0xff00) <= threshold1))) {// 取出要处理区域像素值的范围
+            if ((((argb[i] & 0xff) <= blueThreshold ) && ((argb[i] & 0xff00) <= greenThreshold))) {// 取出要处理区域像素值的范围
 
                 // Same as above with opaque red: blue 0x10 gives 0xEFFF0000.
                 argb[i] = 0xFFFF0000 - (argb[i] << 24);
