@@ -65,8 +65,7 @@ public class FpCoder {
      * 0x01,0x02 gives 258.
      */
     public static int Byte2Int(byte[] res) {
-        final int targets = (res[10] & 0xFF) | ((res[9] << 8) & 0xFF00);
-        return targets;
+        return (res[10] & 0xFF) | ((res[9] << 8) & 0xFF00);
     }
 
     /**
@@ -100,7 +99,7 @@ public class FpCoder {
         int nChkVal = 0x0000;
 
         for (int i = 0; i < nDatLen; i++) {
-            nChkVal ^= ((int) (bufData[nStartPos + i]) & 0xFF);
+            nChkVal ^= ((bufData[nStartPos + i]) & 0xFF);
         }
 
         byte[] bChks = new byte[2];
@@ -117,8 +116,8 @@ public class FpCoder {
         byte[] bRet = new byte[nDatLen*2];
 
         for (int i=0; i<nDatLen; i++) {
-            bRet[2*i]   = (byte)(0x30|(((int)(bufData[nStartPos+i])>>>4)&0x0F));
-            bRet[2*i+1] = (byte)(0x30|((int)(bufData[nStartPos+i])&0x0F));
+            bRet[2*i]   = (byte)(0x30|(((bufData[nStartPos+i])>>>4)&0x0F));
+            bRet[2*i+1] = (byte)(0x30|((bufData[nStartPos+i])&0x0F));
         }
 
         return bRet;
@@ -132,7 +131,7 @@ public class FpCoder {
         byte[] bRet = new byte[nDatLen/2];
 
         for (int i=0; i<(nDatLen/2); i++)
-            bRet[i] = (byte)((((((int)(bufData[nStartPos+2*i]))&0x0F) << 4)|((int)(bufData[nStartPos+2*i+1])&0x0F)));
+            bRet[i] = (byte)((((((bufData[nStartPos+2*i]))&0x0F) << 4)|((bufData[nStartPos+2*i+1])&0x0F)));
 
         return bRet;
     }
@@ -143,8 +142,7 @@ public class FpCoder {
 
     public static byte[] DecodeB64(String szB64Val, int nArrayLen){
         // Throws IllegalArgumentException on malformed Base64.
-        byte[] bRet = Base64.decode(szB64Val, Base64.NO_WRAP);
-        return bRet;
+        return Base64.decode(szB64Val, Base64.NO_WRAP);
     }
 
     public static String byte2String(byte nByte) {
@@ -161,7 +159,7 @@ public class FpCoder {
         for (int i = nStartPos; i < nStartPos + nDatLen; i++) {
             String szOne;
             if (bBuf[i] < 0)
-                szOne = Integer.toHexString((0x100 + (int) bBuf[i]));
+                szOne = Integer.toHexString((0x100 + bBuf[i]));
             else
                 szOne = Integer.toHexString(bBuf[i]);
             if (szOne.length() == 1)
@@ -227,13 +225,13 @@ public class FpCoder {
 
         sourceImg.getPixels(argb, 0, sourceImg.getWidth(), 0, 0, sourceImg.getWidth(), sourceImg.getHeight());// 获得图片的ARGB值
 
-        int threshold = 0xEE;
-        int threshold1 = 0xEE00;
+        int blueThreshold = 0xEE;
+        int greenThreshold = 0xEE00;
 
         for (int i = 0; i < argb.length; i++) {
 
             // A pixel counts as print when both blue and green are at most 0xEE.
-            if ((((argb[i] & 0xff) <= threshold ) && ((argb[i] & 0xff00) <= threshold1))) {// 取出要处理区域像素值的范围
+            if ((((argb[i] & 0xff) <= blueThreshold ) && ((argb[i] & 0xff00) <= greenThreshold))) {// 取出要处理区域像素值的范围
 
                 // The shift moves the blue byte into the alpha position, so darker pixels stay
                 // more opaque. With color 0xFF000000 and blue 0x20, the result is 0xDF000000.
@@ -261,12 +259,12 @@ public class FpCoder {
 
         sourceImg.getPixels(argb, 0, sourceImg.getWidth(), 0, 0, sourceImg.getWidth(), sourceImg.getHeight());// 获得图片的ARGB值
 
-        int threshold = 0xEE;
-        int threshold1 = 0xEE00;
+        int blueThreshold = 0xEE;
+        int greenThreshold = 0xEE00;
 
         for (int i = 0; i < argb.length; i++) {
 
-            if ((((argb[i] & 0xff) <= threshold ) && ((argb[i] & 0xff00) <= threshold1))) {// 取出要处理区域像素值的范围
+            if ((((argb[i] & 0xff) <= blueThreshold ) && ((argb[i] & 0xff00) <= greenThreshold))) {// 取出要处理区域像素值的范围
 
                 // Same as above with opaque red: blue 0x10 gives 0xEFFF0000.
                 argb[i] = 0xFFFF0000 - (argb[i] << 24);
@@ -391,29 +389,29 @@ public class FpCoder {
         SsBaryCentre(hGry, nWd, nHi, nDpi, nCx, nCy, nAve);
         Logs.i(TAG, "nCx: " + nCx[0]);
         if (nCx[0] < (nWd / 2 - FpConfig.getDx())) {
-            return -201;
+            return FpConst.TCY_TOO_LEFT;
         }
 
         if (nCx[0] > (nWd / 2 + FpConfig.getDx())) {
-            return -202;
+            return FpConst.TCY_TOO_RIGHT;
         }
 
         if (nCy[0] < (nHi / 2 - FpConfig.getDy())) {
-            return -203;
+            return FpConst.TCY_TOO_UP;
         }
 
         if (nCy[0] > (nHi / 2 + FpConfig.getDy())) {
-            return -204;
+            return FpConst.TCY_TOO_DOWN;
         }
 
         Logs.i(TAG, "mAve: " + nAve[0]);
 
         if (nAve[0] < FpConfig.getWet()) {
-            return -205;
+            return FpConst.TCY_TOO_WET;
         }
         if (nAve[0] > FpConfig.getDry()) {
-            return -206;
+            return FpConst.TCY_TOO_DRY;
         }
-        return 0;
+        return FpConst.TCY_SUCC;
     }
 }

@@ -114,10 +114,10 @@ public class MutilUSBUtils {
             if (ACTION_USB_PERMISSION.equals(action)) {//收到的是授权信息，
                 synchronized (this) {
                     //获取设备
-                    UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     //检查是否已经授权
-                    boolean b = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                    if (b) {
+                    boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                    if (granted) {
                         if(usbDevice != null){
                             // A denied request reports -5 and does not try the remaining
                             // candidates.
@@ -128,12 +128,12 @@ public class MutilUSBUtils {
                     }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {//收到的是插入设备的信息，可以根据设备的属性取出确定要连接的USB
-                UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 attach(usbDevice);
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 Logs.e(TAG , "DETACHED...");
                 //收到的是拔除设备的信息，如果是当前连接的USB,则关闭USB
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // The client is closed and dropped before onDettach fires, so the listener never
                 // sees a closed client still in the map.
                 if(mClientMap.containsKey(usbDevice)){
@@ -608,16 +608,16 @@ public class MutilUSBUtils {
 
     private boolean initTCFP(UsbDevice dev, UsbDeviceConnection con){
             String fullname = dev.getDeviceName();
-            String[] vol = null;
+            String[] segments = null;
             // Bus and device numbers come from the last two path segments, for example
             // "/dev/bus/usb/001/002" gives bus 1 and device 2. An empty name leaves both at 0.
             if (!TextUtils.isEmpty(fullname)) {
-                vol = fullname.split("/");
+                segments = fullname.split("/");
             }
             int busnum = 0, devnum = 0;
-            if (vol != null) {
-                busnum = Integer.parseInt(vol[vol.length - 2]);
-                devnum = Integer.parseInt(vol[vol.length - 1]);
+            if (segments != null) {
+                busnum = Integer.parseInt(segments[segments.length - 2]);
+                devnum = Integer.parseInt(segments[segments.length - 1]);
             }
             int fd = con.getFileDescriptor();
             Logs.i(TAG , "fd = "+fd);
