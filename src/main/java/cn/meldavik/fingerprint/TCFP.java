@@ -69,19 +69,19 @@ public class TCFP {
         int retVal = 0;
         int featureType = FPConfig.getFeatureType();
         switch (featureType) {
-            case 0:
-            case 15:
-            case 128:
-            case 16777216:
-            case 16777225:
-            case 33554432:
+            case FPConfig.FEATURE_TYPE_BIN:
+            case FPConfig.FEATURE_TYPE_BASE64:
+            case FPConfig.FEATURE_TYPE_363_500:
+            case FPConfig.FEATURE_TYPE_NEWBASE64:
+            case FPConfig.FEATURE_TYPE_OLDBASE64:
+            case FPConfig.FEATURE_TYPE_0x30:
                 retVal = 0;
                 break;
-            case 1:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case FPConfig.FEATURE_TYPE_GA:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_ISO_19794_2_2005:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_INCITS_378_2004:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_INCITS_378_2009:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_ISO_19794_2_2011:
                 mRedFiner.EcEnter(nJob, szIn, otrCfg, nRet);
                 retVal = nRet[0];
                 break;
@@ -126,26 +126,26 @@ public class TCFP {
         int featureType = FPConfig.getFeatureType();
         int res = 0;
         switch (featureType) {
-            case 0:
-            case 15:
-            case 128:
-            case 16777216:
-            case 16777225:
-            case 33554432:
+            case FPConfig.FEATURE_TYPE_BIN:
+            case FPConfig.FEATURE_TYPE_BASE64:
+            case FPConfig.FEATURE_TYPE_363_500:
+            case FPConfig.FEATURE_TYPE_NEWBASE64:
+            case FPConfig.FEATURE_TYPE_OLDBASE64:
+            case FPConfig.FEATURE_TYPE_0x30:
                 // This group returns the raw detector value, while types 4 to 7 map it to a 1 to 5
                 // grade.
                 retVal = mFiner.TcViewDetct(2L, image, imageAttr[0], imageAttr[1], 1, imageAttr[2], 0, 0L);
                 break;
-            case 1:
+            case FPConfig.FEATURE_TYPE_GA:
                 mFiner.FP_GetQualityScore(image, score);
                 // The quality score is a signed byte, so stored values above 127 come back
                 // negative.
                 retVal = score[0];
                 break;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_ISO_19794_2_2005:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_INCITS_378_2004:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_INCITS_378_2009:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_ISO_19794_2_2011:
                 res = mRedFiner.TcViewDetct(2L, image, imageAttr[0], imageAttr[1], 1, imageAttr[2], 2, 0L);
                 // map the 0..100 detection value onto a 1..5 quality grade
                 retVal = (100 - res) / 20 + 1;
@@ -172,14 +172,14 @@ public class TCFP {
         int featureType = FPConfig.getFeatureType();
         Logs.i(TAG, "featureType:" + featureType);
         switch (featureType) {
-            case 0:
-            case 16777216:
-            case 16777225:
-            case 33554432:
+            case FPConfig.FEATURE_TYPE_BIN:
+            case FPConfig.FEATURE_TYPE_NEWBASE64:
+            case FPConfig.FEATURE_TYPE_OLDBASE64:
+            case FPConfig.FEATURE_TYPE_0x30:
                 result = mFiner.TcViewImMut(feature, image, imageAttr[0], imageAttr[1], 1, imageAttr[2], featureType, 0L);
                 Logs.i(TAG, "view.TcViewImMut: " + result);
                 break;
-            case 1:
+            case FPConfig.FEATURE_TYPE_GA:
                 result = mRedFiner.FP_FeatureExtract((byte) FPConfig.getScannerType(), (byte) FPConfig.getFingerCode(), image, feature);
                 if (result >= 0) {
                     // Any non-negative extraction status is reported as a feature length of 512.
@@ -188,13 +188,13 @@ public class TCFP {
                 }
                 Logs.i(TAG, "finer.FP_FeatureExtract: " + result);
                 break;
-            case 15:
+            case FPConfig.FEATURE_TYPE_BASE64:
                 // Raw feature output is capped at 256 bytes. It is then Base64-encoded without
                 // line breaks, so the encoded length is 4 * ceil(n / 3). For example, 256 raw
                 // bytes become 344 bytes, and feature must have room for that. A result of zero or
                 // less leaves feature untouched and is returned as is.
                 byte[] temp = new byte[256];
-                result = mFiner.TcViewImMut(temp, image, imageAttr[0], imageAttr[1], 1, imageAttr[2], 15, 0L);
+                result = mFiner.TcViewImMut(temp, image, imageAttr[0], imageAttr[1], 1, imageAttr[2], FPConfig.FEATURE_TYPE_BASE64, 0L);
                 if (result > 0) {
                     byte[] tempResult = new byte[result];
                     System.arraycopy(temp, 0, tempResult, 0, result);
@@ -204,12 +204,12 @@ public class TCFP {
                 }
                 Logs.i(TAG, "FEATURE_TYPE_BASE64 view.TcViewImMut: " + result);
                 break;
-            case 128:
-                result = mFiner.TcViewImMut(feature, image, imageAttr[0], imageAttr[1], 1, imageAttr[2], 128, 0L);
+            case FPConfig.FEATURE_TYPE_363_500:
+                result = mFiner.TcViewImMut(feature, image, imageAttr[0], imageAttr[1], 1, imageAttr[2], FPConfig.FEATURE_TYPE_363_500, 0L);
                 Logs.i(TAG, "FEATURE_TYPE_363_500 view.TcViewImMut: " + result);
                 break;
             // Type 408 does no extraction, leaves feature untouched and returns 0.
-            case 408:
+            case FPConfig.FEATURE_TYPE_ISO:
                 break;
             default:
                 // Any feature type without its own case goes to the red engine, which receives the
@@ -226,20 +226,20 @@ public class TCFP {
         float[] score = new float[1];
         int featureType = FPConfig.getFeatureType();
         switch (featureType) {
-            case 0:
-            case 16777216:
-            case 16777225:
-            case 33554432:
+            case FPConfig.FEATURE_TYPE_BIN:
+            case FPConfig.FEATURE_TYPE_NEWBASE64:
+            case FPConfig.FEATURE_TYPE_OLDBASE64:
+            case FPConfig.FEATURE_TYPE_0x30:
                 // preProcess is passed where TCFP_FeatureExtract passes the feature type.
                 result = mFiner.TcViewImMut(feature, image, imageAttr[0], imageAttr[1], 1, imageAttr[2], preProcess, 0L);
                 break;
-            case 1:
+            case FPConfig.FEATURE_TYPE_GA:
                 result = mRedFiner.FP_FeatureExtract((byte) FPConfig.getScannerType(), (byte) FPConfig.getFingerCode(), image, feature);
                 if (result >= 0) {
                     result = 512;
                 }
                 break;
-            case 408:
+            case FPConfig.FEATURE_TYPE_ISO:
                 break;
             default:
                 result = mRedFiner.TcViewImMut(feature, image, imageAttr[0], imageAttr[1], 1, imageAttr[2], preProcess, 0L);
@@ -254,22 +254,22 @@ public class TCFP {
         float[] score = new float[1];
         int featureType = FPConfig.getFeatureType();
         switch (featureType) {
-            case 0:
-            case 15:
-            case 128:
-            case 16777216:
-            case 16777225:
-            case 33554432:
+            case FPConfig.FEATURE_TYPE_BIN:
+            case FPConfig.FEATURE_TYPE_BASE64:
+            case FPConfig.FEATURE_TYPE_363_500:
+            case FPConfig.FEATURE_TYPE_NEWBASE64:
+            case FPConfig.FEATURE_TYPE_OLDBASE64:
+            case FPConfig.FEATURE_TYPE_0x30:
                 // The raw match value is scaled by 1.27 and truncated toward zero, so a raw 127
                 // becomes 100 and a raw 100 becomes 78.
                 result = (int) (mFiner.TcViewMatch(featureData, featureTemplate, featureType, 0L) / 1.27f);
                 break;
-            case 1:
+            case FPConfig.FEATURE_TYPE_GA:
                 mRedFiner.FP_FeatureMatch(featureData, featureTemplate, score);
                 // Similarity is scaled to an integer percent and truncated, so 0.456 gives 45.
                 result = (int) (score[0] * 100);
                 break;
-            case 408:
+            case FPConfig.FEATURE_TYPE_ISO:
                 break;
             default:
                 result = (int) (mRedFiner.TcViewMatch(featureData, featureTemplate, featureType, 0L) / 1.27f);
@@ -284,12 +284,12 @@ public class TCFP {
         float[] score = new float[1];
         int featureType = FPConfig.getFeatureType();
         switch (featureType) {
-            case 0:
-            case 15:
-            case 128:
-            case 16777216:
-            case 16777225:
-            case 33554432:
+            case FPConfig.FEATURE_TYPE_BIN:
+            case FPConfig.FEATURE_TYPE_BASE64:
+            case FPConfig.FEATURE_TYPE_363_500:
+            case FPConfig.FEATURE_TYPE_NEWBASE64:
+            case FPConfig.FEATURE_TYPE_OLDBASE64:
+            case FPConfig.FEATURE_TYPE_0x30:
                 // Three fixed 512-byte slots are laid end to end. A feature longer than 512 bytes
                 // makes arraycopy throw IndexOutOfBoundsException. A shorter feature leaves the
                 // rest of its slot zero.
@@ -310,7 +310,7 @@ public class TCFP {
                 }
                 Logs.i(TAG, "view.UznSynMinut = " + code);
                 break;
-            case 1:
+            case FPConfig.FEATURE_TYPE_GA:
                 if ((feature0.length != 512) || (feature1.length != 512) || (feature2.length != 512)) {
                     return -1;
                 }
@@ -344,10 +344,10 @@ public class TCFP {
                 }
                 result = 512;
                 break;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_ISO_19794_2_2005:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_INCITS_378_2004:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_INCITS_378_2009:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_ISO_19794_2_2011:
                 int s1 = mRedFiner.TcViewMatch(feature0, feature1, featureType, 0L);
                 // The threshold of 40 applies to the raw match value, before any 1.27 scaling like
                 // the one in TCFP_FeatureMatch. Any pair below it returns -1 with the template
@@ -377,7 +377,7 @@ public class TCFP {
                     result = feature1.length;
                 }
                 break;
-            case 408:
+            case FPConfig.FEATURE_TYPE_ISO:
                 result = -1;
                 break;
             default:
@@ -395,10 +395,10 @@ public class TCFP {
 
         int featureType = FPConfig.getFeatureType();
         switch (featureType) {
-            case 0:
-            case 16777216:
-            case 16777225:
-            case 33554432:
+            case FPConfig.FEATURE_TYPE_BIN:
+            case FPConfig.FEATURE_TYPE_NEWBASE64:
+            case FPConfig.FEATURE_TYPE_OLDBASE64:
+            case FPConfig.FEATURE_TYPE_0x30:
                 byte[] features = new byte[1536];
                 System.arraycopy(feature0, 0, features, 0, feature0.length);
                 System.arraycopy(feature1, 0, features, 512, feature1.length);
@@ -409,7 +409,7 @@ public class TCFP {
                 mFiner.UznSynMinut(features, 3, 512, templet, len, num, preProcess, 0L);
                 result = len[0];
                 break;
-            case 1:
+            case FPConfig.FEATURE_TYPE_GA:
                 if ((feature0.length != 512) || (feature1.length != 512) || (feature2.length != 512)) {
                     return -1;
                 }
@@ -438,10 +438,10 @@ public class TCFP {
 
                 result = 512;
                 break;
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_ISO_19794_2_2005:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_INCITS_378_2004:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_INCITS_378_2009:
+            case FPConfig.FEATURE_INTERNATIONAL_TC_ISO_19794_2_2011:
                 int s1 = mRedFiner.TcViewMatch(feature0, feature1, featureType, 0L);
                 if (s1 < 40) {
                     return -1;
@@ -468,7 +468,7 @@ public class TCFP {
                     result = feature1.length;
                 }
                 break;
-            case 408:
+            case FPConfig.FEATURE_TYPE_ISO:
                 result = -1;
                 break;
             default:
