@@ -317,17 +317,17 @@ public class TCFP {
                 mRedFiner.FP_FeatureMatch(feature0, feature1, score);
                 // Each pair's similarity must reach 0.4. The first failing pair returns -1 before
                 // anything is copied into the template.
-                if ((double) score[0] < 0.4) {
+                if (score[0] < 0.4) {
                     return -1;
                 }
 
                 mRedFiner.FP_FeatureMatch(feature1, feature2, score);
-                if ((double) score[0] < 0.4) {
+                if (score[0] < 0.4) {
                     return -1;
                 }
 
                 mRedFiner.FP_FeatureMatch(feature2, feature0, score);
-                if ((double) score[0] < 0.4) {
+                if (score[0] < 0.4) {
                     return -1;
                 }
                 // Keeps the feature with the largest byte at index 6. Java bytes are signed, so
@@ -415,15 +415,15 @@ public class TCFP {
                 }
 
                 mRedFiner.FP_FeatureMatch(feature0, feature1, score);
-                if ((double) score[0] < 0.4) {
+                if (score[0] < 0.4) {
                     return -1;
                 }
                 mRedFiner.FP_FeatureMatch(feature1, feature2, score);
-                if ((double) score[0] < 0.4) {
+                if (score[0] < 0.4) {
                     return -1;
                 }
                 mRedFiner.FP_FeatureMatch(feature2, feature0, score);
-                if ((double) score[0] < 0.4) {
+                if (score[0] < 0.4) {
                     return -1;
                 }
                 if (feature0[6] >= feature1[6] && feature0[6] >= feature2[6]) {
