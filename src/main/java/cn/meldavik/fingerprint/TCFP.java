@@ -107,9 +107,7 @@ public class TCFP {
      * @param pOutMsg 功能的结果
      */
     public int TCFP_Version(int nOptCfg, int[] nOptVal, byte[] pOutMsg) {
-        int retVal = 0;
-
-        return retVal;
+        return 0;
     }
 
     /**
@@ -481,17 +479,11 @@ public class TCFP {
 
     public int TCFP_Compress(byte[] jRAWImage, int jRAWImageLength, int[] jRAWImageAttr, byte[] jWSQImage, byte
             enrollResult, int compressRatio, byte[] jstrBuf) {
-        int result = 0;
-
-        result = mRedFiner.FP_Compress((byte) FPConfig.getScannerType(), enrollResult, (byte) FPConfig.getFingerCode(), jRAWImage, compressRatio, jWSQImage, jstrBuf);
-        return result;
+        return mRedFiner.FP_Compress((byte) FPConfig.getScannerType(), enrollResult, (byte) FPConfig.getFingerCode(), jRAWImage, compressRatio, jWSQImage, jstrBuf);
     }
 
     public int TCFP_Decompress(byte[] jWSQImage, int jWSQImageLength, byte[] jRAWImage, int[] jRAWImageAttr, byte[] jstrBuf) {
-        int result = 0;
-
-        result = mRedFiner.FP_Decompress(jWSQImage, jRAWImage, jstrBuf);
-        return result;
+        return mRedFiner.FP_Decompress(jWSQImage, jRAWImage, jstrBuf);
     }
 
     public int FP_Begin() {
