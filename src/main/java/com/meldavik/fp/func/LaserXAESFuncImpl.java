@@ -38,8 +38,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     }
     @Override
     public boolean isConnected() {
-        boolean isConn = mComm.isConnected();
-        return isConn;
+        return mComm.isConnected();
     }
 
     private boolean check(){

@@ -40,8 +40,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
 
     @Override
     public boolean isConnected() {
-        boolean isConn = mComm.isConnected();
-        return isConn;
+        return mComm.isConnected();
     }
 
     private boolean check(){

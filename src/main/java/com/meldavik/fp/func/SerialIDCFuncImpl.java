@@ -42,8 +42,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public boolean isConnected() {
-        boolean isConn = mComm.isConnected();
-        return isConn;
+        return mComm.isConnected();
     }
 
     private boolean check(){
