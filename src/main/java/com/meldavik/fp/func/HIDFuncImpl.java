@@ -5,6 +5,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.comm.HIDComm;
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Each device call follows the same steps: check busy, set busy, call comm, clear busy. A call
@@ -21,7 +22,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevFWInfo() {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevInfo();
@@ -39,7 +40,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevSn() {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevSn();
@@ -51,7 +52,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetImage(int nTimeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetImg(nTimeout);
@@ -64,7 +65,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
     public int tcIsPressed(int nTimeout) {
         // Busy is reported here as a plain int -14, not as a result.
         if (isBusy()) {
-            return -14;
+            return FpConst.TCY_BUSY;
         }
         mComm.setBusy(true);
         int result = mComm.tcIsPressed();
@@ -76,7 +77,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetFeature(int nTimeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetFeature(nTimeout);
@@ -166,7 +167,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcEnroll(timeout, callback);

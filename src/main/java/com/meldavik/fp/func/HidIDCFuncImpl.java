@@ -6,6 +6,7 @@ import com.meldavik.fp.comm.HidIDCComm;
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Adapter that maps the IFingerprintFunc API onto HidIDCComm. Each device call is wrapped in
@@ -24,7 +25,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevFWInfo() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevInfo();
@@ -40,7 +41,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevSn();
@@ -51,7 +52,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetImage(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetImg(nTimeout);
@@ -62,7 +63,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public int tcIsPressed(int nTimeout) {
         if(isBusy()){
-            return -14;
+            return FpConst.TCY_BUSY;
         }
         mComm.setBusy(true);
         int nRet = mComm.isDetectFinger();
@@ -79,7 +80,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetFeature(int nTimeout, int encryptId) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetFeature(nTimeout,encryptId);
@@ -89,7 +90,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
     public FingerResult tcGetFeature(int nTimeout, int encryptId, boolean isHint, boolean isGetImg) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetFeature(nTimeout,encryptId,isHint,isGetImg);
@@ -116,7 +117,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         }
 
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         result = mComm.tcMatch(feature, template);
@@ -138,7 +139,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         }
 
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         result = mComm.tcMatch(feature1, encryptId1, feature2, encryptId2);
@@ -207,7 +208,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout, int encryptId) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
 
         mComm.setBusy(true);
@@ -220,7 +221,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout, boolean isEncrypt, int encryptId) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
 
         // Key ids must be 1..20 inclusive, even when isEncrypt is false.
@@ -248,7 +249,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcPlayVoice(int voiceId, int times) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         // Voice playback goes through the comm layer's hint command.
@@ -260,7 +261,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcUpdate(byte[] updateData, byte[] sha1) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fingerResult = mComm.tcUpdate(updateData, sha1);

@@ -7,6 +7,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.comm.LaserXAESComm;
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Adapter over LaserXAESComm. Device calls are bracketed by the comm busy flag, and matching runs
@@ -56,7 +57,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevFWInfo() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
 
         mComm.setBusy(true);
@@ -73,7 +74,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevSn();
@@ -84,7 +85,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetBaudRate(int bandrate) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcBaudChange(bandrate);
@@ -96,7 +97,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetImage(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
 
         mComm.setBusy(true);
@@ -108,7 +109,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetFeature(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetFeature(nTimeout);
@@ -119,7 +120,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         // A template is obtained through the device's register command.

@@ -7,6 +7,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.comm.LaserXComm;
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Adapts LaserXComm to IFingerprintFunc. Each device operation checks isBusy, sets the comm busy
@@ -61,7 +62,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevFWInfo() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fpRet = mComm.getDevInfo();
@@ -77,7 +78,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevSn();
@@ -88,7 +89,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetBaudRate(int baudRate) {
         if (isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcBaudChange(baudRate);
@@ -99,7 +100,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetImage(int nTimeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetImg(nTimeout);
@@ -110,7 +111,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult  tcGetFeature(int nTimeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetFeature(nTimeout);
@@ -121,7 +122,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
         if (isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcRegisterInDev(nTimeout);

@@ -9,6 +9,7 @@ import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.comm.SerialIDCComm;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Adapts SerialIDCComm to IFingerprintFunc. The FingerResult operations hold the comm busy flag
@@ -61,7 +62,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevFWInfo() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fpRet = mComm.getDevInfo();
@@ -77,7 +78,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fpRet = mComm.getDevSn();
@@ -90,7 +91,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
         // Busy is checked first, so this returns -14 while busy and -12 otherwise. No device call
         // is made.
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         return new FingerResult(-12);
     }
@@ -98,7 +99,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetImage(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         return new FingerResult(-12);
     }
@@ -112,7 +113,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetFeature(int nTimeout, boolean isGetImg) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fpRet = mComm.tcGetFeature(nTimeout, -1,true, isGetImg);
@@ -123,7 +124,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         return new FingerResult(-12);
     }
@@ -175,7 +176,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcEnroll(MsgCallback callback, boolean isGetImg, int timeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         // The image flag overload also passes -1 as the encrypt id.
@@ -186,7 +187,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout, int encryptId) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fpRet = mComm.tcEnroll(timeout, false, encryptId,callback);
@@ -332,7 +333,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult setBaudrate(int baudrate) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fingerResult = mComm.setBaudrate(baudrate);

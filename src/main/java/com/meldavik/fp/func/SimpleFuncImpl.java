@@ -5,6 +5,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.comm.SimpleComm;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Adapts SimpleComm to IFingerprintFunc. Device operations, including tcIsPressed, check isBusy
@@ -20,7 +21,7 @@ public class SimpleFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevFWInfo() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
 
@@ -38,7 +39,7 @@ public class SimpleFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
 
@@ -51,7 +52,7 @@ public class SimpleFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevFlash() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
 
@@ -64,7 +65,7 @@ public class SimpleFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetDevFlash(String data) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
 
@@ -77,7 +78,7 @@ public class SimpleFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetImage(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
 
@@ -92,7 +93,7 @@ public class SimpleFuncImpl extends IFingerprintFunc {
         // Pressing is polled under the busy flag here, so it returns -14 while another operation
         // runs.
         if(isBusy()){
-            return -14;
+            return FpConst.TCY_BUSY;
         }
         mComm.setBusy(true);
 
@@ -105,7 +106,7 @@ public class SimpleFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetFeature(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
 
@@ -168,7 +169,7 @@ public class SimpleFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
 
@@ -224,7 +225,7 @@ public class SimpleFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetDevTLV(String sn, String lic) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
 

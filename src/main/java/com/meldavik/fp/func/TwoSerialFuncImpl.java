@@ -3,6 +3,7 @@ package com.meldavik.fp.func;
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.comm.TwoSerialComm;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Function layer over TwoSerialComm. Each device call checks the busy flag held in mComm, and a
@@ -30,7 +31,7 @@ public class TwoSerialFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         // The flag stays set until getSn returns, so a tcCancel made meanwhile sees it set and
         // signals mComm.
@@ -94,7 +95,7 @@ public class TwoSerialFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetSecurityLevel(int level) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.setLevel(level);
@@ -105,7 +106,7 @@ public class TwoSerialFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcVerify(long fid, MsgCallback callback, int timeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         // The busy flag covers the whole verify, so tcCancel can reach it while it runs.
@@ -117,7 +118,7 @@ public class TwoSerialFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetTemplate(long fid, byte[] data) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.setTemplate(fid, data);
@@ -128,7 +129,7 @@ public class TwoSerialFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.setEntroll(timeout, callback);
@@ -139,7 +140,7 @@ public class TwoSerialFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetEnrollImageCount(int newCount) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.setEnrollImageCount(newCount);

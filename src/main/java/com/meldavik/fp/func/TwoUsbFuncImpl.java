@@ -3,6 +3,7 @@ package com.meldavik.fp.func;
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.comm.TwoUsbComm;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Same flow as the serial variant but over TwoUsbComm. The busy flag lives in the comm object, and
@@ -30,7 +31,7 @@ public class TwoUsbFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         // Set before the command and cleared after it, so a concurrent tcCancel sees the command
         // running.
@@ -93,7 +94,7 @@ public class TwoUsbFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetSecurityLevel(int level) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.setLevel(level);
@@ -104,7 +105,7 @@ public class TwoUsbFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcVerify(long fid, MsgCallback callback, int timeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.setVerify(fid, timeout, callback);
@@ -115,7 +116,7 @@ public class TwoUsbFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetTemplate(long fid, byte[] data) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.setTemplate(fid, data);
@@ -126,7 +127,7 @@ public class TwoUsbFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         // Enrolment keeps the busy flag for its full duration, so tcCancel can interrupt it.
@@ -138,7 +139,7 @@ public class TwoUsbFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetEnrollImageCount(int newCount) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.setEnrollImageCount(newCount);
