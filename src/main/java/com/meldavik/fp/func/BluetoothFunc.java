@@ -3,6 +3,7 @@ package com.meldavik.fp.func;
 import com.meldavik.fp.comm.BluetoothComm;
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * On this transport every FingerResult call returns status -12 with no data. tcDevDetect and
@@ -20,7 +21,7 @@ public class BluetoothFunc extends IFingerprintFunc {
     //获得设备的固件版本信息
     @Override
     public FingerResult tcGetDevFWInfo() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //检测设备
@@ -32,13 +33,13 @@ public class BluetoothFunc extends IFingerprintFunc {
     //获得设备的SN
     @Override
     public FingerResult tcGetDevSn() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //等待并获得指纹图像
     @Override
     public FingerResult tcGetImage(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //是否有手指按压
@@ -50,13 +51,13 @@ public class BluetoothFunc extends IFingerprintFunc {
     //从采集到的图像提取指纹特征
     @Override
     public FingerResult tcGetFeature(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //获得指纹特征模板
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //取消当前操作
@@ -77,37 +78,37 @@ public class BluetoothFunc extends IFingerprintFunc {
     //获取采集指纹结果
     @Override
     public FingerResult tcGetResult() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //设置所需的采集样本个数
     @Override
     public FingerResult tcSetEnrollImageCount(int newCount) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //设置安全等级
     @Override
     public FingerResult tcSetSecurityLevel(int level) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //验证指纹
     @Override
     public FingerResult tcVerify(long fid, MsgCallback callback, int timeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //设置指纹模板
     @Override
     public FingerResult tcSetTemplate(long fid, byte[] data) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //注册指纹
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //判断是否是取消状态
@@ -124,7 +125,7 @@ public class BluetoothFunc extends IFingerprintFunc {
 
     @Override
     public FingerResult tcBooTL() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     /**

@@ -88,13 +88,13 @@ public class HIDFuncImpl extends IFingerprintFunc {
     //获得指纹特征模板
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //设置所需的采集样本个数
     @Override
     public FingerResult tcSetEnrollImageCount(int newCount) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //匹配指纹
@@ -142,25 +142,25 @@ public class HIDFuncImpl extends IFingerprintFunc {
     //获取采集指纹结果
     @Override
     public FingerResult tcGetResult() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //设置安全等级
     @Override
     public FingerResult tcSetSecurityLevel(int level) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //验证指纹
     @Override
     public FingerResult tcVerify(long fid, MsgCallback callback, int timeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //设置指纹模板
     @Override
     public FingerResult tcSetTemplate(long fid, byte[] data) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //注册指纹
@@ -189,7 +189,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcBooTL() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     /**

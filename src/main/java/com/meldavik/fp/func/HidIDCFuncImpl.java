@@ -100,12 +100,12 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcSetEnrollImageCount(int newCount) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcGetResult() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -186,17 +186,17 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcSetSecurityLevel(int level) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcVerify(long fid, MsgCallback callback, int timeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcSetTemplate(long fid, byte[] data) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -238,12 +238,12 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcBooTL() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcHint() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override

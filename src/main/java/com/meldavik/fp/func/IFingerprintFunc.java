@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Base contract for fingerprint device implementations. Overridable defaults report status -12 for
@@ -21,49 +22,49 @@ public abstract class IFingerprintFunc {
      * perform.
      */
     public FingerResult tcGetDevFlash(){
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
     public FingerResult tcSetDevFlash(String sn){
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
     public abstract FingerResult tcGetImage(int nTimeout);
     public abstract int tcIsPressed(int nTimeout);
     public abstract FingerResult tcGetFeature(int nTimeout);
 
     public FingerResult tcGetFeature(int nTimeout, boolean getImg){
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     public FingerResult tcGetFeature(int nTimeout, int encryptId) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     public abstract FingerResult tcGetTemplate(int nTimeout);
     public abstract FingerResult tcSetSecurityLevel(int level);
     public abstract FingerResult tcEnroll(MsgCallback callback, int timeout);
     public FingerResult tcEnroll(MsgCallback callback,boolean isGetImg, int timeout){
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
-    public FingerResult tcEnroll(MsgCallback callback, int timeout,int encrypttype){return new FingerResult(-12);}
-    public FingerResult tcEnroll(MsgCallback callback, int timeout,boolean isEncrypt,int encrypttype){return new FingerResult(-12);}
+    public FingerResult tcEnroll(MsgCallback callback, int timeout,int encrypttype){return new FingerResult(FpConst.TCY_NSUP);}
+    public FingerResult tcEnroll(MsgCallback callback, int timeout,boolean isEncrypt,int encrypttype){return new FingerResult(FpConst.TCY_NSUP);}
     public abstract FingerResult tcSetEnrollImageCount(int newCount);
     public abstract FingerResult tcVerify(long fid, MsgCallback callback, int timeout);
     public abstract FingerResult tcSetTemplate(long fid, byte[] tpl);
     public abstract FingerResult tcBooTL();
     public abstract FingerResult tcHint();
     public FingerResult tcSetBaudRate(int bandRate) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
     public FingerResult tcMatch(byte[] feature1, byte[] feature2, int firstFeatureType) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     public FingerResult tcMatch(byte[] feature1, int keyId, byte[] feature2, int euKeyId) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     public FingerResult tcPlayVoice(int voice1, int voice2) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     public abstract int tcCancel();
@@ -80,7 +81,7 @@ public abstract class IFingerprintFunc {
     }
 
     public FingerResult tcUpdate(byte[] updateData, byte[] sha1) {
-        return new FingerResult().setStatus(-12);
+        return new FingerResult().setStatus(FpConst.TCY_NSUP);
     }
 
     /**
@@ -111,25 +112,25 @@ public abstract class IFingerprintFunc {
     }
 
     public FingerResult setBaudrate(int baudrate){
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     public FingerResult tcSetDevTLV(String tlvDevSn, String tlvDevSrt) {return null;}
 
     public FingerResult tcDevRegister(int id, byte[] bytes) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     public FingerResult tcDevSearch(byte[] feature) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     public FingerResult tcDevDelete(int id) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     public FingerResult tcDevGetIdList() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
 

@@ -72,7 +72,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public int tcDevDetect(int nPort, String sPort) {
-        return -12;
+        return FpConst.TCY_NSUP;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
         if(isBusy()){
             return new FingerResult(FpConst.TCY_BUSY);
         }
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
         if(isBusy()){
             return new FingerResult(FpConst.TCY_BUSY);
         }
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
         if(isBusy()){
             return new FingerResult(FpConst.TCY_BUSY);
         }
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -154,17 +154,17 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcSetSecurityLevel(int level) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcVerify(long fid, MsgCallback callback, int timeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcSetTemplate(long fid, byte[] data) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -197,12 +197,12 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcSetEnrollImageCount(int newCount) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcBooTL() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcHint() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override

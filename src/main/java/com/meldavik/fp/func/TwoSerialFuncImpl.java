@@ -20,7 +20,7 @@ public class TwoSerialFuncImpl extends IFingerprintFunc {
     public FingerResult tcGetDevFWInfo() {
         // Not handled on this link: -12 is returned here, as for image, feature, template, result
         // and boot calls.
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class TwoSerialFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcGetImage(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -53,17 +53,17 @@ public class TwoSerialFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcGetFeature(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcGetResult() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class TwoSerialFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcBooTL() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override

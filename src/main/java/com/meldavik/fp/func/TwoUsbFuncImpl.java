@@ -20,7 +20,7 @@ public class TwoUsbFuncImpl extends IFingerprintFunc {
     public FingerResult tcGetDevFWInfo() {
         // Not handled over this transport; -12 is returned, as for image, feature, template,
         // result and boot calls.
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class TwoUsbFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcGetImage(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -53,17 +53,17 @@ public class TwoUsbFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcGetFeature(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcGetResult() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class TwoUsbFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcBooTL() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
