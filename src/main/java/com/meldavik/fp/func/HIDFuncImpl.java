@@ -108,7 +108,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
         FingerResult fingerResult = new FingerResult();
         // This check must come before the .length reads below.
         if (feature == null || template == null) {
-            return fingerResult.setStatus(-3);
+            return fingerResult.setStatus(FpConst.TCY_PARA);
         }
 
         // The threshold is 60, or the security argument when that is higher. A score below it

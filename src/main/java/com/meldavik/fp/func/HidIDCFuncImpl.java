@@ -113,7 +113,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         // The pass mark is 60, or the security argument when that is higher.
         FingerResult result = new FingerResult();
         if(feature == null || template == null){
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
 
         if(isBusy()){
@@ -135,7 +135,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     public FingerResult tcMatch(byte[] feature1, int encryptId1, byte[] feature2, int encryptId2) {
         FingerResult result = new FingerResult();
         if(feature1 == null || feature2 == null){
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
 
         if(isBusy()){
@@ -226,7 +226,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
         // Key ids must be 1..20 inclusive, even when isEncrypt is false.
         if(encryptId < 1 || encryptId> 20){
-            return new FingerResult(-3);
+            return new FingerResult(FpConst.TCY_PARA);
         }
 
         mComm.setBusy(true);
@@ -279,7 +279,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         }
 
         if(iKeyId < 1 || iKeyId > 20){
-            return errorResult(-3, result);
+            return errorResult(FpConst.TCY_PARA, result);
         }
 
         byte[] bKey = FpCoder.hexStringToBytes(strKey);
@@ -305,7 +305,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         }
 
         if(iKeyId < 1 || iKeyId > 20){
-            return errorResult(-3, result);
+            return errorResult(FpConst.TCY_PARA, result);
         }
 
         byte[] bKey = FpCoder.hexStringToBytes(strKey);
@@ -330,7 +330,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
         // The work key id is only range-checked when encryption is requested.
         if(bEncrypt && (iWorkKeyId < 1 || iWorkKeyId > 20)){
-            return  errorResult(-3, result);
+            return  errorResult(FpConst.TCY_PARA, result);
         }
 
         // Seconds to milliseconds, so "5" becomes 5000. parseInt throws NumberFormatException on
@@ -362,7 +362,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         }
 
         if(bEncrypt && (iWorkKeyId < 1 || iWorkKeyId > 20)){
-            return  errorResult(-3, result);
+            return  errorResult(FpConst.TCY_PARA, result);
         }
 
         long timeout = Integer.parseInt(strTimeout)*1000;
@@ -418,7 +418,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         }
 
         if(iKeyId < 1 || iKeyId > 20){
-            return errorResult(-3, result);
+            return errorResult(FpConst.TCY_PARA, result);
         }
         byte[] srcTemp = FpCoder.hexStringToBytes(strInput);
         byte[]src = null;
@@ -463,7 +463,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         }
 
         if(keyId < 1 || keyId > 20){
-            return errorResult(-3, result);
+            return errorResult(FpConst.TCY_PARA, result);
         }
 
         mComm.setBusy(true);

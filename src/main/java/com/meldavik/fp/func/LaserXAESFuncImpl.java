@@ -143,7 +143,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
         }
         FingerResult result = new FingerResult();
         if(feature1 == null || feature2 == null){
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
         // Scored on the host through TCFP without touching the busy flag. firstFeatureType is not
         // used.

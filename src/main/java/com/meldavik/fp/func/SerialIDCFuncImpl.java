@@ -141,7 +141,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
         }
         FingerResult result = new FingerResult();
         if (feature == null || template == null){
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
         int score = TCFP.getInstance().TCFP_FeatureMatch(feature, feature.length, template, template.length);
         result.setScore(score);
@@ -224,7 +224,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
         // Key ids are accepted only in 1..20 inclusive. A value of 0 or 21 gives -3 before the
         // busy flag is set or the device is touched.
         if(iKeyId < 1 || iKeyId > 20){
-            return errorResult(-3,result);
+            return errorResult(FpConst.TCY_PARA,result);
         }
         byte[] bKey = FpCoder.hexStringToBytes(strKey);
         mComm.setBusy(true);
@@ -245,7 +245,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
             return busyResult(result);
         }
         if(iKeyId < 1 || iKeyId > 20){
-            return errorResult(-3,result);
+            return errorResult(FpConst.TCY_PARA,result);
         }
         byte[] bKey = FpCoder.hexStringToBytes(strKey);
         mComm.setBusy(true);
@@ -266,7 +266,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
         // The work key id is range checked only when encryption is requested. Unencrypted calls
         // pass any id through.
         if(bEncrypt && (iWorkKeyId < 1 || iWorkKeyId > 20)){
-            return errorResult(-3,result);
+            return errorResult(FpConst.TCY_PARA,result);
         }
         // strTimeout is in seconds and becomes milliseconds, so "5" gives 5000. A null or
         // non-numeric string makes parseInt throw NumberFormatException before the busy flag is
@@ -293,7 +293,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
             return busyResult(result);
         }
         if(bEncrypt && (iWorkKeyId < 1 || iWorkKeyId > 20)){
-            return errorResult(-3,result);
+            return errorResult(FpConst.TCY_PARA,result);
         }
         long timeout = Integer.parseInt(strTimeout)*1000;
         mComm.setBusy(true);

@@ -206,7 +206,7 @@ public class SimpleFuncImpl extends IFingerprintFunc {
         // or security when that is higher) the status becomes -1 with the score kept.
         FingerResult result = new FingerResult();
         if (feature == null || template == null){
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
         int score = TCFP.getInstance().TCFP_FeatureMatch(feature, feature.length, template, template.length);
         result.setScore(score);

@@ -99,7 +99,7 @@ public class SimpleIDCFuncImpl extends IFingerprintFunc {
         }
         FingerResult result = new FingerResult();
         if (feature == null || template == null){
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
         int score = TCFP.getInstance().TCFP_FeatureMatch(feature, feature.length, template, template.length);
         result.setScore(score);
