@@ -116,7 +116,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
         int matchScore = TCFP.getInstance().TCFP_FeatureMatch(feature, feature.length, template, template.length);
         fingerResult.setScore(matchScore);
         //注意，这里是默认60的安全等级
-        return matchScore < Math.max(60, security) ? fingerResult.setStatus(-1) : fingerResult;
+        return matchScore < Math.max(60, security) ? fingerResult.setStatus(FpConst.TCY_FAIL) : fingerResult;
     }
 
     //取消当前操作

@@ -126,7 +126,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         // A device error keeps its status. Otherwise a score below the pass mark turns into status
         // -1 while the score stays on the result.
         if(result.getStatus() >= 0 && result.getScore() < Math.max(60, security)){
-            return result.setStatus(-1);
+            return result.setStatus(FpConst.TCY_FAIL);
         }
         return result;
     }
@@ -146,7 +146,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         mComm.setBusy(false);
 
         if(result.getStatus() >= 0 && result.getScore() < 60){
-            return result.setStatus(-1);
+            return result.setStatus(FpConst.TCY_FAIL);
         }
         return result;
     }

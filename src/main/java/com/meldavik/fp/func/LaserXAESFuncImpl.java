@@ -153,7 +153,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
         // set.
         boolean isOk = score >= 60;
         if(!isOk){
-            return result.setStatus(-1);
+            return result.setStatus(FpConst.TCY_FAIL);
         }
         return result;
     }

@@ -152,7 +152,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
         // Below 60 (or security when that is higher) the status becomes -1 but the score stays
         // set. A score of 59 gives status -1 with score 59, while 60 leaves the default status.
         if (score < Math.max(60, security)){
-            return result.setStatus(-1);
+            return result.setStatus(FpConst.TCY_FAIL);
         }
         return result;
     }

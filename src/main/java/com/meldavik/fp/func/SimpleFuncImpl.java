@@ -212,7 +212,7 @@ public class SimpleFuncImpl extends IFingerprintFunc {
         result.setScore(score);
 
         if (score < Math.max(60, security)){
-            return result.setStatus(-1);
+            return result.setStatus(FpConst.TCY_FAIL);
         }
         return result;
     }

@@ -107,7 +107,7 @@ public class SimpleIDCFuncImpl extends IFingerprintFunc {
         // Below 60 (or security when that is higher) the status becomes -1 with the score kept,
         // so 59 gives -1 and score 59.
         if (score < Math.max(60, security)){
-            return result.setStatus(-1);
+            return result.setStatus(FpConst.TCY_FAIL);
         }
         return result;
     }
