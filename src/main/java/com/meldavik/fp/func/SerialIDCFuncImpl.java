@@ -370,27 +370,27 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
      */
     private String[] errorResult(int errorCode,String[] result){
         switch (errorCode){
-            case -3:
+            case FpConst.TCY_PARA:
                 result[0] = "-3";
                 result[1] = "参数错误";
                 break;
-            case -4:
+            case FpConst.TCY_EMPT:
                 result[0] = "-4";
                 result[1] = "不存在";
                 break;
-            case -6:
+            case FpConst.TCY_NSAM:
                 result[0] = "-6";
                 result[1] = "不是同一个手指";
                 break;
-            case -13:
+            case FpConst.TCY_TMOT:
                 result[0] = "-13";
                 result[1] = "超时";
                 break;
-            case -15:
+            case FpConst.TCY_NLNK:
                 result[0] = "-15";
                 result[1] = "设备断开";
                 break;
-            case -17:
+            case FpConst.TCY_CNCL:
                 result[0] = "-17";
                 result[1] = "取消操作";
                 break;
