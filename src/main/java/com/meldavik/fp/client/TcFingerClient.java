@@ -12,6 +12,7 @@ import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.func.IFingerprintFunc;
 import com.meldavik.fp.util.ExecutorUtil;
 import com.meldavik.fp.util.FileUtils;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.HashUtil;
 import com.meldavik.fp.util.Logs;
 
@@ -383,7 +384,7 @@ public class TcFingerClient {
         if (updatePic == null || !updatePic.exists()) {
             // A null or missing file is reported as status -3 through the callback, and the
             // executor is not used.
-            onResult(new FingerResult().setStatus(-3), callback);
+            onResult(new FingerResult().setStatus(FpConst.TCY_PARA), callback);
             return;
         }
         final byte[] data = FileUtils.readFile(updatePic.getAbsolutePath());
@@ -449,7 +450,7 @@ public class TcFingerClient {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onError(-15);
+                    callback.onError(FpConst.TCY_NLNK);
                 }
             });
             return;
