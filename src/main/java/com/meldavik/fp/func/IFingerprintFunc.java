@@ -55,7 +55,7 @@ public abstract class IFingerprintFunc {
     public FingerResult tcSetBaudRate(int bandRate) {
         return new FingerResult(FpConst.TCY_NSUP);
     }
-    public FingerResult tcMatch(byte[] feature1, byte[] feature2, int firstFeatureType) {
+    public FingerResult tcMatch(byte[] feature1, byte[] feature2, int security) {
         return new FingerResult(FpConst.TCY_NSUP);
     }
 

@@ -136,7 +136,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     }
 
     @Override
-    public FingerResult tcMatch(byte[] feature1, byte[] feature2, int firstFeatureType) {
+    public FingerResult tcMatch(byte[] feature1, byte[] feature2, int security) {
         // Local matching needs the comm layer initialised, and returns -19 otherwise.
         if(!mComm.isInitOk()){
             return new FingerResult(-19);
@@ -145,7 +145,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
         if(feature1 == null || feature2 == null){
             return result.setStatus(FpConst.TCY_PARA);
         }
-        // Scored on the host through TCFP without touching the busy flag. firstFeatureType is not
+        // Scored on the host through TCFP without touching the busy flag. security is not
         // used.
         int score = TCFP.getInstance().TCFP_FeatureMatch(feature1,feature1.length,feature2,feature2.length);
         result.setScore(score);
