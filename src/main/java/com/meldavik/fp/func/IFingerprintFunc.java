@@ -52,7 +52,7 @@ public abstract class IFingerprintFunc {
     public abstract FingerResult tcSetTemplate(long fid, byte[] tpl);
     public abstract FingerResult tcBooTL();
     public abstract FingerResult tcHint();
-    public FingerResult tcSetBaudRate(int bandRate) {
+    public FingerResult tcSetBaudRate(int baudRate) {
         return new FingerResult(FpConst.TCY_NSUP);
     }
     public FingerResult tcMatch(byte[] feature1, byte[] feature2, int security) {

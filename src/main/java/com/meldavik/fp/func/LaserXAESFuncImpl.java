@@ -83,12 +83,12 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     }
 
     @Override
-    public FingerResult tcSetBaudRate(int bandrate) {
+    public FingerResult tcSetBaudRate(int baudRate) {
         if(isBusy()){
             return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
-        FingerResult result = mComm.tcBaudChange(bandrate);
+        FingerResult result = mComm.tcBaudChange(baudRate);
         mComm.setBusy(false);
         return result;
     }
