@@ -62,31 +62,31 @@ public class ICBCFingerClient {
         return mFingerprintFunc.beepAndLed();
     }
 
-    public FingerResult getImg(String isTop) {
-        return mFingerprintFunc.getImg(isTop);
+    public FingerResult getImg(String random) {
+        return mFingerprintFunc.getImg(random);
     }
 
     /**
      * Only Sm2flag == 1 selects the SM2 variant; every other value, including 0 and negatives,
      * falls back to the plain call.
      */
-    public FingerResult getImg(String isTop, int Sm2flag) {
+    public FingerResult getImg(String random, int Sm2flag) {
         if (Sm2flag == 1) {
-            return mFingerprintFunc.getSM2Img(isTop);
+            return mFingerprintFunc.getSM2Img(random);
         } else {
-            return mFingerprintFunc.getImg(isTop);
+            return mFingerprintFunc.getImg(random);
         }
     }
 
-    public FingerResult getFeature(String isTop, int keyIndex) {
-        return mFingerprintFunc.getFeature(isTop, keyIndex);
+    public FingerResult getFeature(String random, int keyIndex) {
+        return mFingerprintFunc.getFeature(random, keyIndex);
     }
 
-    public FingerResult getFeature(String isTop, int keyIndex, int Sm2flag) {
+    public FingerResult getFeature(String random, int keyIndex, int Sm2flag) {
         if (Sm2flag == 1) {
-            return mFingerprintFunc.getSM2Feature(isTop, keyIndex);
+            return mFingerprintFunc.getSM2Feature(random, keyIndex);
         } else {
-            return mFingerprintFunc.getFeature(isTop, keyIndex);
+            return mFingerprintFunc.getFeature(random, keyIndex);
         }
     }
 
@@ -98,15 +98,15 @@ public class ICBCFingerClient {
         return mFingerprintFunc.isFingerPressed(nmsec);
     }
 
-    public FingerResult composeTemplate(String isTop) {
-        return mFingerprintFunc.composeTemplate(isTop);
+    public FingerResult composeTemplate(String random) {
+        return mFingerprintFunc.composeTemplate(random);
     }
 
-    public FingerResult composeTemplate(String isTop, int Sm2flag) {
+    public FingerResult composeTemplate(String random, int Sm2flag) {
         if (Sm2flag == 1) {
-            return mFingerprintFunc.composeSM2Template(isTop);
+            return mFingerprintFunc.composeSM2Template(random);
         } else {
-            return mFingerprintFunc.composeTemplate(isTop);
+            return mFingerprintFunc.composeTemplate(random);
         }
     }
 
