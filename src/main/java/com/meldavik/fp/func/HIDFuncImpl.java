@@ -5,6 +5,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.comm.HIDComm;
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Each device call follows the same steps: check busy, set busy, call comm, clear busy. A call
@@ -21,7 +22,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevFWInfo() {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevInfo();
@@ -39,7 +40,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevSn() {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevSn();
@@ -51,7 +52,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetImage(int nTimeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetImg(nTimeout);
@@ -64,7 +65,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
     public int tcIsPressed(int nTimeout) {
         // Busy is reported here as a plain int -14, not as a result.
         if (isBusy()) {
-            return -14;
+            return FpConst.TCY_BUSY;
         }
         mComm.setBusy(true);
         int result = mComm.tcIsPressed();
@@ -76,7 +77,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetFeature(int nTimeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetFeature(nTimeout);
@@ -87,13 +88,13 @@ public class HIDFuncImpl extends IFingerprintFunc {
     //获得指纹特征模板
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //设置所需的采集样本个数
     @Override
     public FingerResult tcSetEnrollImageCount(int newCount) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //匹配指纹
@@ -107,7 +108,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
         FingerResult fingerResult = new FingerResult();
         // This check must come before the .length reads below.
         if (feature == null || template == null) {
-            return fingerResult.setStatus(-3);
+            return fingerResult.setStatus(FpConst.TCY_PARA);
         }
 
         // The threshold is 60, or the security argument when that is higher. A score below it
@@ -115,7 +116,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
         int matchScore = TCFP.getInstance().TCFP_FeatureMatch(feature, feature.length, template, template.length);
         fingerResult.setScore(matchScore);
         //注意，这里是默认60的安全等级
-        return matchScore < Math.max(60, security) ? fingerResult.setStatus(-1) : fingerResult;
+        return matchScore < Math.max(60, security) ? fingerResult.setStatus(FpConst.TCY_FAIL) : fingerResult;
     }
 
     //取消当前操作
@@ -141,32 +142,32 @@ public class HIDFuncImpl extends IFingerprintFunc {
     //获取采集指纹结果
     @Override
     public FingerResult tcGetResult() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //设置安全等级
     @Override
     public FingerResult tcSetSecurityLevel(int level) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //验证指纹
     @Override
     public FingerResult tcVerify(long fid, MsgCallback callback, int timeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //设置指纹模板
     @Override
     public FingerResult tcSetTemplate(long fid, byte[] data) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     //注册指纹
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcEnroll(timeout, callback);
@@ -188,7 +189,7 @@ public class HIDFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcBooTL() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.meldavik.fp.comm.HidIDCComm;
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Adapter that maps the IFingerprintFunc API onto HidIDCComm. Each device call is wrapped in
@@ -24,7 +25,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevFWInfo() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevInfo();
@@ -40,7 +41,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevSn();
@@ -51,7 +52,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetImage(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetImg(nTimeout);
@@ -62,7 +63,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public int tcIsPressed(int nTimeout) {
         if(isBusy()){
-            return -14;
+            return FpConst.TCY_BUSY;
         }
         mComm.setBusy(true);
         int nRet = mComm.isDetectFinger();
@@ -79,7 +80,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetFeature(int nTimeout, int encryptId) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetFeature(nTimeout,encryptId);
@@ -89,7 +90,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
     public FingerResult tcGetFeature(int nTimeout, int encryptId, boolean isHint, boolean isGetImg) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetFeature(nTimeout,encryptId,isHint,isGetImg);
@@ -99,12 +100,12 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcSetEnrollImageCount(int newCount) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -112,11 +113,11 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         // The pass mark is 60, or the security argument when that is higher.
         FingerResult result = new FingerResult();
         if(feature == null || template == null){
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
 
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         result = mComm.tcMatch(feature, template);
@@ -125,7 +126,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         // A device error keeps its status. Otherwise a score below the pass mark turns into status
         // -1 while the score stays on the result.
         if(result.getStatus() >= 0 && result.getScore() < Math.max(60, security)){
-            return result.setStatus(-1);
+            return result.setStatus(FpConst.TCY_FAIL);
         }
         return result;
     }
@@ -134,18 +135,18 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     public FingerResult tcMatch(byte[] feature1, int encryptId1, byte[] feature2, int encryptId2) {
         FingerResult result = new FingerResult();
         if(feature1 == null || feature2 == null){
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
 
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         result = mComm.tcMatch(feature1, encryptId1, feature2, encryptId2);
         mComm.setBusy(false);
 
         if(result.getStatus() >= 0 && result.getScore() < 60){
-            return result.setStatus(-1);
+            return result.setStatus(FpConst.TCY_FAIL);
         }
         return result;
     }
@@ -170,7 +171,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcGetResult() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -185,17 +186,17 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcSetSecurityLevel(int level) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcVerify(long fid, MsgCallback callback, int timeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcSetTemplate(long fid, byte[] data) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -207,7 +208,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout, int encryptId) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
 
         mComm.setBusy(true);
@@ -220,12 +221,12 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout, boolean isEncrypt, int encryptId) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
 
         // Key ids must be 1..20 inclusive, even when isEncrypt is false.
         if(encryptId < 1 || encryptId> 20){
-            return new FingerResult(-3);
+            return new FingerResult(FpConst.TCY_PARA);
         }
 
         mComm.setBusy(true);
@@ -237,18 +238,18 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcBooTL() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcHint() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcPlayVoice(int voiceId, int times) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         // Voice playback goes through the comm layer's hint command.
@@ -260,7 +261,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcUpdate(byte[] updateData, byte[] sha1) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fingerResult = mComm.tcUpdate(updateData, sha1);
@@ -278,7 +279,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         }
 
         if(iKeyId < 1 || iKeyId > 20){
-            return errorResult(-3, result);
+            return errorResult(FpConst.TCY_PARA, result);
         }
 
         byte[] bKey = FpCoder.hexStringToBytes(strKey);
@@ -304,7 +305,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         }
 
         if(iKeyId < 1 || iKeyId > 20){
-            return errorResult(-3, result);
+            return errorResult(FpConst.TCY_PARA, result);
         }
 
         byte[] bKey = FpCoder.hexStringToBytes(strKey);
@@ -329,7 +330,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
 
         // The work key id is only range-checked when encryption is requested.
         if(bEncrypt && (iWorkKeyId < 1 || iWorkKeyId > 20)){
-            return  errorResult(-3, result);
+            return  errorResult(FpConst.TCY_PARA, result);
         }
 
         // Seconds to milliseconds, so "5" becomes 5000. parseInt throws NumberFormatException on
@@ -361,7 +362,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         }
 
         if(bEncrypt && (iWorkKeyId < 1 || iWorkKeyId > 20)){
-            return  errorResult(-3, result);
+            return  errorResult(FpConst.TCY_PARA, result);
         }
 
         long timeout = Integer.parseInt(strTimeout)*1000;
@@ -417,7 +418,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         }
 
         if(iKeyId < 1 || iKeyId > 20){
-            return errorResult(-3, result);
+            return errorResult(FpConst.TCY_PARA, result);
         }
         byte[] srcTemp = FpCoder.hexStringToBytes(strInput);
         byte[]src = null;
@@ -462,7 +463,7 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         }
 
         if(keyId < 1 || keyId > 20){
-            return errorResult(-3, result);
+            return errorResult(FpConst.TCY_PARA, result);
         }
 
         mComm.setBusy(true);
@@ -493,32 +494,32 @@ public class HidIDCFuncImpl extends IFingerprintFunc {
         // Known codes get a fixed message. Any other code keeps its number and gets the generic
         // message. Slots 2 and 3 are left untouched.
         switch (errCode) {
-            case -15:{
+            case FpConst.TCY_NLNK:{
                 result[0] = "-15";
                 result[1] = "设备断开";
                 break;
             }
-            case -3:{
+            case FpConst.TCY_PARA:{
                 result[0] = "-3";
                 result[1] = "参数错误";
                 break;
             }
-            case -13:{
+            case FpConst.TCY_TMOT:{
                 result[0] = "-13";
                 result[1] = "超时";
                 break;
             }
-            case -4:{
+            case FpConst.TCY_EMPT:{
                 result[0] = "-4";
                 result[1] = "不存在";
                 break;
             }
-            case -6:{
+            case FpConst.TCY_NSAM:{
                 result[0] = "-6";
                 result[1] = "不是同一个手指";
                 break;
             }
-            case -17:{
+            case FpConst.TCY_CNCL:{
                 result[0] = "-17";
                 result[1] = "取消操作";
                 break;

@@ -7,6 +7,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.comm.LaserXAESComm;
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Adapter over LaserXAESComm. Device calls are bracketed by the comm busy flag, and matching runs
@@ -38,8 +39,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     }
     @Override
     public boolean isConnected() {
-        boolean isConn = mComm.isConnected();
-        return isConn;
+        return mComm.isConnected();
     }
 
     private boolean check(){
@@ -57,7 +57,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevFWInfo() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
 
         mComm.setBusy(true);
@@ -68,13 +68,13 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
 
     @Override
     public int tcDevDetect(int nPort, String sPort) {
-        return -12;
+        return FpConst.TCY_NSUP;
     }
 
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevSn();
@@ -83,12 +83,12 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     }
 
     @Override
-    public FingerResult tcSetBaudRate(int bandrate) {
+    public FingerResult tcSetBaudRate(int baudRate) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
-        FingerResult result = mComm.tcBaudChange(bandrate);
+        FingerResult result = mComm.tcBaudChange(baudRate);
         mComm.setBusy(false);
         return result;
     }
@@ -97,7 +97,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetImage(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
 
         mComm.setBusy(true);
@@ -109,7 +109,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetFeature(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetFeature(nTimeout);
@@ -120,7 +120,7 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         // A template is obtained through the device's register command.
@@ -136,16 +136,16 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
     }
 
     @Override
-    public FingerResult tcMatch(byte[] feature1, byte[] feature2, int firstFeatureType) {
+    public FingerResult tcMatch(byte[] feature1, byte[] feature2, int security) {
         // Local matching needs the comm layer initialised, and returns -19 otherwise.
         if(!mComm.isInitOk()){
             return new FingerResult(-19);
         }
         FingerResult result = new FingerResult();
         if(feature1 == null || feature2 == null){
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
-        // Scored on the host through TCFP without touching the busy flag. firstFeatureType is not
+        // Scored on the host through TCFP without touching the busy flag. security is not
         // used.
         int score = TCFP.getInstance().TCFP_FeatureMatch(feature1,feature1.length,feature2,feature2.length);
         result.setScore(score);
@@ -153,39 +153,39 @@ public class LaserXAESFuncImpl extends IFingerprintFunc {
         // set.
         boolean isOk = score >= 60;
         if(!isOk){
-            return result.setStatus(-1);
+            return result.setStatus(FpConst.TCY_FAIL);
         }
         return result;
     }
 
     @Override
     public FingerResult tcSetSecurityLevel(int level) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcVerify(long fid, MsgCallback callback, int timeout){
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcSetTemplate(long fid, byte[] tpl) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcSetEnrollImageCount(int newCount) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcBooTL() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override

@@ -7,6 +7,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.comm.LaserXComm;
 import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.entity.FingerResult;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Adapts LaserXComm to IFingerprintFunc. Each device operation checks isBusy, sets the comm busy
@@ -40,8 +41,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
 
     @Override
     public boolean isConnected() {
-        boolean isConn = mComm.isConnected();
-        return isConn;
+        return mComm.isConnected();
     }
 
     private boolean check(){
@@ -62,7 +62,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevFWInfo() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fpRet = mComm.getDevInfo();
@@ -72,13 +72,13 @@ public class LaserXFuncImpl extends IFingerprintFunc {
 
     @Override
     public int tcDevDetect(int nPort, String sPort) {
-        return -12;
+        return FpConst.TCY_NSUP;
     }
 
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.getDevSn();
@@ -89,7 +89,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcSetBaudRate(int baudRate) {
         if (isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcBaudChange(baudRate);
@@ -100,7 +100,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetImage(int nTimeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetImg(nTimeout);
@@ -111,7 +111,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult  tcGetFeature(int nTimeout) {
         if (isBusy()) {
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcGetFeature(nTimeout);
@@ -122,7 +122,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
         if (isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult result = mComm.tcRegisterInDev(nTimeout);
@@ -144,7 +144,7 @@ public class LaserXFuncImpl extends IFingerprintFunc {
         }
         FingerResult result = new FingerResult();
         if (feature == null || template == null){
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
         int score = TCFP.getInstance().TCFP_FeatureMatch(feature, feature.length, template, template.length);
         result.setScore(score);
@@ -152,39 +152,39 @@ public class LaserXFuncImpl extends IFingerprintFunc {
         // Below 60 (or security when that is higher) the status becomes -1 but the score stays
         // set. A score of 59 gives status -1 with score 59, while 60 leaves the default status.
         if (score < Math.max(60, security)){
-            return result.setStatus(-1);
+            return result.setStatus(FpConst.TCY_FAIL);
         }
         return result;
     }
 
     @Override
     public FingerResult tcSetSecurityLevel(int level) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcVerify(long fid, MsgCallback callback, int timeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcSetTemplate(long fid, byte[] data) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcSetEnrollImageCount(int newCount) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcBooTL() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.meldavik.fp.comm.MsgCallback;
 import com.meldavik.fp.comm.SerialIDCComm;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
+import com.meldavik.fp.util.FpConst;
 
 /**
  * Adapts SerialIDCComm to IFingerprintFunc. The FingerResult operations hold the comm busy flag
@@ -42,8 +43,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public boolean isConnected() {
-        boolean isConn = mComm.isConnected();
-        return isConn;
+        return mComm.isConnected();
     }
 
     private boolean check(){
@@ -62,7 +62,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetDevFWInfo() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fpRet = mComm.getDevInfo();
@@ -72,13 +72,13 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public int tcDevDetect(int nPort, String sPort) {
-        return -12;
+        return FpConst.TCY_NSUP;
     }
 
     @Override
     public FingerResult tcGetDevSn() {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fpRet = mComm.getDevSn();
@@ -91,17 +91,17 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
         // Busy is checked first, so this returns -14 while busy and -12 otherwise. No device call
         // is made.
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcGetImage(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetFeature(int nTimeout, boolean isGetImg) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fpRet = mComm.tcGetFeature(nTimeout, -1,true, isGetImg);
@@ -124,9 +124,9 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcGetTemplate(int nTimeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -141,30 +141,30 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
         }
         FingerResult result = new FingerResult();
         if (feature == null || template == null){
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
         int score = TCFP.getInstance().TCFP_FeatureMatch(feature, feature.length, template, template.length);
         result.setScore(score);
 
         if (score < Math.max(60, security)){
-            return result.setStatus(-1);
+            return result.setStatus(FpConst.TCY_FAIL);
         }
         return result;
     }
 
     @Override
     public FingerResult tcSetSecurityLevel(int level) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcVerify(long fid, MsgCallback callback, int timeout) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcSetTemplate(long fid, byte[] data) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcEnroll(MsgCallback callback, boolean isGetImg, int timeout) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         // The image flag overload also passes -1 as the encrypt id.
@@ -187,7 +187,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult tcEnroll(MsgCallback callback, int timeout, int encryptId) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fpRet = mComm.tcEnroll(timeout, false, encryptId,callback);
@@ -197,12 +197,12 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcSetEnrollImageCount(int newCount) {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
     public FingerResult tcBooTL() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
 
     @Override
     public FingerResult tcHint() {
-        return new FingerResult(-12);
+        return new FingerResult(FpConst.TCY_NSUP);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
         // Key ids are accepted only in 1..20 inclusive. A value of 0 or 21 gives -3 before the
         // busy flag is set or the device is touched.
         if(iKeyId < 1 || iKeyId > 20){
-            return errorResult(-3,result);
+            return errorResult(FpConst.TCY_PARA,result);
         }
         byte[] bKey = FpCoder.hexStringToBytes(strKey);
         mComm.setBusy(true);
@@ -245,7 +245,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
             return busyResult(result);
         }
         if(iKeyId < 1 || iKeyId > 20){
-            return errorResult(-3,result);
+            return errorResult(FpConst.TCY_PARA,result);
         }
         byte[] bKey = FpCoder.hexStringToBytes(strKey);
         mComm.setBusy(true);
@@ -266,7 +266,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
         // The work key id is range checked only when encryption is requested. Unencrypted calls
         // pass any id through.
         if(bEncrypt && (iWorkKeyId < 1 || iWorkKeyId > 20)){
-            return errorResult(-3,result);
+            return errorResult(FpConst.TCY_PARA,result);
         }
         // strTimeout is in seconds and becomes milliseconds, so "5" gives 5000. A null or
         // non-numeric string makes parseInt throw NumberFormatException before the busy flag is
@@ -293,7 +293,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
             return busyResult(result);
         }
         if(bEncrypt && (iWorkKeyId < 1 || iWorkKeyId > 20)){
-            return errorResult(-3,result);
+            return errorResult(FpConst.TCY_PARA,result);
         }
         long timeout = Integer.parseInt(strTimeout)*1000;
         mComm.setBusy(true);
@@ -333,7 +333,7 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
     @Override
     public FingerResult setBaudrate(int baudrate) {
         if(isBusy()){
-            return new FingerResult(-14);
+            return new FingerResult(FpConst.TCY_BUSY);
         }
         mComm.setBusy(true);
         FingerResult fingerResult = mComm.setBaudrate(baudrate);
@@ -370,27 +370,27 @@ public class SerialIDCFuncImpl extends IFingerprintFunc {
      */
     private String[] errorResult(int errorCode,String[] result){
         switch (errorCode){
-            case -3:
+            case FpConst.TCY_PARA:
                 result[0] = "-3";
                 result[1] = "参数错误";
                 break;
-            case -4:
+            case FpConst.TCY_EMPT:
                 result[0] = "-4";
                 result[1] = "不存在";
                 break;
-            case -6:
+            case FpConst.TCY_NSAM:
                 result[0] = "-6";
                 result[1] = "不是同一个手指";
                 break;
-            case -13:
+            case FpConst.TCY_TMOT:
                 result[0] = "-13";
                 result[1] = "超时";
                 break;
-            case -15:
+            case FpConst.TCY_NLNK:
                 result[0] = "-15";
                 result[1] = "设备断开";
                 break;
-            case -17:
+            case FpConst.TCY_CNCL:
                 result[0] = "-17";
                 result[1] = "取消操作";
                 break;
