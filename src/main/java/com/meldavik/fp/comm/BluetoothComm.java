@@ -20,7 +20,7 @@ public class BluetoothComm extends IComm {
 	private byte[] BUFFER_OUTPUT = new byte[BYTE_EACH_TIME / 2];
 	private byte[] IMAGE_DATA = new byte[IMG_SIZE];
 	private byte[] IMAGE_DATA_WITH_HEAD = new byte[BYTE_EACH_TIME + 12];
-	private FpImage mSaveRawAsBmpBuf = new FpImage();
+	private FpImage mFpImage = new FpImage();
 
 	private boolean bIsOpened = false;
 
@@ -103,11 +103,9 @@ public class BluetoothComm extends IComm {
 			System.arraycopy(IMAGE_DATA_WITH_HEAD, 11, IMAGE_DATA, i * BYTE_EACH_TIME, BYTE_EACH_TIME);
 		}
 
-		mSaveRawAsBmpBuf.saveRawAsBmpBuf(IMAGE_DATA, 192, 192, 0);
+		mFpImage.saveRawAsBmpBuf(IMAGE_DATA, 192, 192, 0);
 
-		byte[] mRawBmp = mSaveRawAsBmpBuf.getBmpImgBuf();
-
-		return BitmapFactory.decodeByteArray(mRawBmp, 0, (int) mSaveRawAsBmpBuf.getOpBmpImgLen());
+		return BitmapFactory.decodeByteArray(mFpImage.getBmpImgBuf(), 0, (int) mFpImage.getOpBmpImgLen());
 	}
 
 	private boolean getImgBlock(int pos) {
@@ -159,14 +157,12 @@ public class BluetoothComm extends IComm {
 		bSendBuf[0] = (byte) (nParamId & 0xff);
 
 		nSendDatLen = 1;
-		int nRet = doCommand(0x0f);
-		return nRet;
+		return doCommand(0x0f);
 	}
 
 	public int lxbCmdDevSn() {
 		nSendDatLen = 0;
-		int nRet = doCommand(7);
-		return nRet;
+		return doCommand(7);
 	}
 
 	private int doSendCmd(byte[] bCmdBytes, int nCmdSendLen) {
