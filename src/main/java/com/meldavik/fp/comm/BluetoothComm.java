@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.meldavik.fp.util.FpCoder;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.FpImage;
 import com.meldavik.fp.util.FpProtocol;
 import com.meldavik.fp.util.Logs;
@@ -145,7 +146,7 @@ public class BluetoothComm extends IComm {
 	public int lxbCmdDevInfo() {
 		Log("lxbCmdDevInfo");
 		nSendDatLen = 0;
-		int nRet = doCommand(1);
+		int nRet = doCommand(FpConst.LSB_INFO);
 		Log("lxbCmdDevInfo\tOK");
 		return nRet;
 	}
@@ -157,23 +158,23 @@ public class BluetoothComm extends IComm {
 		bSendBuf[0] = (byte) (nParamId & 0xff);
 
 		nSendDatLen = 1;
-		return doCommand(0x0f);
+		return doCommand(FpConst.LSB_CTRL);
 	}
 
 	public int lxbCmdDevSn() {
 		nSendDatLen = 0;
-		return doCommand(7);
+		return doCommand(FpConst.LSB_RDSN);
 	}
 
 	private int doSendCmd(byte[] bCmdBytes, int nCmdSendLen) {
 		int nRet = 0;
 		HexOut("\ndoSendCmd", bCmdBytes, 0, nCmdSendLen);
 		if (!isOpened()) {
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
 		nRet = write(bCmdBytes, 0, nCmdSendLen);
 		if (nRet >= 0 && flush() < 0) {
-			nRet = -15;
+			nRet = FpConst.TCY_NLNK;
 		}
 		return nRet;
 	}
@@ -184,7 +185,7 @@ public class BluetoothComm extends IComm {
 		int nRdLen = 0;
 		boolean bStart = false;
 		if (!isOpened()) {
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
 		bRecvHead[0] = 0;
 		bRecvHead[1] = 0;
@@ -192,7 +193,7 @@ public class BluetoothComm extends IComm {
 		while (true) {
 			nRet = read(bRecvHead, nRdLen, 1);
 			if (nRet > 0) {
-				if (bRecvHead[0] == 0x7e) {
+				if (bRecvHead[0] == FpConst.COM_HDR) {
 					nRet = 0;
 					break;
 				}
@@ -200,7 +201,7 @@ public class BluetoothComm extends IComm {
 			} else {
 				Log("doRecvCmdHDR.mComm.read nRet=" + nRet);
 				if (nRet == 0) {
-					nRet = -2;
+					nRet = FpConst.TCY_ERRO;
 					Log("doRecvCmdHDR.mComm.read Cvt2 nRet=" + nRet);
 				}
 				break;
@@ -215,7 +216,7 @@ public class BluetoothComm extends IComm {
 		int nWantLen = nBinLen;
 		byte[] bRecvtmp = null;
 		if (!isOpened()) {
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
 		if (nCmdFmt == 'S' || 's' == nCmdFmt)
 			nWantLen = nBinLen * 2;
@@ -234,7 +235,7 @@ public class BluetoothComm extends IComm {
 		}
 		if (nRdLen < nWantLen) {
 			Log("doRecvBin Response Fail. nRdLen =" + nRdLen);
-			return -2;
+			return FpConst.TCY_ERRO;
 		} else {
 			if (nCmdFmt == 'S' || 's' == nCmdFmt) {
 				byte[] bTmpBin = FpCoder.DecodeX30(bRecvtmp, 0, nWantLen);
@@ -244,7 +245,7 @@ public class BluetoothComm extends IComm {
 					if (bTmpBin.length > 0) {
 						HexOut("doRecvBin Debug: genX302Bin", bTmpBin, 0, bTmpBin.length);
 					}
-					return -2;
+					return FpConst.TCY_ERRO;
 				}
 				Log("doRecvBin Response Fail. nRdLen =" + nRdLen);
 			} else {
@@ -263,7 +264,7 @@ public class BluetoothComm extends IComm {
 		nCmdAckVal = 1;
 		nRecvDatLen = 0;
 		if (!isOpened()) {
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
 
 		nRet = doRecvCmdHDR();
@@ -272,7 +273,7 @@ public class BluetoothComm extends IComm {
 			return nRet;
 		}
 
-		bRecvHead[0] = 0x7e;
+		bRecvHead[0] = FpConst.COM_HDR;
 		nRet = doRecvBin(bRecvHead, 1, 1, 'B');
 		if (nRet < 0) {
 			Log("doRecvCmd FMT Fail. nRet =" + nRet);
@@ -296,7 +297,7 @@ public class BluetoothComm extends IComm {
 		Log("doRecvCmd parse nDataLen =" + nDataLen);
 		if (nDataLen < 0 || nDataLen > Integer.MAX_VALUE - 9) {
 			Log("doRecvCmd invalid nDataLen =" + nDataLen);
-			return -2;
+			return FpConst.TCY_ERRO;
 		}
 
 		byte[] bDataChk = new byte[nDataLen + 1];
@@ -325,7 +326,7 @@ public class BluetoothComm extends IComm {
 			Log("doRecvCmd sum CHK OK");
 		} else {
 			HexOut("doRecvCmd CHK Fail. BufDebug:", bRecvALL, 0, nTotalLen);
-			return -2;
+			return FpConst.TCY_ERRO;
 		}
 
 		if (nDataLen > 0) {
@@ -377,7 +378,7 @@ public class BluetoothComm extends IComm {
 			nRet = doCommandBT(nCmdId);
 			break;
 		default:
-			nRet = -12;
+			nRet = FpConst.TCY_NSUP;
 			break;
 		}
 
@@ -387,36 +388,36 @@ public class BluetoothComm extends IComm {
 
 	private int CnvtErrLaserX(int nDevAck) {
 		switch (nDevAck) {
-		case 0x01:
-			return -1;
-		case 0x02:
-			return -2;
-		case 0x03:
-			return -13;
-		case 0x04:
-			return -10;
-		case 0x05:
-			return -9;
-		case 0x06:
-			return -5;
-		case 0x07:
-			return -6;
-		case 0x08:
-			return -7;
-		case 0x09:
-			return -4;
-		case 0x0a:
-			return -11;
-		case 0x0b:
-			return -8;
-		case 0x0c:
-			return -12;
-		case 0x0d:
-			return -16;
-		case 0x0e:
-			return -17;
-		case 0xff:
-			return -14;
+		case FpConst.LSE_FAIL:
+			return FpConst.TCY_FAIL;
+		case FpConst.LSE_ERRO:
+			return FpConst.TCY_ERRO;
+		case FpConst.LSE_TMOT:
+			return FpConst.TCY_TMOT;
+		case FpConst.LSE_NODV:
+			return FpConst.TCY_NODV;
+		case FpConst.LSE_FLSH:
+			return FpConst.TCY_FLSH;
+		case FpConst.LSE_NOFP:
+			return FpConst.TCY_NOFP;
+		case FpConst.LSE_NOSM:
+			return FpConst.TCY_NSAM;
+		case FpConst.LSE_NOMT:
+			return FpConst.TCY_NMAT;
+		case FpConst.LSE_EPLB:
+			return FpConst.TCY_EMPT;
+		case FpConst.LSE_TOLV:
+			return FpConst.TCY_TOLV;
+		case FpConst.LSE_NMEM:
+			return FpConst.TCY_NMEM;
+		case FpConst.LSE_NSUP:
+			return FpConst.TCY_NSUP;
+		case FpConst.LSE_LESS:
+			return FpConst.TCY_LESS;
+		case FpConst.LSE_CNCL:
+			return FpConst.TCY_CNCL;
+		case FpConst.LSE_BUSY:
+			return FpConst.TCY_BUSY;
 		default:
 			if (nDevAck > 0) {
 				nDevAck = -nDevAck;
@@ -427,7 +428,7 @@ public class BluetoothComm extends IComm {
 
 	@Override
 	public int read(byte[] pbReadOutBuf, int nStartPos, int nWantReadLen) {
-		int nRet = -15;
+		int nRet = FpConst.TCY_NLNK;
 		try {
 			nRet = mInputStream.read(pbReadOutBuf, nStartPos, nWantReadLen);
 		} catch (IOException e) {
@@ -442,14 +443,14 @@ public class BluetoothComm extends IComm {
 			mOutputStream.write(data);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
 		return 0;
 	}
 
 	public int write(byte[] pbWriteBuf, int nStartPos, int nWantWriteLen) {
 		if (!isOpened()) {
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
 
 		int nRet = 0;
@@ -458,20 +459,20 @@ public class BluetoothComm extends IComm {
 			nRet = nWantWriteLen;
 		} catch (IOException e) {
 			e.printStackTrace();
-			nRet = -15;
+			nRet = FpConst.TCY_NLNK;
 		}
 		return nRet;
 	}
 
 	public int flush() {
 		if (!isOpened()) {
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
 		try {
 			mOutputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
 		return 0;
 	}
