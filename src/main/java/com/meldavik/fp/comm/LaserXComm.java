@@ -72,9 +72,7 @@ public class LaserXComm extends IComm {
 	public int lxCmdDevInfo(){
 	    bSendBuf[0] = 0;
 	    nSendDatLen = 1;
-		int nRet = doCommand(0x61);
-		
-		return nRet;
+		return doCommand(0x61);
 	}
 		
 	public int lxCmdBaudChange(int nBaudRate){
@@ -83,16 +81,13 @@ public class LaserXComm extends IComm {
 		
 	    bSendBuf[0] = (byte) (nBaudRate& 0xFF);
 	    nSendDatLen = 1;
-		int nRet = doCommand(0x62);
-		
-		return nRet;
+		return doCommand(0x62);
 	}
 			
 	public int lxCmdRegistInDev(int nAttach4Test){
 	    bSendBuf[0] = (byte) (nAttach4Test& 0xFF);
 	    nSendDatLen = 1;
-		int nRet = doCommand(0x63, nTimeoutDoTemplt);
-		return nRet;
+		return doCommand(0x63, nTimeoutDoTemplt);
 	}
 
 	public int lxCmdVerifyInDev(byte[] bFeatOut){
@@ -117,8 +112,7 @@ public class LaserXComm extends IComm {
 		bSendBuf[0] = 0;
 	    bSendBuf[1] = 1;
 	    nSendDatLen = 2;
-		int nRet = doCommand(0x82);
-		return nRet;
+		return doCommand(0x82);
 	}
 			
 	public int lxCmdCapture(int nRdImg){
@@ -238,8 +232,7 @@ public class LaserXComm extends IComm {
 	    System.arraycopy(rdLens, 0, bSendBuf, 4, 4);
 	    HexOut("bSendBuf=", bSendBuf, 0, 8);
 	    nSendDatLen = 8;
-		int nRet = doCommand(0x65);
-		return nRet;
+		return doCommand(0x65);
 	}
 	
 	public int lxCmdDito (int nRdWrt, int nDitoType, int nParamVal){
@@ -253,8 +246,7 @@ public class LaserXComm extends IComm {
 		    nSendDatLen ++;	    	
 	    }
 			
-		int nRet = doCommand(0x67);
-		return nRet;
+		return doCommand(0x67);
 	}
 
 	public int lxCmdDevLink(byte[] bDevInfo){
@@ -273,8 +265,7 @@ public class LaserXComm extends IComm {
 	    bSendBuf[0] = (byte) (nParamId&0xFF);
 	    bSendBuf[1] = (byte) (nVal&0xFF);
 	    nSendDatLen = 2;
-		int nRet = doCommand(0x74);
-		return nRet;
+		return doCommand(0x74);
 	}
 	
 	public int lxCmdConfig (int nParamId, int nVal){
@@ -282,8 +273,7 @@ public class LaserXComm extends IComm {
 	    bSendBuf[1] = (byte) 1;
 	    bSendBuf[2] = (byte) (nVal&0xFF);
 	    nSendDatLen = 3;
-		int nRet = doCommand(0x71);
-		return nRet;
+		return doCommand(0x71);
 	}
 	private int doSendCmd(byte[] bCmdBytes, int nCmdSendLen){
 		HexOut("doSendCmd", bCmdBytes, 0, nCmdSendLen);
