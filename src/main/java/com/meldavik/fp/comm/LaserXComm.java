@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
 import com.meldavik.fp.util.FpConfig;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.FpImage;
 import com.meldavik.fp.util.FpProtocol;
 import com.meldavik.fp.util.Logs;
@@ -17,8 +18,8 @@ public class LaserXComm extends IComm {
 	private MsgCallback mCallback;
 	private static final String TAG = LaserXComm.class.getSimpleName();
 	private boolean bIsOpened  = false;
-	private int 	nCmdDataFormat  = 0x42;
-	private int 	nCmdHeadChar  	= 0x7E;
+	private int 	nCmdDataFormat  = FpConst.LSR_BIN;
+	private int 	nCmdHeadChar  	= FpConst.COM_HDR;
 	private FpProtocol nCmdProtocol = FpProtocol.CXY_LASERX;
 	private byte[] bSendBuf = null;
 	private int   nSendDatLen = 0;
@@ -72,22 +73,22 @@ public class LaserXComm extends IComm {
 	public int lxCmdDevInfo(){
 	    bSendBuf[0] = 0;
 	    nSendDatLen = 1;
-		return doCommand(0x61);
+		return doCommand(FpConst.LSR_INFO);
 	}
 		
 	public int lxCmdBaudChange(int nBaudRate){
 		if((nBaudRate < 0)||(nBaudRate > 7))
-			return -3;
+			return FpConst.TCY_PARA;
 		
 	    bSendBuf[0] = (byte) (nBaudRate& 0xFF);
 	    nSendDatLen = 1;
-		return doCommand(0x62);
+		return doCommand(FpConst.LSR_BAUD);
 	}
 			
 	public int lxCmdRegistInDev(int nAttach4Test){
 	    bSendBuf[0] = (byte) (nAttach4Test& 0xFF);
 	    nSendDatLen = 1;
-		return doCommand(0x63, nTimeoutDoTemplt);
+		return doCommand(FpConst.LSR_REGI, nTimeoutDoTemplt);
 	}
 
 	public int lxCmdVerifyInDev(byte[] bFeatOut){
@@ -95,7 +96,7 @@ public class LaserXComm extends IComm {
 		
 	    bSendBuf[0] = (byte) (2& 0xFF);
 	    nSendDatLen = 1;
-		nRet = doCommand(0x64);
+		nRet = doCommand(FpConst.LSR_VERI);
 		
 		if((nRet == 0)&&(nRecvDatLen > 2)){
 				
@@ -112,7 +113,7 @@ public class LaserXComm extends IComm {
 		bSendBuf[0] = 0;
 	    bSendBuf[1] = 1;
 	    nSendDatLen = 2;
-		return doCommand(0x82);
+		return doCommand(FpConst.LSR_MNUT);
 	}
 			
 	public int lxCmdCapture(int nRdImg){
@@ -121,7 +122,7 @@ public class LaserXComm extends IComm {
 	    bSendBuf[2] = 12;
 	    bSendBuf[3] = 0;
 	    nSendDatLen = 4;
-		int nRet = doCommand(0x80);
+		int nRet = doCommand(FpConst.LSR_CAPT);
 		byte[] bRecvHead = new byte[32];
 		int nDataLen = 0;
 		isCommTimeout(30000);
@@ -131,7 +132,7 @@ public class LaserXComm extends IComm {
 		nCmdAckVal = 1;
 	    nRecvDatLen = 0;
 	    
-	    if(!isOpened()) return -15;
+	    if(!isOpened()) return FpConst.TCY_NLNK;
 					
 	    nRet = doRecvCmdHDR();
 	    if(nRet < 0) {
@@ -139,7 +140,7 @@ public class LaserXComm extends IComm {
 	    	return nRet;
 	    }
 	    bRecvHead[0] = (byte) (nCmdHeadChar &0xFF);
-	    nRet = doRecvBin(bRecvHead, 1, 1, 0x42 );
+	    nRet = doRecvBin(bRecvHead, 1, 1, FpConst.LSR_BIN );
 	    if(nRet < 0) {
 	    	Logs.e(TAG, "doRecvCmd FMT Fail. nRet =" + nRet);
 	    	return nRet;
@@ -167,7 +168,7 @@ public class LaserXComm extends IComm {
 	    // the image header and the largest image device info can describe (half width, height in a byte)
 	    if(nDataLen < 0 || nDataLen > 28 + 510 * 510) {
 	    	Logs.i(TAG, "doRecvCmd bad nDataLen =" + nDataLen);
-	    	return -2;
+	    	return FpConst.TCY_ERRO;
 	    }
 
 	    byte[] bDataChk = new byte[nDataLen + 1];
@@ -190,12 +191,12 @@ public class LaserXComm extends IComm {
         Logs.i(TAG, "chk & 0x0000fff:"+nChk+" "+(byte) (nChk & 0xFF));
         Logs.i(TAG, "bRecvALL[nTotalLen - 1]:"+bRecvALL[nTotalLen - 1]);
 	    if(bRecvALL[nTotalLen - 1] != (byte) (nChk & 0xFF)){
-	    	return -2 ;
+	    	return FpConst.TCY_ERRO ;
 	    }
 	    Logs.i(TAG, "doRecvCmd sum CHK OK");
 	    
 	    if(nDataLen > 0){
-			if(nDataLen < 28) return -2;
+			if(nDataLen < 28) return FpConst.TCY_ERRO;
 			HexOut(TAG, bDataChk, 0, 28);
 			// image header: width at 6, height at 8, size at 20, raw pixels from 28
 	    	byte[] bW = new byte[2];
@@ -210,7 +211,7 @@ public class LaserXComm extends IComm {
 			mHeight = FpCoder.twoByteToInt(bH);
 			int size = FpCoder.fourByteToInt(bSize);
 			Logs.i(TAG, "wdith:"+mWidth+" height:"+mHeight+" size:"+size);
-			if(size < 0 || size > nDataLen - 28) return -2;
+			if(size < 0 || size > nDataLen - 28) return FpConst.TCY_ERRO;
 			mImgByte = new byte[size];
 			System.arraycopy(bDataChk, 28, mImgByte, 0, size);
 	    }
@@ -232,7 +233,7 @@ public class LaserXComm extends IComm {
 	    System.arraycopy(rdLens, 0, bSendBuf, 4, 4);
 	    HexOut("bSendBuf=", bSendBuf, 0, 8);
 	    nSendDatLen = 8;
-		return doCommand(0x65);
+		return doCommand(FpConst.LSR_FLSR);
 	}
 	
 	public int lxCmdDito (int nRdWrt, int nDitoType, int nParamVal){
@@ -246,12 +247,12 @@ public class LaserXComm extends IComm {
 		    nSendDatLen ++;	    	
 	    }
 			
-		return doCommand(0x67);
+		return doCommand(FpConst.LSR_DITO);
 	}
 
 	public int lxCmdDevLink(byte[] bDevInfo){
 	    nSendDatLen = 0;
-		int nRet = doCommand(0x68);
+		int nRet = doCommand(FpConst.LSR_LINK);
 		
 		if(nRet == 0){
 			HexOut("DevLink:", bRecvBuf, 0, 8);
@@ -265,7 +266,7 @@ public class LaserXComm extends IComm {
 	    bSendBuf[0] = (byte) (nParamId&0xFF);
 	    bSendBuf[1] = (byte) (nVal&0xFF);
 	    nSendDatLen = 2;
-		return doCommand(0x74);
+		return doCommand(FpConst.LSR_CTRL);
 	}
 	
 	public int lxCmdConfig (int nParamId, int nVal){
@@ -273,16 +274,16 @@ public class LaserXComm extends IComm {
 	    bSendBuf[1] = (byte) 1;
 	    bSendBuf[2] = (byte) (nVal&0xFF);
 	    nSendDatLen = 3;
-		return doCommand(0x71);
+		return doCommand(FpConst.LSR_SCFG);
 	}
 	private int doSendCmd(byte[] bCmdBytes, int nCmdSendLen){
 		HexOut("doSendCmd", bCmdBytes, 0, nCmdSendLen);
 				
 		int nRet = 0;
-		if(!isOpened()) return -15;
+		if(!isOpened()) return FpConst.TCY_NLNK;
 		
 		nRet = write(bCmdBytes, 0, nCmdSendLen);
-		if(nRet >= 0 && flush() < 0) nRet = -15;
+		if(nRet >= 0 && flush() < 0) nRet = FpConst.TCY_NLNK;
 		return nRet;
 	}
 	private int doRecvCmdHDR(){
@@ -292,7 +293,7 @@ public class LaserXComm extends IComm {
 		boolean bStart = false;
 
 		
-		if(!isOpened()) return -15;
+		if(!isOpened()) return FpConst.TCY_NLNK;
 				    
 			bRecvHead[0] = 0; 
 			bRecvHead[1] = 0; 
@@ -302,12 +303,12 @@ public class LaserXComm extends IComm {
 				if(nRet <= 0){
 					Logs.i(TAG, "doRecvCmdHDR.mComm.read nRet=" + nRet);
 					if(nRet == 0){
-						nRet= -2 ;
+						nRet= FpConst.TCY_ERRO ;
 						Logs.i(TAG, "doRecvCmdHDR.mComm.read Cvt2 nRet=" + nRet);
 					}
 					break;
 				}
-				if(bRecvHead[0] ==(byte)(0x7E & 0xFF)) {
+				if(bRecvHead[0] ==(byte)(FpConst.COM_HDR & 0xFF)) {
 					nRet = 0;
 					break;
 				}
@@ -323,9 +324,9 @@ public class LaserXComm extends IComm {
 	    
 	    byte[] bRecvtmp = null;
 
-		if(!isOpened()) return -15;
+		if(!isOpened()) return FpConst.TCY_NLNK;
 		
-	    if((nCmdFmt == 0x53)||(nCmdFmt ==0x73))
+	    if((nCmdFmt == FpConst.LSR_SPT)||(nCmdFmt ==FpConst.LSB_SPT))
 	        nWantLen = nBinLen * 2;
 
 	    bRecvtmp = new byte[nWantLen];
@@ -340,13 +341,13 @@ public class LaserXComm extends IComm {
 	        if(nRdLen > 0){
 	        	if(nRdLen < nWantLen){
 					Logs.i(TAG, "doRecvBin Response Fail. nRdLen =" + nRdLen);
-					return -2 ;
+					return FpConst.TCY_ERRO ;
 	        	}
-	        	if((nCmdFmt == 0x53)||(nCmdFmt ==0x73)){
+	        	if((nCmdFmt == FpConst.LSR_SPT)||(nCmdFmt ==FpConst.LSB_SPT)){
 	        		byte[] bTmpBin = FpCoder.DecodeX30(bRecvtmp, 0, nWantLen);
 	        		if(bTmpBin.length != nBinLen){
 	        			if(bTmpBin.length > 0){
-	        				nRet = -2;
+	        				nRet = FpConst.TCY_ERRO;
 	        				return nRet;
 	        			}
 	        		}	
@@ -372,7 +373,7 @@ public class LaserXComm extends IComm {
 		nCmdAckVal = 1;
 	    nRecvDatLen = 0;
 	    
-	    if(!isOpened()) return -15;
+	    if(!isOpened()) return FpConst.TCY_NLNK;
 					
 	    nRet = doRecvCmdHDR();
 	    if(nRet < 0) {
@@ -380,7 +381,7 @@ public class LaserXComm extends IComm {
 	    	return nRet;
 	    }
 	    bRecvHead[0] = (byte) (nCmdHeadChar &0xFF);
-	    nRet = doRecvBin(bRecvHead, 1, 1, 0x42 );
+	    nRet = doRecvBin(bRecvHead, 1, 1, FpConst.LSR_BIN );
 	    if(nRet < 0) {
 	    	Logs.e(TAG, "doRecvCmd FMT Fail. nRet =" + nRet);
 	    	return nRet;
@@ -407,7 +408,7 @@ public class LaserXComm extends IComm {
 	    
 	    if(nDataLen < 0 || nDataLen > bRecvBuf.length) {
 	    	Logs.i(TAG, "doRecvCmd bad nDataLen =" + nDataLen);
-	    	return -2;
+	    	return FpConst.TCY_ERRO;
 	    }
 
 	    byte[] bDataChk = new byte[nDataLen + 1];
@@ -431,7 +432,7 @@ public class LaserXComm extends IComm {
         Logs.i(TAG, "bRecvALL[nTotalLen - 1]:"+bRecvALL[nTotalLen - 1]);
 	    if(bRecvALL[nTotalLen - 1] != (byte) (nChk & 0xFF)){
 			HexOut("doRecvCmd CHK Fail. BufDebug:",bRecvALL,0, nTotalLen);
-	    	return -2 ;
+	    	return FpConst.TCY_ERRO ;
 	    }
 	    Logs.i(TAG, "doRecvCmd sum CHK OK");
 	    
@@ -467,7 +468,7 @@ public class LaserXComm extends IComm {
 		
 		bSend[nSendLen - 1] = (byte) (nChk&0xFF);
 		
-		if(0x53 == nCmdDataFormat){
+		if(FpConst.LSR_SPT == nCmdDataFormat){
 			nSendLen = 1 + (6 + nSendDatLen + 1)*2;
 			
 			byte[] bSendX30 = new byte[nSendLen];
@@ -484,7 +485,7 @@ public class LaserXComm extends IComm {
 		
 		
 		// capture reply is read by lxCmdCapture itself
-		if(nCmdId == 0x80) return nRet;
+		if(nCmdId == FpConst.LSR_CAPT) return nRet;
 		Logs.i(TAG, "doSendCmd nRet="+nRet);
 		if(isWell(nRet)){
 			nRet = doRecvCmd();
@@ -511,7 +512,7 @@ public class LaserXComm extends IComm {
 			nRet =  doCmdLaserX(nCmdId);
 			break;
 		default:
-			nRet = -12 ;
+			nRet = FpConst.TCY_NSUP ;
 			break;
 		}
 		isCommTimeout(0);
@@ -524,22 +525,22 @@ public class LaserXComm extends IComm {
 	    int nRet;
 	    
 	    switch(nDevAck){
-	    case 0x01: nRet = -1; 		break;
-	    case 0x02: nRet = -2; 		break;
-	    case 0x03: nRet = -13; 		break;
-	    case 0x04: nRet = -10; 		break;
-	    case 0x05: nRet = -9; 		break;
-	    case 0x06: nRet = -5; 		break;
-	    case 0x07: nRet = -6;	     	break;
-	    case 0x08: nRet = -7;	     	break;
-	    case 0x09: nRet = -4;	     	break;
-	    case 0x0A: nRet = -11;	     	break;
-	    case 0x0B: nRet = -8;	     	break;
-	    case 0x0C: nRet = -12;	     	break;
-	    case 0x0D: nRet = -16;	     	break;
-	    case 0x0E: nRet = -17;	     	break;
+	    case FpConst.LSE_FAIL: nRet = FpConst.TCY_FAIL; 		break;
+	    case FpConst.LSE_ERRO: nRet = FpConst.TCY_ERRO; 		break;
+	    case FpConst.LSE_TMOT: nRet = FpConst.TCY_TMOT; 		break;
+	    case FpConst.LSE_NODV: nRet = FpConst.TCY_NODV; 		break;
+	    case FpConst.LSE_FLSH: nRet = FpConst.TCY_FLSH; 		break;
+	    case FpConst.LSE_NOFP: nRet = FpConst.TCY_NOFP; 		break;
+	    case FpConst.LSE_NOSM: nRet = FpConst.TCY_NSAM;	     	break;
+	    case FpConst.LSE_NOMT: nRet = FpConst.TCY_NMAT;	     	break;
+	    case FpConst.LSE_EPLB: nRet = FpConst.TCY_EMPT;	     	break;
+	    case FpConst.LSE_TOLV: nRet = FpConst.TCY_TOLV;	     	break;
+	    case FpConst.LSE_NMEM: nRet = FpConst.TCY_NMEM;	     	break;
+	    case FpConst.LSE_NSUP: nRet = FpConst.TCY_NSUP;	     	break;
+	    case FpConst.LSE_LESS: nRet = FpConst.TCY_LESS;	     	break;
+	    case FpConst.LSE_CNCL: nRet = FpConst.TCY_CNCL;	     	break;
 	    
-	    case 0xFF: nRet = -14;	     	break;
+	    case FpConst.LSE_BUSY: nRet = FpConst.TCY_BUSY;	     	break;
 	    default:  if(nDevAck > 0)nRet = -nDevAck; else nRet = nDevAck;     break;
 	    }
 	    return nRet;
@@ -558,7 +559,7 @@ public class LaserXComm extends IComm {
 	}
     
     private int readClear( ){
-        int nRet = -15;    
+        int nRet = FpConst.TCY_NLNK;    
         int nValen = 0; 
         try {
 			nValen = mInputStream.available();
@@ -582,7 +583,7 @@ public class LaserXComm extends IComm {
 
 	@Override
 	public int read(byte[] bReadOutBuf, int nStartPos, int nWantReadLen) {
-        int nRet = -15;    
+        int nRet = FpConst.TCY_NLNK;    
         int nRdLen = 0;
         int nValen = nWantReadLen; 
         int nLeftLen = nWantReadLen - nRdLen; 
@@ -591,7 +592,7 @@ public class LaserXComm extends IComm {
 		
         while(nRdLen < nWantReadLen){
         	
-			if(isCommTimeout()) { nRet = -13;  break; }
+			if(isCommTimeout()) { nRet = FpConst.TCY_TMOT;  break; }
     		try {
     			nValen = mInputStream.available();
 			} catch (IOException e1) {
@@ -624,9 +625,9 @@ public class LaserXComm extends IComm {
         if(nRdLen > 0) {
         	System.arraycopy(bRdBuf,  0,  bReadOutBuf,  nStartPos,  nRdLen);
             if(nRdLen == nWantReadLen) nRet = nRdLen;
-            else if(nRet >= 0) nRet = -15;
+            else if(nRet >= 0) nRet = FpConst.TCY_NLNK;
         }
-        else if(nRet >= 0) nRet = -15;
+        else if(nRet >= 0) nRet = FpConst.TCY_NLNK;
         
 		return nRet;
 	}
@@ -639,7 +640,7 @@ public class LaserXComm extends IComm {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
 		return 0;
 	}
@@ -647,27 +648,27 @@ public class LaserXComm extends IComm {
 	public int write(byte[] pbWriteBuf, int nStartPos, int nWantWriteLen) {
 		int nRet = 0;
 		if (!isOpened()) {
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
 		try {
 			mOutputStream.write(pbWriteBuf,nStartPos,nWantWriteLen);
 			nRet = nWantWriteLen;
 		} catch (IOException e) {
 			e.printStackTrace();
-			nRet = -15;
+			nRet = FpConst.TCY_NLNK;
 		}
 		return nRet;
 	}
 	
 	public int flush() {
 		if (!isOpened()) {
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
 		try {
 			mOutputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
 		return 0;
 	}
@@ -753,7 +754,7 @@ public class LaserXComm extends IComm {
 			bSendBuf[0] = 5; bSendBuf[1] = 0; bSendBuf[2] = 0; bSendBuf[3] = 0;
 			nSendDatLen = 4;
 			
-			int nCmdId = 0x80;
+			int nCmdId = FpConst.LSR_CAPT;
 			
 			
 			sCurrHexCmdId = "0x" + FpCoder.byte2String( (byte) (nCmdId&0xFF)  );
@@ -780,7 +781,7 @@ public class LaserXComm extends IComm {
 			
 			bSend[nSendLen - 1] = (byte) (nChk&0xFF);
 			
-			if(0x53 == nCmdDataFormat){
+			if(FpConst.LSR_SPT == nCmdDataFormat){
 				nSendLen = 1 + (6 + nSendDatLen + 1)*2;
 				
 				byte[] bSendX30 = new byte[nSendLen];
@@ -821,13 +822,13 @@ public class LaserXComm extends IComm {
 		Logs.i(TAG, "tcRegisterInDev Enter.");
 		while(true){
 			if(this.isFuncTimeout()){
-				nRet = -13;
+				nRet = FpConst.TCY_TMOT;
 				break;
 			}
 			
 		if(nCancelFlag == 1){
 			nCancelFlag = 0;
-			nRet = -17 ;
+			nRet = FpConst.TCY_CNCL ;
 			break;
 		}			
 			
@@ -838,11 +839,11 @@ public class LaserXComm extends IComm {
 			  
 			  bFeat = new byte[this.getRecvDatLen()];
 			  System.arraycopy(this.getbRecvBuf(), 0, bFeat, 0, this.getRecvDatLen());
-			    if (FpConfig.getFeatureType() == 0)
-			    	result.setTemplate(Base64.encode(bFeat,2));
-			    else if (FpConfig.getFeatureType() == 2) 
+			    if (FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_BASE64)
+			    	result.setTemplate(Base64.encode(bFeat,Base64.NO_WRAP));
+			    else if (FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_BIN) 
 			    	result.setTemplate(bFeat);
-			    else if (FpConfig.getFeatureType() == 3) 
+			    else if (FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_ISO) 
 			    	;
 			    else {
 				    	result.setTemplate(bFeat);
@@ -852,7 +853,7 @@ public class LaserXComm extends IComm {
 		      break;
 		  }
 		  
-		  if(nRet == -5 ) continue;
+		  if(nRet == FpConst.TCY_NOFP ) continue;
 		  
 		  Logs.i(TAG, "tcRegisterInDev:"+nRet);
 		  this.isFuncTimeout(nTimeout);
@@ -885,11 +886,11 @@ public class LaserXComm extends IComm {
 		  }
 		  while(true) {
 			  if(this.isFuncTimeout()) {
-				  nRet = -13; break;
+				  nRet = FpConst.TCY_TMOT; break;
 			  }
 			  if(nCancelFlag == 1) { 
 				  nCancelFlag = 0; 
-				  nRet = -17 ; break;
+				  nRet = FpConst.TCY_CNCL ; break;
 			  }
 			  nRet= this.lxCmdVerifyInDev(bFeat);
 			  Logs.i(TAG, "lxCmdVerifyInDev Over. nRet="+nRet);
@@ -899,11 +900,11 @@ public class LaserXComm extends IComm {
 				  byte[] feature = new byte[nRet];
 				  System.arraycopy(bFeat, 0, feature, 0, nRet);
 				  Logs.i(TAG, "特征类型："+FpConfig.getFeatureType());
-				    if (FpConfig.getFeatureType() == 0)
-				    	result.setTemplate(Base64.encode(feature,2));
-				    else if (FpConfig.getFeatureType() == 2) 
+				    if (FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_BASE64)
+				    	result.setTemplate(Base64.encode(feature,Base64.NO_WRAP));
+				    else if (FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_BIN) 
 				    	result.setTemplate(feature);
-				    else if (FpConfig.getFeatureType() == 3) 
+				    else if (FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_ISO) 
 				    	;
 				    else {
 					    	result.setTemplate(feature);
@@ -912,14 +913,14 @@ public class LaserXComm extends IComm {
 				    
 				  break;
 			  }
-			  if(nRet == -5 ) continue;
+			  if(nRet == FpConst.TCY_NOFP ) continue;
 			  this.isFuncTimeout(nTimeout);
 			  result.setStatus(nRet);
 
 	          return result;}
 		  
 		  if(isTimeout) {
-			  result.setStatus(-13);
+			  result.setStatus(FpConst.TCY_TMOT);
 
 			  return result;
 		  }  
@@ -948,10 +949,10 @@ public class LaserXComm extends IComm {
 		  return result;
 	  }
 	  while(true){
-		  if(this.isFuncTimeout()){ nRet = -13;  break;}
+		  if(this.isFuncTimeout()){ nRet = FpConst.TCY_TMOT;  break;}
 		  if(nCancelFlag == 1){ 
 			  nCancelFlag = 0;
-			  nRet = -17;  
+			  nRet = FpConst.TCY_CNCL;  
 			  break;}  
 				
 		  nRet = this.lxCmdCapture(0);
@@ -966,7 +967,7 @@ public class LaserXComm extends IComm {
 		      break;
 		  }
 		  
-		  if(nRet == -5 ) continue;
+		  if(nRet == FpConst.TCY_NOFP ) continue;
 		  this.isFuncTimeout(nTimeout);
 		  result.setStatus(nRet);
 
