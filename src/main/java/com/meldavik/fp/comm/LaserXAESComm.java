@@ -79,27 +79,19 @@ public class LaserXAESComm extends IComm {
     public int lxCmdDevInfo() {
         bSendBuf[0] = 0x00;
         nSendDatLen = 1;               /*长度*/
-        int nRet = doCommand(0x61);
-
-        return nRet;
+        return doCommand(0x61);
     }
     public int lxCmdBaudChange(final int nBaudRate) {
-        int nRet = 0;
         if (nBaudRate < 0 || nBaudRate > 7) return -3;
 
         bSendBuf[0] = (byte) ((nBaudRate) & 0x00ff);
         nSendDatLen = 1;               /*长度*/
-        nRet = doCommand(0x62);
-
-        return nRet;
+        return doCommand(0x62);
     }
     public int lxCmdRegistInDev(final int nAttach4Test) {
-        int nRet = 0;
         bSendBuf[0] = (byte) ((nAttach4Test) & 0x00ff);
         nSendDatLen = 1;               /*长度*/
-        nRet = doCommand(0x63, nTimeoutDoTemplt);
-
-        return nRet;
+        return doCommand(0x63, nTimeoutDoTemplt);
     }
 
     public int lxCmdVerifyInDev(byte[] bFeatOut) {
@@ -118,14 +110,10 @@ public class LaserXAESComm extends IComm {
     }
 
     public int lxCmdExtractFromCurrImg() {
-        int nRet = 0;
-
         bSendBuf[0] = 0x00;
         bSendBuf[1] = 0x01;
         nSendDatLen = 2; /*长度*/
-        nRet = doCommand(0x82);
-
-        return nRet;
+        return doCommand(0x82);
     }
 
     public int lxCmdCapture(int nRdImg) {
@@ -226,10 +214,8 @@ public class LaserXAESComm extends IComm {
     }
 
     public int lxCmdReadFlash(int nSecAndOffSet, int nRdLen) {
-        int nRet = 0;
-
-        int nSection = (int) (nSecAndOffSet / (256 * 256));
-        int nOffSet = (int) (nSecAndOffSet % (256 * 256));
+        int nSection = nSecAndOffSet / (256 * 256);
+        int nOffSet = nSecAndOffSet % (256 * 256);
         bSendBuf[0] = 0x00;
         bSendBuf[1] = (byte) (nSection & 0xff);
         bSendBuf[2] = (byte) ((nOffSet >> 8) & 0xff);
@@ -245,15 +231,11 @@ public class LaserXAESComm extends IComm {
         HexOut("bSendBuf=", bSendBuf, 0, 8);
 
         nSendDatLen = 8; /*长度*/
-        nRet = doCommand(0x65);
-
-        return nRet;
+        return doCommand(0x65);
     }
 
     /*Demo扩展函数 nRdWrite 1=write,0=read*/
     public int lxCmdDito(int nRdWrt, int nDitoType, int nParamVal) {
-        int nRet = 0;
-
         bSendBuf[0] = (byte) (nRdWrt & 0xff);
         bSendBuf[1] = (byte) (nDitoType & 0xff);
         bSendBuf[2] = 0;
@@ -265,9 +247,7 @@ public class LaserXAESComm extends IComm {
             nSendDatLen++;
         }
 
-        nRet = doCommand(0x67);
-
-        return nRet;
+        return doCommand(0x67);
     }
 
 
@@ -287,27 +267,19 @@ public class LaserXAESComm extends IComm {
 
     /*设置参数，加密等底层控制*/
     public int lxCmdSubDev(int nParamId, int nVal) {
-        int nRet = 0;
-
         bSendBuf[0] = (byte) (nParamId & 0xff);
         bSendBuf[1] = (byte) (nVal & 0xff);
         nSendDatLen = 2; /*长度*/
-        nRet = doCommand(0x74);
-
-        return nRet;
+        return doCommand(0x74);
     }
 
     /*设置模组配置参数*/
     public int lxCmdConfig(int nParamId, int nVal) {
-        int nRet = 0;
-
         bSendBuf[0] = (byte) (nParamId & 0xff);
         bSendBuf[1] = (byte) (1 & 0xff);
         bSendBuf[2] = (byte) (nVal & 0xff);
         nSendDatLen = 3; /*长度*/
-        nRet = doCommand(0x71);
-
-        return nRet;
+        return doCommand(0x71);
     }
 
     private int doSendCmd(byte[] bCmdBytes, int nCmdSendLen) {
@@ -740,8 +712,8 @@ public class LaserXAESComm extends IComm {
         int nRet = lxCmdDevLink(bRet);
         if (nRet >= 0){
             System.arraycopy(getbRecvBuf(),0,bRet,0,getRecvDatLen());
-            int nM = (int)bRet[2];
-            int nJ = (int)bRet[3];
+            int nM = bRet[2];
+            int nJ = bRet[3];
 
             Logs.i(TAG, "DevInfo:M=" + nM + ", J=" + nJ);
             sRet = "" + nM + "." + nJ;
@@ -970,8 +942,7 @@ public class LaserXAESComm extends IComm {
             Logs.i(TAG, "tcGetFeature Len:" + nRet);
             byte[] bRet = new byte[nRet];
             System.arraycopy(bFeat, 0, bRet, 0, nRet);
-            String decFea = TCSafe.decryptData(mRandKey, bRet, nRet);
-            result.setTemplate(decFea.getBytes());
+            result.setTemplate(TCSafe.decryptData(mRandKey, bRet, nRet).getBytes());
             break;
 
         }
