@@ -5,6 +5,7 @@ import cn.meldavik.tesosafe.TCSafe;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.AESUtil;
 import com.meldavik.fp.util.FpCoder;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.FpImage;
 import com.meldavik.fp.util.FpProtocol;
 import com.meldavik.fp.util.Logs;
@@ -21,8 +22,8 @@ public class LaserXAESComm extends IComm {
 
     private boolean bIsOpened = false; /*设备打开标志*/
 
-    private int nCmdDataFormat = 0x42;   /*编码格式s*/
-    private int nCmdHeadChar = 0x7e;   /*首字节*/
+    private int nCmdDataFormat = FpConst.LSR_BIN;   /*编码格式s*/
+    private int nCmdHeadChar = FpConst.COM_HDR;   /*首字节*/
 
     private FpProtocol nCmdProtocol = FpProtocol.CXY_LASERX;/*通讯协议*/
 
@@ -79,19 +80,19 @@ public class LaserXAESComm extends IComm {
     public int lxCmdDevInfo() {
         bSendBuf[0] = 0x00;
         nSendDatLen = 1;               /*长度*/
-        return doCommand(0x61);
+        return doCommand(FpConst.LSR_INFO);
     }
     public int lxCmdBaudChange(final int nBaudRate) {
-        if (nBaudRate < 0 || nBaudRate > 7) return -3;
+        if (nBaudRate < 0 || nBaudRate > 7) return FpConst.TCY_PARA;
 
         bSendBuf[0] = (byte) ((nBaudRate) & 0x00ff);
         nSendDatLen = 1;               /*长度*/
-        return doCommand(0x62);
+        return doCommand(FpConst.LSR_BAUD);
     }
     public int lxCmdRegistInDev(final int nAttach4Test) {
         bSendBuf[0] = (byte) ((nAttach4Test) & 0x00ff);
         nSendDatLen = 1;               /*长度*/
-        return doCommand(0x63, nTimeoutDoTemplt);
+        return doCommand(FpConst.LSR_REGI, nTimeoutDoTemplt);
     }
 
     public int lxCmdVerifyInDev(byte[] bFeatOut) {
@@ -99,7 +100,7 @@ public class LaserXAESComm extends IComm {
 
         bSendBuf[0] = 0x02;           /*验证*/
         nSendDatLen = 1; /*长度*/
-        nRet = doCommand(0x64);
+        nRet = doCommand(FpConst.LSR_VERI);
         if (nRet == 0 && nRecvDatLen > 2) {
             if (bFeatOut != null)
                 System.arraycopy(bRecvBuf, 2, bFeatOut, 0, nRecvDatLen - 2);
@@ -113,7 +114,7 @@ public class LaserXAESComm extends IComm {
         bSendBuf[0] = 0x00;
         bSendBuf[1] = 0x01;
         nSendDatLen = 2; /*长度*/
-        return doCommand(0x82);
+        return doCommand(FpConst.LSR_MNUT);
     }
 
     public int lxCmdCapture(int nRdImg) {
@@ -123,7 +124,7 @@ public class LaserXAESComm extends IComm {
         bSendBuf[2] = 12;
         bSendBuf[3] = 0;
         nSendDatLen = 4; /*长度*/
-        nRet = doCommand(0x80);
+        nRet = doCommand(FpConst.LSR_CAPT);
         isCommTimeout(30000);
         if (nRet < 0) return nRet;
 
@@ -137,7 +138,7 @@ public class LaserXAESComm extends IComm {
         nCmdAckVal = 0x01;
         nRecvDatLen = 0;
 
-        if (!isOpened()) return -15;
+        if (!isOpened()) return FpConst.TCY_NLNK;
 
         nRet = doRecvCmdHDR();
         if (nRet < 0) {
@@ -146,7 +147,7 @@ public class LaserXAESComm extends IComm {
         }
 
         bRecvHead[0] = (byte) nCmdHeadChar;
-        nRet = doRecvBin(bRecvHead, 1, 1, 0x42);
+        nRet = doRecvBin(bRecvHead, 1, 1, FpConst.LSR_BIN);
         if (nRet < 0) {
             Logs.e(TAG, "doRecvCmd FMT Fail. nRet =" + nRet);
             return nRet;
@@ -166,7 +167,7 @@ public class LaserXAESComm extends IComm {
         nCmdAckVal = bRecvHead[3] & 0xff;
         Logs.i(TAG, "doRecvCmd parse nDataLen =" + nDataLen);
         /*the image header and the largest image device info can describe (half width, height in a byte)*/
-        if (nDataLen < 0 || nDataLen > 28 + 510 * 510) return -2;
+        if (nDataLen < 0 || nDataLen > 28 + 510 * 510) return FpConst.TCY_ERRO;
 
         bDataChk = new byte[nDataLen + 1];
 
@@ -187,7 +188,7 @@ public class LaserXAESComm extends IComm {
         Logs.i(TAG, "chk & 0x0000fff:" + nChk + " " + (byte) (nChk & 0xff));
         Logs.i(TAG, "bRecvALL[nTotalLen - 1]:" + bRecvALL[nTotalLen - 1]);
         if (bRecvALL[nTotalLen - 1] != (byte) (nChk & 0x0000ff)) { /*校验不正确*/
-            return -2;
+            return FpConst.TCY_ERRO;
         }
         Logs.i(TAG, "doRecvCmd sum CHK OK");
 
@@ -231,7 +232,7 @@ public class LaserXAESComm extends IComm {
         HexOut("bSendBuf=", bSendBuf, 0, 8);
 
         nSendDatLen = 8; /*长度*/
-        return doCommand(0x65);
+        return doCommand(FpConst.LSR_FLSR);
     }
 
     /*Demo扩展函数 nRdWrite 1=write,0=read*/
@@ -247,7 +248,7 @@ public class LaserXAESComm extends IComm {
             nSendDatLen++;
         }
 
-        return doCommand(0x67);
+        return doCommand(FpConst.LSR_DITO);
     }
 
 
@@ -255,7 +256,7 @@ public class LaserXAESComm extends IComm {
         int nRet;
 
         nSendDatLen = 0; /*长度*/
-        nRet = doCommand(0x68);
+        nRet = doCommand(FpConst.LSR_LINK);
 
         if (nRet == 0) {
             HexOut("DevLink:", bRecvBuf, 0, 8);
@@ -270,7 +271,7 @@ public class LaserXAESComm extends IComm {
         bSendBuf[0] = (byte) (nParamId & 0xff);
         bSendBuf[1] = (byte) (nVal & 0xff);
         nSendDatLen = 2; /*长度*/
-        return doCommand(0x74);
+        return doCommand(FpConst.LSR_CTRL);
     }
 
     /*设置模组配置参数*/
@@ -279,16 +280,16 @@ public class LaserXAESComm extends IComm {
         bSendBuf[1] = (byte) (1 & 0xff);
         bSendBuf[2] = (byte) (nVal & 0xff);
         nSendDatLen = 3; /*长度*/
-        return doCommand(0x71);
+        return doCommand(FpConst.LSR_SCFG);
     }
 
     private int doSendCmd(byte[] bCmdBytes, int nCmdSendLen) {
         //发送数据
         HexOut("doSendCmd", bCmdBytes, 0, nCmdSendLen);
         int nRet = 0;
-        if (!isOpened()) return -15;
+        if (!isOpened()) return FpConst.TCY_NLNK;
         nRet = write(bCmdBytes, 0, nCmdSendLen);
-        if (nRet >= 0 && flush() < 0) nRet = -15;
+        if (nRet >= 0 && flush() < 0) nRet = FpConst.TCY_NLNK;
 
         return nRet;
     }
@@ -301,7 +302,7 @@ public class LaserXAESComm extends IComm {
         int nRdLen = 0;
         boolean bStart = false;
 
-        if (!isOpened()) return -15;
+        if (!isOpened()) return FpConst.TCY_NLNK;
 
         bRecvHead[0] = 0;
         bRecvHead[1] = 0;
@@ -311,7 +312,7 @@ public class LaserXAESComm extends IComm {
             if (nRet <= 0) {
                 Logs.i(TAG, "doRecvCmdHDR.mComm.read nRet=" + nRet);
                 if (nRet == 0) {
-                    nRet = -2;   /*读不到数据*/
+                    nRet = FpConst.TCY_ERRO;   /*读不到数据*/
                     Logs.i(TAG, "doRecvCmdHDR.mComm.read Cvt2 nRet=" + nRet);
                 }
                 return nRet;
@@ -333,9 +334,9 @@ public class LaserXAESComm extends IComm {
         int nWantLen = nBinLen;
         byte[] bRecvtmp = null;
 
-        if (!isOpened()) return -15;
+        if (!isOpened()) return FpConst.TCY_NLNK;
 
-        if (nCmdFmt == 0x53 || nCmdFmt == 0x73) {
+        if (nCmdFmt == FpConst.LSR_SPT || nCmdFmt == FpConst.LSB_SPT) {
             nWantLen = nBinLen * 2;
         }
 
@@ -351,13 +352,13 @@ public class LaserXAESComm extends IComm {
 
         if (nRdLen > 0 && nRdLen < nWantLen) {
             Logs.i(TAG, "doRecvBin Response Fail. nRdLen =" + nRdLen);
-            return -2;
+            return FpConst.TCY_ERRO;
         }
 
-        if ((nCmdFmt == 0x53) || (nCmdFmt == 0x73)) {
+        if ((nCmdFmt == FpConst.LSR_SPT) || (nCmdFmt == FpConst.LSB_SPT)) {
             byte[] bTmpBin = FpCoder.DecodeX30(bRecvtmp, 0, nWantLen);
             if (bTmpBin.length != nBinLen) {
-                if (bTmpBin.length > 0) return -2;
+                if (bTmpBin.length > 0) return FpConst.TCY_ERRO;
             } else {
                 System.arraycopy(bTmpBin, 0, bCmdRecvBin, nStartPos, bTmpBin.length);
                 Logs.i(TAG, "doRecvBin Response Fail. nRdLen =" + nRdLen);
@@ -382,7 +383,7 @@ public class LaserXAESComm extends IComm {
         nCmdAckVal = 0x01;
         nRecvDatLen = 0;
 
-        if (!isOpened()) return -15;
+        if (!isOpened()) return FpConst.TCY_NLNK;
 
         nRet = doRecvCmdHDR();
         if (nRet < 0) {
@@ -391,7 +392,7 @@ public class LaserXAESComm extends IComm {
         }
 
         bRecvHead[0] = (byte) nCmdHeadChar;
-        nRet = doRecvBin(bRecvHead, 1, 1, 0x42);
+        nRet = doRecvBin(bRecvHead, 1, 1, FpConst.LSR_BIN);
         if (nRet < 0) {
             Logs.e(TAG, "doRecvCmd FMT Fail. nRet =" + nRet);
             return nRet;
@@ -410,7 +411,7 @@ public class LaserXAESComm extends IComm {
         nDataLen = (bRecvHead[4] << 24) & 0xff000000 | (bRecvHead[5] << 16) & 0x00ff0000 | (bRecvHead[6] << 8) & 0x0000ff00 | (bRecvHead[7]) & 0x000000ff;
         nCmdAckVal = bRecvHead[3] & 0xff;
         Logs.i(TAG, "doRecvCmd parse nDataLen =" + nDataLen);
-        if (nDataLen < 0 || nDataLen > bRecvBuf.length) return -2;
+        if (nDataLen < 0 || nDataLen > bRecvBuf.length) return FpConst.TCY_ERRO;
 
         bDataChk = new byte[nDataLen + 1];
 
@@ -432,7 +433,7 @@ public class LaserXAESComm extends IComm {
         Logs.i(TAG, "bRecvALL[nTotalLen - 1]:" + bRecvALL[nTotalLen - 1]);
         if (bRecvALL[nTotalLen - 1] != (byte) (nChk & 0x0000ff)) { /*校验不正确*/
             HexOut("doRecvCmd CHK Fail. BufDebug:", bRecvALL, 0, nTotalLen);
-            return -2;
+            return FpConst.TCY_ERRO;
         }
         Logs.i(TAG, "doRecvCmd sum CHK OK");
 
@@ -463,7 +464,7 @@ public class LaserXAESComm extends IComm {
         bSend[nSendLen - 1] = (byte) (nChk & 0x00ff); /*拷贝校验*/
 
         //如果需要Hex编码,则转换之
-        if (0x53 == nCmdDataFormat) {
+        if (FpConst.LSR_SPT == nCmdDataFormat) {
             nSendLen = 1 + (6 + nSendDatLen + 1) * 2;
             byte[] bSendX30 = new byte[nSendLen];
             byte[] bCvtX30 = FpCoder.EncodeX30(bSend, 2, nSendDatLen + 6);
@@ -476,7 +477,7 @@ public class LaserXAESComm extends IComm {
         HexOut(TAG, bSend, 0, nSendLen);
 /*发送命令*/
         nRet = doSendCmd(bSend, bSend.length);
-        if (nCmdId == 0x80) {
+        if (nCmdId == FpConst.LSR_CAPT) {
             return nRet;
         }
         Logs.i(TAG, "doSendCmd nRet=" + nRet);
@@ -509,7 +510,7 @@ public class LaserXAESComm extends IComm {
                 nRet = doCmdLaserX(nCmdId);
                 break;
             default:
-                nRet = -12;
+                nRet = FpConst.TCY_NSUP;
                 break;
         }
 
@@ -520,36 +521,36 @@ public class LaserXAESComm extends IComm {
 
     private int CnvtErrLaserX(int nDevAck) {
         switch (nDevAck) {
-            case 1:
-                return -1;
-            case 2:
-                return -2;
-            case 3:
-                return -13;
-            case 4:
-                return -10;
-            case 5:
-                return -9;
-            case 6:
-                return -5;
-            case 7:
-                return -6;
-            case 8:
-                return -7;
-            case 9:
-                return -4;
-            case 10:
-                return -11;
-            case 11:
-                return -8;
-            case 12:
-                return -12;
-            case 13:
-                return -16;
-            case 14:
-                return -17;
-            case 0xff:
-                return -14;
+            case FpConst.LSE_FAIL:
+                return FpConst.TCY_FAIL;
+            case FpConst.LSE_ERRO:
+                return FpConst.TCY_ERRO;
+            case FpConst.LSE_TMOT:
+                return FpConst.TCY_TMOT;
+            case FpConst.LSE_NODV:
+                return FpConst.TCY_NODV;
+            case FpConst.LSE_FLSH:
+                return FpConst.TCY_FLSH;
+            case FpConst.LSE_NOFP:
+                return FpConst.TCY_NOFP;
+            case FpConst.LSE_NOSM:
+                return FpConst.TCY_NSAM;
+            case FpConst.LSE_NOMT:
+                return FpConst.TCY_NMAT;
+            case FpConst.LSE_EPLB:
+                return FpConst.TCY_EMPT;
+            case FpConst.LSE_TOLV:
+                return FpConst.TCY_TOLV;
+            case FpConst.LSE_NMEM:
+                return FpConst.TCY_NMEM;
+            case FpConst.LSE_NSUP:
+                return FpConst.TCY_NSUP;
+            case FpConst.LSE_LESS:
+                return FpConst.TCY_LESS;
+            case FpConst.LSE_CNCL:
+                return FpConst.TCY_CNCL;
+            case FpConst.LSE_BUSY:
+                return FpConst.TCY_BUSY;
             default:
                 if (nDevAck > 0) return -nDevAck;
                 return nDevAck;
@@ -570,7 +571,7 @@ public class LaserXAESComm extends IComm {
 
     //清空输入缓冲区
     private int readClear() {
-        int nRet = -15;
+        int nRet = FpConst.TCY_NLNK;
         int nValen = 0;
         try {
             nValen = mInputStream.available();
@@ -595,7 +596,7 @@ public class LaserXAESComm extends IComm {
 
     @Override
     public  int  read(final byte[] bReadOutBuf, int nStartPos, int nWantReadLen){
-        int nRet = -15;
+        int nRet = FpConst.TCY_NLNK;
         int nRdLen = 0;
         int nValen = nWantReadLen;
         int nLeftLen;
@@ -605,16 +606,16 @@ public class LaserXAESComm extends IComm {
         while (nRdLen < nWantReadLen) {
             if (nCancelFlag == 1) {
                 nCancelFlag = 0;
-                nRet = -17;
+                nRet = FpConst.TCY_CNCL;
                 break;
             }
 
             if (isCommTimeout()) {
-                nRet = -13;
+                nRet = FpConst.TCY_TMOT;
                 break;
             }
             if (isFuncTimeout()) {
-                nRet = -13;
+                nRet = FpConst.TCY_TMOT;
                 break;
             }
 
@@ -650,14 +651,14 @@ public class LaserXAESComm extends IComm {
             System.arraycopy(bRdBuf, 0, bReadOutBuf, nStartPos, nRdLen);
 
             if (nRdLen != nWantReadLen) {
-                if (nRet >= 0) return -15;
+                if (nRet >= 0) return FpConst.TCY_NLNK;
                 return nRet;
             }
 
             nRet = nRdLen;
         } else {
             if (nRet >= 0) {
-                nRet = -15;
+                nRet = FpConst.TCY_NLNK;
             }
         }
 
@@ -672,29 +673,29 @@ public class LaserXAESComm extends IComm {
             return 0;
         } catch (IOException e) {
             e.printStackTrace();
-            return -15;
+            return FpConst.TCY_NLNK;
         }
     }
 
     public  int  write(final byte[] pbWriteBuf, int nStartPos, int nWantWriteLen){
-        if(!isOpened()) return -15;
+        if(!isOpened()) return FpConst.TCY_NLNK;
             int nRet = 0;
             try {
                 mOutputStream.write(pbWriteBuf,nStartPos,nWantWriteLen);
                 nRet = nWantWriteLen;
             } catch (IOException e) {
                 e.printStackTrace();
-                nRet = -15;
+                nRet = FpConst.TCY_NLNK;
             }
         return nRet;
     }
     public int flush(){
-        if (!isOpened()) return -15;
+        if (!isOpened()) return FpConst.TCY_NLNK;
         try {
             mOutputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         return 0;
     }
@@ -769,7 +770,7 @@ public class LaserXAESComm extends IComm {
         bSendBuf[2] = 0x00;
         bSendBuf[3] = 0x00;
         nSendDatLen = 4; /*长度*/
-        int nCmdId = 0x80;
+        int nCmdId = FpConst.LSR_CAPT;
         sCurrHexCmdId = "0x" + FpCoder.byte2String((byte) (nCmdId & 0x00ff));
         Logs.i(TAG, "doCommand Start ");
         isCommTimeout(nTimeoutDoComm);
@@ -792,7 +793,7 @@ public class LaserXAESComm extends IComm {
         bSend[nSendLen - 1] = (byte) (nChk & 0x00ff); /*拷贝校验*/
 
         //如果需要Hex编码,则转换之
-        if (0x53 == nCmdDataFormat) {
+        if (FpConst.LSR_SPT == nCmdDataFormat) {
             nSendLen = 1 + (6 + nSendDatLen + 1) * 2;
             byte[] bSendX30 = new byte[nSendLen];
             byte[] bCvtX30 = FpCoder.EncodeX30(bSend, 2, nSendDatLen + 6);
@@ -831,7 +832,7 @@ public class LaserXAESComm extends IComm {
         System.arraycopy(fingerPwd,0,bSendBuf,0,fingerPwd.length);
         AESUtil.generateKey(fingerPwd);
         nSendDatLen = 16;
-        int nCmdId = 0xA0;
+        int nCmdId = FpConst.LSR_AES;
         sCurrHexCmdId = "0x" + FpCoder.byte2String((byte) (nCmdId & 0x00ff));
         Logs.i(TAG, "doCommand Start ");
         isCommTimeout(nTimeoutDoComm);
@@ -853,7 +854,7 @@ public class LaserXAESComm extends IComm {
         bSend[nSendLen - 1] = (byte) (nChk & 0x00ff); /*拷贝校验*/
 
         //如果需要Hex编码,则转换之
-        if (0x53 == nCmdDataFormat) {
+        if (FpConst.LSR_SPT == nCmdDataFormat) {
             nSendLen = 1 + (6 + nSendDatLen + 1) * 2;
             byte[] bSendX30 = new byte[nSendLen];
             byte[] bCvtX30 = FpCoder.EncodeX30(bSend, 2, nSendDatLen + 6);
@@ -896,7 +897,7 @@ public class LaserXAESComm extends IComm {
             nRet = lxCmdRegistInDev(0);
             Logs.i(TAG,"lxCmdRegistInDev Over. nRet="+nRet);
             if (nRet < 0) {
-                if (nRet == -5) continue;
+                if (nRet == FpConst.TCY_NOFP) continue;
                 Logs.i(TAG,"tcRegisterInDev:"+nRet);
                 isFuncTimeout(nTimeout);
                 return result.setStatus(nRet);
@@ -934,7 +935,7 @@ public class LaserXAESComm extends IComm {
             nRet = lxCmdVerifyInDev(bFeat);
             Logs.i(TAG, "lxCmdVerifyInDev Over. nRet=" + nRet);
             if (nRet < 0) {
-                if (nRet == -5) continue;
+                if (nRet == FpConst.TCY_NOFP) continue;
                 isFuncTimeout(nTimeout);
                 return result.setStatus(nRet);
             }
@@ -947,7 +948,7 @@ public class LaserXAESComm extends IComm {
 
         }
         if (isTimeout) {
-            return result.setStatus(-13);
+            return result.setStatus(FpConst.TCY_TMOT);
         }
 
         result.setStatus(nRet);
@@ -973,7 +974,7 @@ public class LaserXAESComm extends IComm {
             nRet = lxCmdCapture(0);
             Logs.i(TAG,"tcGetImg Over. nRet="+nRet);
             if (nRet < 0) {
-                if(nRet == -5) continue;
+                if(nRet == FpConst.TCY_NOFP) continue;
                 isFuncTimeout(nTimeout);
                 return result.setStatus(nRet);
             }
