@@ -392,7 +392,7 @@ public class TwoSerialComm extends IComm {
             else if(bRecvBuf[5] == mCurrentRetCode)
             {
                 Logs.i(TAG, "errorCode:" + (bRecvBuf[6]&0xff));
-                switch((int)bRecvBuf[6])
+                switch(bRecvBuf[6])
                 {
                     case 0:
                         nRet = RET_SUCCESS;
@@ -539,9 +539,8 @@ public class TwoSerialComm extends IComm {
     }
 
     private int cmdIdle() {
-        int nRet = RET_SUCCESS;
         sendCmd((byte)0x00, null, 0, 0);
-        return nRet;
+        return RET_SUCCESS;
     }
 
     private int getDeviceSn() {
@@ -567,8 +566,6 @@ public class TwoSerialComm extends IComm {
     }
 
     private int setDeviceBaud(int baud) {
-        int nRet = RET_ERROR;
-
         mCurrentRetCode = 0x27;
 
         byte[] sendBuf = new byte[4];
@@ -577,9 +574,7 @@ public class TwoSerialComm extends IComm {
         sendCmd((byte)1, sendBuf, 4, 0);
 
         // recv
-        nRet = revCmd();
-
-        return nRet;
+        return revCmd();
     }
 
     private int getDeviceBaud() {
@@ -603,15 +598,13 @@ public class TwoSerialComm extends IComm {
     }
 
     private int setDeviceLevel(int level) {
-        int nRet = RET_ERROR;
         mCurrentRetCode = 0x2C;
         byte[] buffer = new byte[4];
         isCommTimeout(nTimeoutOfComm);
         buffer[3] = (byte)level;
         sendCmd((byte)0x02, buffer, 4, 0);
         // recv
-        nRet = revCmd();
-        return nRet;
+        return revCmd();
     }
 
     private int getDeviceLevel() {
@@ -635,8 +628,6 @@ public class TwoSerialComm extends IComm {
     }
 
     private int setDeviceEnrollImageCount(int newCount) {
-        int nRet = RET_ERROR;
-
         byte[] buffer = new byte[4];
         mCurrentRetCode = 0x40;
 
@@ -645,9 +636,7 @@ public class TwoSerialComm extends IComm {
         sendCmd((byte)0x0c, buffer, 4, 0);
 
         // recv
-        nRet = revCmd();
-
-        return nRet;
+        return revCmd();
     }
     //MARK: - 录入
     private int setDeviceEntroll(boolean isImageDownload) {
@@ -743,7 +732,7 @@ public class TwoSerialComm extends IComm {
                 Logs.e(TAG, "Error:" + bRecvBuf[6]);
                 switch(bRecvBuf[6]) {
                     case 0:
-                        fid = (long) (bRecvBuf[9]&0xff);
+                        fid = bRecvBuf[9]&0xff;
                         fid = (fid << 8) + (bRecvBuf[10]&0xff);
                         fid = (fid << 8) + (bRecvBuf[11]&0xff);
                         fid = (fid << 8) + (bRecvBuf[12]&0xff);
@@ -982,7 +971,7 @@ public class TwoSerialComm extends IComm {
                 Logs.e(TAG, "Error:" + bRecvBuf[6]);
                 switch(bRecvBuf[6]) {
                     case 0:
-                        fid = (long) (bRecvBuf[9]&0xff);
+                        fid = bRecvBuf[9]&0xff;
                         fid = (fid << 8) + (bRecvBuf[10]&0xff);
                         fid = (fid << 8) + (bRecvBuf[11]&0xff);
                         fid = (fid << 8) + (bRecvBuf[12]&0xff);
@@ -1053,7 +1042,6 @@ public class TwoSerialComm extends IComm {
 
     private int setTemplate2ndID(long fid, byte[] data) {
         clear();
-        int nRet = RET_ERROR;
         mCurrentRetCode = 0x29;
 
         if(data == null || data.length != 512) {
@@ -1084,13 +1072,10 @@ public class TwoSerialComm extends IComm {
 
         isCommTimeout(nTimeoutOfFunc);
         sendCmd((byte)0x6, buffer, 6 +size, 0);
-        nRet = revCmd();
-
-        return nRet;
+        return revCmd();
     }
 
     private int clear() {
-        int nRet = RET_ERROR;
         byte[] bCmdData = new byte[4];
 
         mCurrentRetCode = 0x2D;
@@ -1098,9 +1083,7 @@ public class TwoSerialComm extends IComm {
         isCommTimeout(nTimeoutOfComm);
         sendCmd((byte)0x8, bCmdData, 4, 0);
 
-        nRet = revCmd();
-
-        return nRet;
+        return revCmd();
     }
 
     public FingerResult idle() {
