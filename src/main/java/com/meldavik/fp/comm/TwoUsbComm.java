@@ -130,21 +130,17 @@ public class TwoUsbComm extends IComm {
 
     @Override
     public int read(byte[] bReadOutBuf, int nStartPos, int nWantReadLen) {
-        int nRet = -1;
         // Data lands from index 0, up to nWantReadLen bytes. Returns the byte count, or a negative
         // value on failure or timeout.
-        nRet = mConn.bulkTransfer(mInEndpoint, bReadOutBuf, nWantReadLen, nTimeoutDoComm);
-        return nRet;
+        return mConn.bulkTransfer(mInEndpoint, bReadOutBuf, nWantReadLen, nTimeoutDoComm);
     }
     @Override
     public int write(byte[] data) {
-        int ret = mConn.bulkTransfer(mOutEndpoint, data, data.length, mWriteTimeout);
-        return ret;
+        return mConn.bulkTransfer(mOutEndpoint, data, data.length, mWriteTimeout);
     }
 
     public int write(byte[] pbWriteBuf, int nStartPos, int nWantWriteLen) {
-        int ret = mConn.bulkTransfer(mOutEndpoint, pbWriteBuf, nWantWriteLen, mWriteTimeout);
-        return ret;
+        return mConn.bulkTransfer(mOutEndpoint, pbWriteBuf, nWantWriteLen, mWriteTimeout);
     }
 
     private int flush() {
@@ -523,7 +519,7 @@ public class TwoUsbComm extends IComm {
                 bRecvBuf[nRecvDatLen++] = b;
             }
         }
-        return (short) (bRecvBuf[0]);
+        return bRecvBuf[0];
     }
 
     @Override
@@ -553,10 +549,8 @@ public class TwoUsbComm extends IComm {
      */
     private int cmdIdle() {
         // No reply is awaited, and the result is always RET_SUCCESS.
-        int nRet = RET_ERROR;
         sendCmd((byte)0x00,null,0,0);
-        nRet = RET_SUCCESS;
-        return nRet;
+        return RET_SUCCESS;
     }
 
     /**
@@ -587,16 +581,13 @@ public class TwoUsbComm extends IComm {
      * 设置设备波特率
      */
     private int setDeviceBaud(int baud) {
-        int nRet = RET_ERROR;
         mCurrentRetCode = 0x27;
         byte[] data = new byte[4];
         isCommTimeout(nTimeoutOfComm);
         // Only the low 8 bits of the value are sent, in the last of four bytes.
         data[3] = (byte) baud;
         sendCmd((byte)0x01,data,4,0);
-        nRet = revCmd();
-
-        return nRet;
+        return revCmd();
     }
 
     /**
@@ -623,14 +614,12 @@ public class TwoUsbComm extends IComm {
      * 设置设备安全等级
      */
     private int setDeviceLevel(int level) {
-        int nRet = RET_ERROR;
         mCurrentRetCode = 0x2c;
         byte[] data = new byte[4];
         isCommTimeout(nTimeoutOfComm);
         data[3] = (byte) level;
         sendCmd((byte)0x02,data,4,0);
-        nRet = revCmd();
-        return nRet;
+        return revCmd();
     }
 
     /**
@@ -655,7 +644,6 @@ public class TwoUsbComm extends IComm {
      * 设置录入次数
      */
     private int setDeviceEnrollImageCount(int newCount) {
-        int nRet = RET_ERROR;
         byte[] data = new byte[4];
         mCurrentRetCode = 0x40;
         isCommTimeout(nTimeoutOfComm);
@@ -663,9 +651,7 @@ public class TwoUsbComm extends IComm {
         // Only the low 8 bits are sent: 300 goes out as 44.
         data[3] = (byte) newCount;
         sendCmd((byte)0x0C,data,4,0);
-        nRet = revCmd();
-
-        return nRet;
+        return revCmd();
     }
 
     /**
@@ -1159,7 +1145,6 @@ public class TwoUsbComm extends IComm {
      * @param data 512字节
      */
     private int setTemplate2ndID(long fid, byte[] data) {
-        int nRet = RET_ERROR;
         mCurrentRetCode = 0x29;
         // Anything but exactly 512 bytes is rejected with -3 before anything is sent.
         if (data == null || data.length != 512) {
@@ -1189,9 +1174,7 @@ public class TwoUsbComm extends IComm {
         convertData = null;
         isCommTimeout(nTimeoutOfFunc);
         sendCmd((byte)0x06,buffer,buffer.length,0);
-        nRet = revCmd();
-
-        return nRet;
+        return revCmd();
     }
 
     /**
@@ -1199,14 +1182,12 @@ public class TwoUsbComm extends IComm {
      */
     private int clear() {
         // Sends four zero bytes with command 0x08 and waits for reply code 0x2D.
-        int nRet = -1;
         byte[] data = new byte[4];
         mCurrentRetCode = 0x2D;
 
         isCommTimeout(nTimeoutOfComm);
         sendCmd((byte)0x08,data,data.length,0);
-        nRet = revCmd();
-        return nRet;
+        return revCmd();
     }
 
 
