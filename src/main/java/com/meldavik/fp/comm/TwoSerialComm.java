@@ -83,19 +83,19 @@ public class TwoSerialComm extends IComm {
 
         while (nRdLen < nWantReadLen) {
             if (nCancelFlag == 1) {
-                nRet = -17;
+                nRet = FpConst.TCY_CNCL;
                 nCancelFlag = 0;
                 cmdIdle();
                 break;
             }
             if (isCommTimeout()) {
-                nRet = -13;
+                nRet = FpConst.TCY_TMOT;
                 Logs.i(TAG, "通信超时...");
                 cmdIdle();
                 break;
             }
             if (isFuncTimeout()) {
-                nRet = -13;
+                nRet = FpConst.TCY_TMOT;
                 Logs.i(TAG, "交易超时...");
                 cmdIdle();
                 break;
@@ -104,7 +104,7 @@ public class TwoSerialComm extends IComm {
                 nAvailable = mInputStream.available();
             } catch (IOException e) {
                     e.printStackTrace();
-                return -15;
+                return FpConst.TCY_NLNK;
             }
 
             if (nAvailable == 0) {
@@ -112,7 +112,7 @@ public class TwoSerialComm extends IComm {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    return -15;
+                    return FpConst.TCY_NLNK;
                 }
                 continue;
             }
@@ -127,7 +127,7 @@ public class TwoSerialComm extends IComm {
                 nRdLen += nRet;
             } catch (IOException e) {
                     e.printStackTrace();
-                return -15;
+                return FpConst.TCY_NLNK;
             }
         }
 
@@ -158,7 +158,7 @@ public class TwoSerialComm extends IComm {
             e.printStackTrace();
         }
 
-        return -15;
+        return FpConst.TCY_NLNK;
     }
 
     public int write(byte[] pbWriteBuf, int nStartPos, int nWantWriteLen)
@@ -166,13 +166,13 @@ public class TwoSerialComm extends IComm {
         int nRet = RET_SUCCESS;
 
         if (isOpened() == false)
-            return -15;
+            return FpConst.TCY_NLNK;
 
         try {
             mOutputStream.write(pbWriteBuf, nStartPos, nWantWriteLen);
             nRet = nWantWriteLen;
         } catch (IOException e) {
-            nRet = -15;
+            nRet = FpConst.TCY_NLNK;
             e.printStackTrace();
         }
 
@@ -371,12 +371,12 @@ public class TwoSerialComm extends IComm {
         {
             byte[] b = new byte[1];
             nRet = read(b, 0, 1);
-            if(nRet == -13 ||
-                    nRet == -17)
+            if(nRet == FpConst.TCY_TMOT ||
+                    nRet == FpConst.TCY_CNCL)
             {
                 return nRet;
             }
-            else if (nRet == -15)
+            else if (nRet == FpConst.TCY_NLNK)
                 return nRet;
             else if(nRet == RET_SUCCESS)
                 saveByte(b[0]);
@@ -394,21 +394,21 @@ public class TwoSerialComm extends IComm {
                 Logs.i(TAG, "errorCode:" + (bRecvBuf[6]&0xff));
                 switch(bRecvBuf[6])
                 {
-                    case 0:
+                    case FpConst.MSG_SUCCESS:
                         nRet = RET_SUCCESS;
                         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
                         break;
-                    case 1:
+                    case FpConst.MSG_FAILURE:
                         nRet = RET_ERROR;
                         setReadReady();
                         break;
-                    case 2:
-                    case 19:
-                        nRet = -3;
+                    case FpConst.MSG_INVALID_VALUE:
+                    case FpConst.MSG_NOT_SUPPORTED_PARAM:
+                        nRet = FpConst.TCY_PARA;
                         setReadReady();
                         break;
-                    case 9:
-                        nRet = -22;
+                    case FpConst.MSG_NOTEXIST:
+                        nRet = FpConst.TCY_NOT_EXISTS;
                         setReadReady();
                         break;
                     default:
@@ -433,17 +433,17 @@ public class TwoSerialComm extends IComm {
     short saveByte(byte b)
     {
         if( (readcomm & 0x80) >0)
-            return -1;
+            return RET_ERROR;
 
         if(b == (byte)0xFF)
         {
             readcomm = (byte)(readcomm | 1);
             nRecvDatLen = 0;
             Logs.i(TAG, "接收到开头");
-            return -1;
+            return RET_ERROR;
         }
         else if( (readcomm & 1) == 0)
-            return -1;
+            return RET_ERROR;
         else if(b == (byte)0xFE)
         {
             readcomm = (byte)(0x80);
@@ -452,7 +452,7 @@ public class TwoSerialComm extends IComm {
             if(nRecvDatLen < 9)
             {
                 setReadReady();
-                return -1;
+                return RET_ERROR;
             }
 
             // 0xFD marks an escaped byte: its value is 0xFD plus the following byte
@@ -468,7 +468,7 @@ public class TwoSerialComm extends IComm {
                     if(i + 1 >= nRecvDatLen)
                     {
                         setReadReady();
-                        return -1;
+                        return RET_ERROR;
                     }
                     bRecvBuf[k++] = (byte)((bRecvBuf[i]&0xff) + (bRecvBuf[i+1]&0xff));
                     i++;
@@ -480,7 +480,7 @@ public class TwoSerialComm extends IComm {
             {
                 setReadReady();
                 Logs.i(TAG, "数据包太小，报错");
-                return -1;
+                return RET_ERROR;
             }
 
             byte crc = FpConst.crc8(bRecvBuf, nRecvDatLen-1);
@@ -491,14 +491,14 @@ public class TwoSerialComm extends IComm {
                         + " 数据长度：" + nRecvDatLen);
                 HexOut(TAG, bRecvBuf, 0 , nRecvDatLen);
                 setReadReady();
-                return -2;
+                return FpConst.TCY_ERRO;
             }
 
             if(bRecvBuf[7]*256+(bRecvBuf[8]&0xff) != nRecvDatLen-10)
             {
                 setReadReady();
                 Logs.e(TAG, "数据长度出错");
-                return -1;
+                return RET_ERROR;
             }
 
             Logs.i(TAG, "数据包检验完成！");
@@ -509,7 +509,7 @@ public class TwoSerialComm extends IComm {
             if(nRecvDatLen >= 2*1024)
             {
                 setReadReady();
-                return -1;
+                return RET_ERROR;
             }
             bRecvBuf[nRecvDatLen++] = b;
         }
@@ -546,13 +546,13 @@ public class TwoSerialComm extends IComm {
     private int getDeviceSn() {
         int nRet = RET_ERROR;
 
-        mCurrentRetCode = 0x41;
+        mCurrentRetCode = FpConst.RET_GETUID;
         isCommTimeout(nTimeoutOfComm);
 
         byte bData[] = new byte[2];
         bData[0] = (byte)0x8F;
         bData[1] = (byte)0xAB;
-        sendCmd((byte)0x1D, bData, 2, 0);
+        sendCmd((byte)FpConst.CMD_GETUID, bData, 2, 0);
 
         // recv
         nRet = revCmd();
@@ -566,12 +566,12 @@ public class TwoSerialComm extends IComm {
     }
 
     private int setDeviceBaud(int baud) {
-        mCurrentRetCode = 0x27;
+        mCurrentRetCode = FpConst.RET_SETBAUD;
 
         byte[] sendBuf = new byte[4];
         isCommTimeout(nTimeoutOfComm);
         sendBuf[3] = (byte)baud;
-        sendCmd((byte)1, sendBuf, 4, 0);
+        sendCmd((byte)FpConst.CMD_SETBAUD, sendBuf, 4, 0);
 
         // recv
         return revCmd();
@@ -580,10 +580,10 @@ public class TwoSerialComm extends IComm {
     private int getDeviceBaud() {
         int nRet = RET_ERROR;
 
-        mCurrentRetCode = 0x28;
+        mCurrentRetCode = FpConst.RET_GETBAUD;
 
         isCommTimeout(nTimeoutOfComm);
-        sendCmd((byte)0x14, null, 0, 0);
+        sendCmd((byte)FpConst.CMD_GETBAUD, null, 0, 0);
 
         // recv
         nRet = revCmd();
@@ -598,11 +598,11 @@ public class TwoSerialComm extends IComm {
     }
 
     private int setDeviceLevel(int level) {
-        mCurrentRetCode = 0x2C;
+        mCurrentRetCode = FpConst.RET_SETSLEVEL;
         byte[] buffer = new byte[4];
         isCommTimeout(nTimeoutOfComm);
         buffer[3] = (byte)level;
-        sendCmd((byte)0x02, buffer, 4, 0);
+        sendCmd((byte)FpConst.CMD_SETSLEVEL, buffer, 4, 0);
         // recv
         return revCmd();
     }
@@ -610,10 +610,10 @@ public class TwoSerialComm extends IComm {
     private int getDeviceLevel() {
         int nRet = RET_ERROR;
 
-        mCurrentRetCode = 0x34;
+        mCurrentRetCode = FpConst.RET_GETSLEVEL;
 
         isCommTimeout(nTimeoutOfComm);
-        sendCmd((byte)0x15, null, 0, 0);
+        sendCmd((byte)FpConst.CMD_GETSLEVEL, null, 0, 0);
 
         // recv
         nRet = revCmd();
@@ -629,11 +629,11 @@ public class TwoSerialComm extends IComm {
 
     private int setDeviceEnrollImageCount(int newCount) {
         byte[] buffer = new byte[4];
-        mCurrentRetCode = 0x40;
+        mCurrentRetCode = FpConst.RET_SETENROLLIMAGECOUNT;
 
         isCommTimeout(nTimeoutOfComm);
         buffer[3] = (byte)newCount;
-        sendCmd((byte)0x0c, buffer, 4, 0);
+        sendCmd((byte)FpConst.CMD_SETENROLLIMAGECOUNT, buffer, 4, 0);
 
         // recv
         return revCmd();
@@ -648,7 +648,7 @@ public class TwoSerialComm extends IComm {
         boolean isImageOk = false;
         boolean isEnrollDone = false;
 
-        mCurrentRetCode = 0x2f;
+        mCurrentRetCode = FpConst.RET_SETENROLL;
         clear();
         clear();
         isCommTimeout(nTimeoutOfFunc);
@@ -665,23 +665,23 @@ public class TwoSerialComm extends IComm {
             bCmdData[4] = (byte)0;
         }
 
-        sendCmd((byte)0x4, bCmdData, 6, 0);
+        sendCmd((byte)FpConst.CMD_SETENROLL, bCmdData, 6, 0);
 
         setReadReady();
 
         while(true) {
             byte[] b = new byte[1];
             nRet = read(b, 0, 1);
-            if (nRet == -13) {
+            if (nRet == FpConst.TCY_TMOT) {
                 idle();
                 return nRet;
             }
 
-            if (nRet == -17) {
+            if (nRet == FpConst.TCY_CNCL) {
                 return nRet;
             }
 
-            if (nRet == -15) {
+            if (nRet == FpConst.TCY_NLNK) {
                 return nRet;
             }
 
@@ -698,7 +698,7 @@ public class TwoSerialComm extends IComm {
             }
 
             Logs.i(TAG, "进度：" + bRecvBuf[5]);
-            if(bRecvBuf[5] == 0x38) {
+            if(bRecvBuf[5] == FpConst.RET_IMAGEPARAM) {
                 width = (bRecvBuf[9]&0xff)*256+(bRecvBuf[10]&0xff);
                 height = (bRecvBuf[11]&0xff)*256+(bRecvBuf[12]&0xff);
                 Logs.i(TAG, "width:" + width + " height:" + height);
@@ -712,7 +712,7 @@ public class TwoSerialComm extends IComm {
                 isImageOk = true;
 
                 setReadReady();
-            } else if(bRecvBuf[5] == 0x39 && isImageOk) {
+            } else if(bRecvBuf[5] == FpConst.RET_IMAGELINE && isImageOk) {
                 row = (bRecvBuf[9]&0xff) * 256 + (bRecvBuf[10]&0xff);
                 if(row < mHeight && 13 + mWidth <= nRecvDatLen) {
                     System.arraycopy(bRecvBuf, 13, imageBuffer, row * mWidth, mWidth);
@@ -723,15 +723,15 @@ public class TwoSerialComm extends IComm {
                     if (mImageBuffer != null) {
                         FpImage fpImage = new FpImage();
                         fpImage.saveRawAsBmpBuf(mImageBuffer, mWidth, mHeight, 500);
-                        sendMsg(4, fpImage.getBmpImgBuf());
+                        sendMsg(FpConst.TCY_GETIMAGE, fpImage.getBmpImgBuf());
                     }
                 }
 
                 setReadReady();
-            } else if (bRecvBuf[5] == 0x2f) {
+            } else if (bRecvBuf[5] == FpConst.RET_SETENROLL) {
                 Logs.e(TAG, "Error:" + bRecvBuf[6]);
                 switch(bRecvBuf[6]) {
-                    case 0:
+                    case FpConst.MSG_SUCCESS:
                         fid = bRecvBuf[9]&0xff;
                         fid = (fid << 8) + (bRecvBuf[10]&0xff);
                         fid = (fid << 8) + (bRecvBuf[11]&0xff);
@@ -740,36 +740,36 @@ public class TwoSerialComm extends IComm {
                         isImageOk = false;
                         isEnrollDone = true;
                         break;
-                    case 1:
+                    case FpConst.MSG_FAILURE:
                         sendMsg(RET_ERROR, null);
                         nRet = RET_ERROR;
                         isImageOk = false;
                         isEnrollDone = true;
                         break;
-                    case 4:
+                    case FpConst.MSG_ERROR:
                         sendMsg(RET_ERROR, null);
                         nRet = RET_ERROR;
                         isImageOk = false;
                         isEnrollDone = true;
                         break;
-                    case 5:
+                    case FpConst.MSG_ENROLL_START:
                         Logs.i(TAG, "录入开始...");
-                        sendMsg(2, null);
+                        sendMsg(FpConst.TCY_ENROLL_START, null);
                         break;
-                    case 7:
-                        sendMsg(-5, null);
-                        nRet = -5;
+                    case FpConst.MSG_BADIMAGE:
+                        sendMsg(FpConst.TCY_NOFP, null);
+                        nRet = FpConst.TCY_NOFP;
                         isImageOk = false;
                         break;
-                    case 8:
-                        sendMsg(3, null);
-                        nRet = 3;
+                    case FpConst.MSG_MOREIMAGE:
+                        sendMsg(FpConst.TCY_MOREIMAGE, null);
+                        nRet = FpConst.TCY_MOREIMAGE;
                         isImageOk = false;
                         break;
-                    case 10:
-                        sendMsg(1, null);
+                    case FpConst.MSG_CAPTUREIMAGE:
+                        sendMsg(FpConst.TCY_CAPTUREIMAGE, null);
                         break;
-                    case 20:
+                    case FpConst.MSG_MEMORY_ERROR:
                         sendMsg(-9, null);
                         isImageOk = false;
                         isEnrollDone = true;
@@ -817,29 +817,29 @@ public class TwoSerialComm extends IComm {
         int nRet = RET_ERROR;
 
         byte[] buffer = new byte[4];
-        mCurrentRetCode = 0x2A;
+        mCurrentRetCode = FpConst.RET_GETTEMPLATE;
         buffer[0] = (byte)((id >> 24) & 0xffL);
         buffer[1] = (byte)((id >> 16) & 0xffL);
         buffer[2] = (byte)((id >> 8) & 0xffL);
         buffer[3] = (byte)(id & 0xffL);
 
-        sendCmd((byte)0x17, buffer, 4, 1);
+        sendCmd((byte)FpConst.CMD_GETTEMPLATE, buffer, 4, 1);
 
         setReadReady();
 
         while(true) {
             byte[] b = new byte[1];
             nRet = read(b, 0, 1);
-            if (nRet == -13) {
+            if (nRet == FpConst.TCY_TMOT) {
                 idle();
                 return nRet;
             }
 
-            if (nRet == -17) {
+            if (nRet == FpConst.TCY_CNCL) {
                 return nRet;
             }
 
-            if (nRet == -15) {
+            if (nRet == FpConst.TCY_NLNK) {
                 return nRet;
             }
 
@@ -854,19 +854,19 @@ public class TwoSerialComm extends IComm {
                 setReadReady();
             } else if (bRecvBuf[5] == (byte)mCurrentRetCode) {
                 switch(bRecvBuf[6]) {
-                    case 0:
+                    case FpConst.MSG_SUCCESS:
                         Logs.i(TAG, "获取特征成功...");
                         size = bRecvBuf[13]*256+bRecvBuf[14] - 2;
                         mTemplateSize = size;
                         nRet = RET_SUCCESS;
                         break;
-                    case 1:
+                    case FpConst.MSG_FAILURE:
                         nRet = RET_ERROR;
                         break;
-                    case 2:
-                        nRet = -3;
+                    case FpConst.MSG_INVALID_VALUE:
+                        nRet = FpConst.TCY_PARA;
                         break;
-                    case 4:
+                    case FpConst.MSG_ERROR:
                         nRet = RET_ERROR;
                         break;
                     default:
@@ -895,7 +895,7 @@ public class TwoSerialComm extends IComm {
 
         isCommTimeout(nTimeoutOfFunc);
 
-        mCurrentRetCode = 0x2E;
+        mCurrentRetCode = FpConst.RET_SETVERIFY;
 
         bCmdData[0] = (byte)((fid >> 24) & 0xffL);
         bCmdData[1] = (byte)((fid >> 16) & 0xffL);
@@ -909,24 +909,24 @@ public class TwoSerialComm extends IComm {
             bCmdData[4] = (byte)0;
         }
 
-        sendCmd((byte)0x5, bCmdData, 6, 0);
+        sendCmd((byte)FpConst.CMD_SETVERIFY, bCmdData, 6, 0);
 
         setReadReady();
 
         while(true) {
             byte[] b = new byte[1];
             nRet = read(b, 0, 1);
-            if (nRet == -13) {
+            if (nRet == FpConst.TCY_TMOT) {
                 Logs.e(TAG, "超时...");
                 idle();
                 return nRet;
             }
 
-            if (nRet == -17) {
+            if (nRet == FpConst.TCY_CNCL) {
                 return nRet;
             }
 
-            if (nRet == -15) {
+            if (nRet == FpConst.TCY_NLNK) {
                 return nRet;
             }
 
@@ -943,7 +943,7 @@ public class TwoSerialComm extends IComm {
             }
 
             Log.i(TAG, "进度：" + bRecvBuf[5]);
-            if(bRecvBuf[5] == 0x38) {
+            if(bRecvBuf[5] == FpConst.RET_IMAGEPARAM) {
                 width = (bRecvBuf[9]&0xff)*256+(bRecvBuf[10]&0xff);
                 height = (bRecvBuf[11]&0xff)*256+(bRecvBuf[12]&0xff);
                 Log.i(TAG, "width:" + width + " height:" + height);
@@ -957,7 +957,7 @@ public class TwoSerialComm extends IComm {
                 isImageOk = true;
                 setReadReady();
             }
-            else if(bRecvBuf[5] == 0x39 && isImageOk) {
+            else if(bRecvBuf[5] == FpConst.RET_IMAGELINE && isImageOk) {
                 row = (bRecvBuf[9]&0xff) * 256 + (bRecvBuf[10]&0xff);
                 if(row < mHeight && 13 + mWidth <= nRecvDatLen) {
                     System.arraycopy(bRecvBuf, 13, imageBuffer, row * mWidth, mWidth);
@@ -967,10 +967,10 @@ public class TwoSerialComm extends IComm {
                     mImageBuffer = imageBuffer;
                 }
                 setReadReady();
-            } else if (bRecvBuf[5] == 0x2e) {
+            } else if (bRecvBuf[5] == FpConst.RET_SETVERIFY) {
                 Logs.e(TAG, "Error:" + bRecvBuf[6]);
                 switch(bRecvBuf[6]) {
-                    case 0:
+                    case FpConst.MSG_SUCCESS:
                         fid = bRecvBuf[9]&0xff;
                         fid = (fid << 8) + (bRecvBuf[10]&0xff);
                         fid = (fid << 8) + (bRecvBuf[11]&0xff);
@@ -981,39 +981,39 @@ public class TwoSerialComm extends IComm {
                         mVerifyScore = (bRecvBuf[13]&0xff);
                         Logs.i(TAG, "比对分数：" + (bRecvBuf[13]&0xff));
                         break;
-                    case 1:
+                    case FpConst.MSG_FAILURE:
                         sendMsg(RET_ERROR, null);
                         nRet = RET_ERROR;
                         isImageOk = false;
                         isVerifyDone = true;
                         break;
-                    case 4:
+                    case FpConst.MSG_ERROR:
                         sendMsg(RET_ERROR, null);
                         nRet = RET_ERROR;
                         isImageOk = false;
                         isVerifyDone = true;
                         break;
 
-                    case 6:
+                    case FpConst.MSG_VERIFY_START:
                         Logs.i(TAG, "认证开始...");
-                        sendMsg(6, null);
+                        sendMsg(FpConst.TCY_VERIFY_START, null);
                         break;
-                    case 7:
-                        sendMsg(-5, null);
-                        nRet = -5;
+                    case FpConst.MSG_BADIMAGE:
+                        sendMsg(FpConst.TCY_NOFP, null);
+                        nRet = FpConst.TCY_NOFP;
                         isImageOk = false;
                         isVerifyDone = true;
                         break;
-                    case 9:
-                        sendMsg(-22, null);
-                        nRet = -22;
+                    case FpConst.MSG_NOTEXIST:
+                        sendMsg(FpConst.TCY_NOT_EXISTS, null);
+                        nRet = FpConst.TCY_NOT_EXISTS;
                         isImageOk = false;
                         isVerifyDone = true;
                         break;
-                    case 10:
-                        sendMsg(1, null);
+                    case FpConst.MSG_CAPTUREIMAGE:
+                        sendMsg(FpConst.TCY_CAPTUREIMAGE, null);
                         break;
-                    case 20:
+                    case FpConst.MSG_MEMORY_ERROR:
                         sendMsg(-9, null);
                         isImageOk = false;
                         isVerifyDone = true;
@@ -1042,17 +1042,17 @@ public class TwoSerialComm extends IComm {
 
     private int setTemplate2ndID(long fid, byte[] data) {
         clear();
-        mCurrentRetCode = 0x29;
+        mCurrentRetCode = FpConst.RET_SETTEMPLATE;
 
         if(data == null || data.length != 512) {
             Logs.i(TAG, "template length:" + (data == null ? null : data.length));
-            return -3;
+            return FpConst.TCY_PARA;
         }
 
         byte[] convertData = FpConst.ConvertID2(data, 0);
         if (convertData == null) {
             Logs.i(TAG, "convertData=" + convertData);
-            return -3;
+            return FpConst.TCY_PARA;
         }
 
         int size = convertData.length;
@@ -1071,17 +1071,17 @@ public class TwoSerialComm extends IComm {
         convertData = null;
 
         isCommTimeout(nTimeoutOfFunc);
-        sendCmd((byte)0x6, buffer, 6 +size, 0);
+        sendCmd((byte)FpConst.CMD_SETTEMPLATE, buffer, 6 +size, 0);
         return revCmd();
     }
 
     private int clear() {
         byte[] bCmdData = new byte[4];
 
-        mCurrentRetCode = 0x2D;
+        mCurrentRetCode = FpConst.RET_SETDELETE;
 
         isCommTimeout(nTimeoutOfComm);
-        sendCmd((byte)0x8, bCmdData, 4, 0);
+        sendCmd((byte)FpConst.CMD_SETDELETE, bCmdData, 4, 0);
 
         return revCmd();
     }
