@@ -145,7 +145,7 @@ public class TwoUsbComm extends IComm {
 
     private int flush() {
         if (!isOpened()) {
-            return -1;
+            return RET_ERROR;
         }
 
         try {
@@ -154,7 +154,7 @@ public class TwoUsbComm extends IComm {
             e.printStackTrace();
         }
 
-        return 0;
+        return RET_SUCCESS;
     }
 
 
@@ -197,7 +197,7 @@ public class TwoUsbComm extends IComm {
             HexOut(TAG, bRecvBuf, 0, 13);
             if (ret < 0) {
                 Logs.i(TAG, "错误..." + ret);
-                return -15;
+                return FpConst.TCY_NLNK;
             }else{
                 Logs.i(TAG,"发送成功 ret:" + ret);
             }
@@ -335,7 +335,7 @@ public class TwoUsbComm extends IComm {
      * received byte goes through saveByte. Returns the raw byte count or -15.
      */
     private int revData(){
-        int nRet = -1;
+        int nRet = RET_ERROR;
         long st = System.currentTimeMillis();
         // Bytes 8..11 become 00 10 00 00; read little-endian that is 0x1000 = 4096, the size of
         // mRecvTempBuf.
@@ -356,7 +356,7 @@ public class TwoUsbComm extends IComm {
         HexOut(TAG, bSendBuf, 0, 13);
         Logs.i(TAG,"接收数据花费时间："+(System.currentTimeMillis()-st)+"ms");
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         st = System.currentTimeMillis();
         for (int i = 0; i < nRet; i++) {
@@ -368,7 +368,7 @@ public class TwoUsbComm extends IComm {
     }
 
     private int revCmd(){
-        int nRet = -1;
+        int nRet = RET_ERROR;
         setReadReady();
         // Up to three receive rounds. A round counts only if it yields a complete frame with the
         // current ID and the expected reply code.
@@ -377,15 +377,15 @@ public class TwoUsbComm extends IComm {
             nRet = revData();
             if ((readcomm & 0x80) == 0){
                 Logs.e(TAG,"1");
-                nRet = -2;
+                nRet = FpConst.TCY_ERRO;
             }
             if (bRecvBuf[0] != mCmdID){
                 Logs.e(TAG,"2:"+bRecvBuf[0]);
-                nRet = -2;
+                nRet = FpConst.TCY_ERRO;
             }
             if (bRecvBuf[5] != mCurrentRetCode){
                 Logs.e(TAG,"3："+bRecvBuf[5] + " code:" + mCurrentRetCode);
-                nRet = -2;
+                nRet = FpConst.TCY_ERRO;
             }
             // revData returns a byte count, so an accepted round always gives a positive nRet.
             if(nRet > 0){
@@ -398,29 +398,29 @@ public class TwoUsbComm extends IComm {
         // Status byte 6: 0 becomes 0, 1 and 4 become -1, 2 and 19 become -3, 9 becomes -22, and
         // anything else becomes -1. Every non-zero status clears the parse state.
         switch (bRecvBuf[6]) {
-            case 0://成功
-                nRet = 0;
+            case FpConst.MSG_SUCCESS://成功
+                nRet = RET_SUCCESS;
                 HexOut(TAG,bRecvBuf,0,nRecvDatLen);
                 break;
-            case 0x01:
-            case 0x04:
-                nRet = -1;
+            case FpConst.MSG_FAILURE:
+            case FpConst.MSG_ERROR:
+                nRet = RET_ERROR;
                 setReadReady();
                 break;
-            case 0x02:
-                nRet = -3;
+            case FpConst.MSG_INVALID_VALUE:
+                nRet = FpConst.TCY_PARA;
                 setReadReady();
                 break;
-            case 19:
-                nRet = -3;
+            case FpConst.MSG_NOT_SUPPORTED_PARAM:
+                nRet = FpConst.TCY_PARA;
                 setReadReady();
                 break;
-            case 9:
-                nRet = -22;
+            case FpConst.MSG_NOTEXIST:
+                nRet = FpConst.TCY_NOT_EXISTS;
                 setReadReady();
                 break;
             default:
-                nRet = -1;
+                nRet = RET_ERROR;
                 setReadReady();
         }
         return nRet;
@@ -442,19 +442,19 @@ public class TwoUsbComm extends IComm {
     short saveByte(byte b) {
         // After a complete frame, every byte is ignored until setReadReady.
         if ((readcomm & 0x80) > 0) {
-            return -1;
+            return RET_ERROR;
         }
 
         // A start marker restarts the frame, discarding any partial one.
         if (b == DATA_START_BYTE) {
             readcomm |= 1;
             nRecvDatLen = 0;
-            return -1;
+            return RET_ERROR;
         }
 
         // Bytes before the first start marker are noise.
         if ((readcomm & 1) == 0) {
-            return -1;
+            return RET_ERROR;
         }
 
         if (b == DATA_END_BYTE) {
@@ -497,7 +497,7 @@ public class TwoUsbComm extends IComm {
                     Logs.e(TAG,"校验出错 实际值：" + Integer.toHexString(bRecvBuf[nRecvDatLen-1]&0xff) + " 校验值：" + Integer.toHexString(crc&0xff) + " 数据长度：" + nRecvDatLen);
                     HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
                     setReadReady();
-                    return -2;
+                    return FpConst.TCY_ERRO;
                 }
 
                 // Nine header bytes plus the CRC: a frame carrying 4 data bytes is 14 bytes long
@@ -558,15 +558,15 @@ public class TwoUsbComm extends IComm {
      */
     private int getDeviceSn() {
         int nRet = RET_ERROR;
-        mCurrentRetCode = 0x41;
+        mCurrentRetCode = FpConst.RET_GETUID;
         isCommTimeout(nTimeoutOfComm);
 
         byte[] data = new byte[2];
         data[0] = (byte) 0x8f;
         data[1] = (byte) 0xAB;
-        sendCmd((byte)0x1d,data,2,0);
+        sendCmd((byte)FpConst.CMD_GETUID,data,2,0);
         nRet = revCmd();
-        if(nRet == 0){
+        if(nRet == RET_SUCCESS){
             byte[] sn = new byte[20];
             // The SN is the first 20 data bytes, so the reply must carry at least 20 of them.
             System.arraycopy(bRecvBuf, 9, sn, 0, 20);
@@ -581,12 +581,12 @@ public class TwoUsbComm extends IComm {
      * 设置设备波特率
      */
     private int setDeviceBaud(int baud) {
-        mCurrentRetCode = 0x27;
+        mCurrentRetCode = FpConst.RET_SETBAUD;
         byte[] data = new byte[4];
         isCommTimeout(nTimeoutOfComm);
         // Only the low 8 bits of the value are sent, in the last of four bytes.
         data[3] = (byte) baud;
-        sendCmd((byte)0x01,data,4,0);
+        sendCmd((byte)FpConst.CMD_SETBAUD,data,4,0);
         return revCmd();
     }
 
@@ -595,12 +595,12 @@ public class TwoUsbComm extends IComm {
      */
     private int getDeviceBaud() {
         int nRet = RET_ERROR;
-        mCurrentRetCode = 0x28;
+        mCurrentRetCode = FpConst.RET_GETBAUD;
         isCommTimeout(nTimeoutOfComm);
 
-        sendCmd((byte)0x14,null,0,0);
+        sendCmd((byte)FpConst.CMD_GETBAUD,null,0,0);
         nRet = revCmd();
-        if(nRet == 0){
+        if(nRet == RET_SUCCESS){
             byte[] data = new byte[4];
             System.arraycopy(bRecvBuf, 9, data, 0, 4);
             // Data bytes 9..12 hold the state, which FpConfig maps to a baud value.
@@ -614,11 +614,11 @@ public class TwoUsbComm extends IComm {
      * 设置设备安全等级
      */
     private int setDeviceLevel(int level) {
-        mCurrentRetCode = 0x2c;
+        mCurrentRetCode = FpConst.RET_SETSLEVEL;
         byte[] data = new byte[4];
         isCommTimeout(nTimeoutOfComm);
         data[3] = (byte) level;
-        sendCmd((byte)0x02,data,4,0);
+        sendCmd((byte)FpConst.CMD_SETSLEVEL,data,4,0);
         return revCmd();
     }
 
@@ -627,11 +627,11 @@ public class TwoUsbComm extends IComm {
      */
     private int getDeviceLevel() {
         int nRet = RET_ERROR;
-        mCurrentRetCode = 0x34;
+        mCurrentRetCode = FpConst.RET_GETSLEVEL;
         isCommTimeout(nTimeoutOfComm);
-        sendCmd((byte)0x15,null,0,0);
+        sendCmd((byte)FpConst.CMD_GETSLEVEL,null,0,0);
         nRet = revCmd();
-        if(nRet == 0){
+        if(nRet == RET_SUCCESS){
             byte[] data = new byte[4];
             System.arraycopy(bRecvBuf, 9, data, 0, 4);
             int state = FpCoder.fourByteToInt(data);
@@ -645,12 +645,12 @@ public class TwoUsbComm extends IComm {
      */
     private int setDeviceEnrollImageCount(int newCount) {
         byte[] data = new byte[4];
-        mCurrentRetCode = 0x40;
+        mCurrentRetCode = FpConst.RET_SETENROLLIMAGECOUNT;
         isCommTimeout(nTimeoutOfComm);
 
         // Only the low 8 bits are sent: 300 goes out as 44.
         data[3] = (byte) newCount;
-        sendCmd((byte)0x0C,data,4,0);
+        sendCmd((byte)FpConst.CMD_SETENROLLIMAGECOUNT,data,4,0);
         return revCmd();
     }
 
@@ -673,7 +673,7 @@ public class TwoUsbComm extends IComm {
 
         // The cache clear (command 0x08) runs before the enroll command.
         clear();
-        mCurrentRetCode = 47;
+        mCurrentRetCode = FpConst.RET_SETENROLL;
         data[0] = (byte) ((fid >> 0x18) & 0xff);
         data[1] = (byte) ((fid >> 0x10) & 0xff);
         data[2] = (byte) ((fid >> 0x08) & 0xff);
@@ -689,7 +689,7 @@ public class TwoUsbComm extends IComm {
             data[4] = (byte) 0x00;
         }
 
-        sendCmd((byte)0x04,data,6,0);
+        sendCmd((byte)FpConst.CMD_SETENROLL,data,6,0);
         // The IN header is set once, and every loop pass reuses it.
         preBytes[12] = (byte) (DIRECTION_IN);
         byte[] length = FpCoder.intTo4Byte(4096);
@@ -699,12 +699,12 @@ public class TwoUsbComm extends IComm {
 
             if(nCancelFlag ==1){
                 nCancelFlag =0;
-                nRet = -17;
+                nRet = FpConst.TCY_CNCL;
                 cmdIdle();
                 break;
             }
             if (isFuncTimeout()) {
-                nRet = -13;
+                nRet = FpConst.TCY_TMOT;
                 Logs.i(TAG, "交易超时...");
                 cmdIdle();
                 break;
@@ -718,7 +718,7 @@ public class TwoUsbComm extends IComm {
             HexOut(TAG, mRecvTempBuf, 0, 32);
             read(bSendBuf, 0, 13);
             if (nRet < 0) {
-                return -15;
+                return FpConst.TCY_NLNK;
             }
             // A read that fills all 4096 bytes is followed by complete() before the bytes are
             // parsed.
@@ -739,7 +739,7 @@ public class TwoUsbComm extends IComm {
                     Logs.i(TAG, "进度：" + bRecvBuf[5]);
                     // Code 56 announces the image size as big-endian width and height at bytes
                     // 9..12.
-                    if (bRecvBuf[5] == 56) {
+                    if (bRecvBuf[5] == FpConst.RET_IMAGEPARAM) {
                         width = (bRecvBuf[9] & 0xff) * 256 + (bRecvBuf[10] & 0xff);
                         height = (bRecvBuf[11] & 0xff) * 256 + (bRecvBuf[12] & 0xff);
                         Log.i(TAG, "width:" + width + " height:" + height);
@@ -752,7 +752,7 @@ public class TwoUsbComm extends IComm {
                         continue;
                     }
 
-                    if (bRecvBuf[5] == 57 && isImageOk) {
+                    if (bRecvBuf[5] == FpConst.RET_IMAGELINE && isImageOk) {
                         row = (bRecvBuf[9] & 0xff) * 256 + (bRecvBuf[10] & 0xff);
                         // A row is copied only when its index is inside the image and the frame
                         // holds a full row of pixels.
@@ -764,14 +764,14 @@ public class TwoUsbComm extends IComm {
                             if (mImageBuffer != null) {
                                 FpImage fpImage = new FpImage();
                                 fpImage.saveRawAsBmpBuf(mImageBuffer, mWidth, mHeight, 500);
-                                sendMsg(4, fpImage.getBmpImgBuf());
+                                sendMsg(FpConst.TCY_GETIMAGE, fpImage.getBmpImgBuf());
                             }
                         }
                         setReadReady();
                         continue;
                     }
                     // Any code other than 47 is ignored once here.
-                    if (bRecvBuf[5] != 47) {
+                    if (bRecvBuf[5] != FpConst.RET_SETENROLL) {
                         setReadReady();
                         continue;
                     }
@@ -779,48 +779,48 @@ public class TwoUsbComm extends IComm {
                     // Statuses 5, 7, 8 and 10 report progress and keep the loop running; 0, 1, 4,
                     // 20 and all others end it.
                     switch (bRecvBuf[6]) {
-                        case 0://录入成功
+                        case FpConst.MSG_SUCCESS://录入成功
                             fid = bRecvBuf[9] & 0xff;
                             fid = (fid << 8) + (bRecvBuf[10] & 0xff);
                             fid = (fid << 8) + (bRecvBuf[11] & 0xff);
                             fid = (fid << 8) + (bRecvBuf[12] & 0xff);
-                            nRet = 0;
+                            nRet = RET_SUCCESS;
                             isImageOk = false;
                             isEnrollDone = true;
                             break;
-                        case 1:
-                        case 4:
-                            sendMsg(-1, null);
+                        case FpConst.MSG_FAILURE:
+                        case FpConst.MSG_ERROR:
+                            sendMsg(RET_ERROR, null);
                             isImageOk = false;
                             isEnrollDone = true;
-                            nRet = -1;
+                            nRet = RET_ERROR;
                             break;
-                        case 5://开始录入
+                        case FpConst.MSG_ENROLL_START://开始录入
                             Logs.i(TAG, "录入开始...");
-                            sendMsg(2, null);
+                            sendMsg(FpConst.TCY_ENROLL_START, null);
                             break;
-                        case 7:
-                            sendMsg(-5, null);
-                            nRet = -5;
+                        case FpConst.MSG_BADIMAGE:
+                            sendMsg(FpConst.TCY_NOFP, null);
+                            nRet = FpConst.TCY_NOFP;
                             isImageOk = false;
                             break;
-                        case 8:
-                            sendMsg(3, null);
-                            nRet = 3;
+                        case FpConst.MSG_MOREIMAGE:
+                            sendMsg(FpConst.TCY_MOREIMAGE, null);
+                            nRet = FpConst.TCY_MOREIMAGE;
                             isImageOk = false;
                             break;
-                        case 20:
+                        case FpConst.MSG_MEMORY_ERROR:
                             sendMsg(-9, null);
                             isImageOk = false;
                             isEnrollDone = true;
                             nRet = -9;
                             break;
-                        case 10:
-                            sendMsg(1, null);
+                        case FpConst.MSG_CAPTUREIMAGE:
+                            sendMsg(FpConst.TCY_CAPTUREIMAGE, null);
                             break;
                         default:
-                            sendMsg(-1, null);
-                            nRet = -1;
+                            sendMsg(RET_ERROR, null);
+                            nRet = RET_ERROR;
                             isImageOk = false;
                             isEnrollDone = true;
                     }
@@ -836,7 +836,7 @@ public class TwoUsbComm extends IComm {
         if (nRet >= 0) {
             mTemplateSize = 0;
             nRet = getTemplate2ndID(fid, row);
-            if (nRet == 0) {
+            if (nRet == RET_SUCCESS) {
                 // Only a 512-byte template is accepted; any other size gives RET_ERROR.
                 if(mTemplateSize==512){
                     // 512字节
@@ -867,14 +867,14 @@ public class TwoUsbComm extends IComm {
     private int getTemplate2ndID(long id, int size) {
         int nRet = RET_ERROR;
         byte[] buffer = new byte[4];
-        mCurrentRetCode = 0x2A;
+        mCurrentRetCode = FpConst.RET_GETTEMPLATE;
         buffer[0] = (byte) ((id >> 0x18) & 0xff);
         buffer[1] = (byte) ((id >> 0x10) & 0xff);
         buffer[2] = (byte) ((id >> 0x08) & 0xff);
         buffer[3] = (byte) (id & 0xff);
 
         // Sent with tryNum 1, unlike the other commands.
-        sendCmd((byte)0x17,buffer,4,1);
+        sendCmd((byte)FpConst.CMD_GETTEMPLATE,buffer,4,1);
 
         preBytes[12] = (byte) (DIRECTION_IN);
         byte[] length = FpCoder.intTo4Byte(4096);
@@ -882,12 +882,12 @@ public class TwoUsbComm extends IComm {
         do {
             if (nCancelFlag == 1) {
                 nCancelFlag = 0;
-                nRet = -17;
+                nRet = FpConst.TCY_CNCL;
                 cmdIdle();
                 return  nRet;
             }
             if (isFuncTimeout()) {
-                nRet = -13;
+                nRet = FpConst.TCY_TMOT;
                 Logs.i(TAG, "交易超时...");
                 cmdIdle();
                 return  nRet;
@@ -901,12 +901,12 @@ public class TwoUsbComm extends IComm {
             HexOut(TAG,mRecvTempBuf,0,32);
             read(bSendBuf, 0, 13);
             // An empty read just repeats the round.
-            if(nRet == 0){
+            if(nRet == RET_SUCCESS){
                 continue;
             }
             if (nRet < 0) {
                 cmdIdle();
-                return -15;
+                return FpConst.TCY_NLNK;
             }
 
             for (int i = 0; i < nRet; i++) {
@@ -914,7 +914,7 @@ public class TwoUsbComm extends IComm {
             }
 
             if ((readcomm & 0x80) != 0 && bRecvBuf[5] != mCurrentRetCode) {
-                return -1;
+                return RET_ERROR;
             }
 
             if ((readcomm & 0x80) != 0){
@@ -924,24 +924,24 @@ public class TwoUsbComm extends IComm {
         } while (true);
 
         switch (bRecvBuf[6]) {
-            case 0:
+            case FpConst.MSG_SUCCESS:
                 Logs.i(TAG, "获取特征成功...");
                 // Bytes 13..14 hold the length plus 2: 02 02 means 514 - 2 = 512.
                 size = bRecvBuf[13] * 256 + bRecvBuf[14] - 2;
                 mTemplateSize = size;
                 nRet = RET_SUCCESS;
                 break;
-            case 4:
-                nRet = -1;
+            case FpConst.MSG_ERROR:
+                nRet = RET_ERROR;
                 break;
-            case 1:
-                nRet = -1;
+            case FpConst.MSG_FAILURE:
+                nRet = RET_ERROR;
                 break;
-            case 2:
-                nRet = -3;
+            case FpConst.MSG_INVALID_VALUE:
+                nRet = FpConst.TCY_PARA;
                 break;
             default:
-                nRet = -1;
+                nRet = RET_ERROR;
                 break;
         }
 
@@ -954,7 +954,7 @@ public class TwoUsbComm extends IComm {
      * @param isImageDownload 指纹图像数据
      */
     private int setDeviceVerify(long fid, boolean isImageDownload) {
-        int nRet = -1;
+        int nRet = RET_ERROR;
         byte[] data = new byte[6];
         int row = 0;
         int width = 0, height = 0;
@@ -962,7 +962,7 @@ public class TwoUsbComm extends IComm {
         boolean isImageOk = false;
         boolean isVerifyDone = false;
 
-        mCurrentRetCode = 0x2E;
+        mCurrentRetCode = FpConst.RET_SETVERIFY;
 
         data[0] = (byte) ((fid >> 0x18) & 0xff);
         data[1] = (byte) ((fid >> 0x10) & 0xff);
@@ -979,7 +979,7 @@ public class TwoUsbComm extends IComm {
             data[4] = (byte) 0x00;
         }
 
-        sendCmd((byte)0x05,data,6,0);
+        sendCmd((byte)FpConst.CMD_SETVERIFY,data,6,0);
 
         preBytes[12] = (byte) (DIRECTION_IN);
         byte[] length = FpCoder.intTo4Byte(4096);
@@ -989,12 +989,12 @@ public class TwoUsbComm extends IComm {
         do {
             if (nCancelFlag == 1) {
                 nCancelFlag = 0;
-                nRet = -17;
+                nRet = FpConst.TCY_CNCL;
                 cmdIdle();
                 return  nRet;
             }
             if (isFuncTimeout()){
-                nRet = -13;
+                nRet = FpConst.TCY_TMOT;
                 Logs.i(TAG, "交易超时...");
                 cmdIdle();
                 return  nRet;
@@ -1005,7 +1005,7 @@ public class TwoUsbComm extends IComm {
              nRet = read(mRecvTempBuf,0,mRecvTempBuf.length);
              read(bSendBuf,0,13);
             if (nRet < 0) {
-                return -15;
+                return FpConst.TCY_NLNK;
             }
 
             if (nRet == 4096){
@@ -1022,7 +1022,7 @@ public class TwoUsbComm extends IComm {
                     continue;
                 }
                 Logs.i(TAG,"图像进度：" + bRecvBuf[5]);
-                if (bRecvBuf[5] == 56) {
+                if (bRecvBuf[5] == FpConst.RET_IMAGEPARAM) {
                     width = (bRecvBuf[9] & 0xff) * 256 + (bRecvBuf[10] & 0xff);
                     height = (bRecvBuf[11] & 0xff) * 256 + (bRecvBuf[12] & 0xff);
                     Logs.i(TAG,"width:"+width+" height:"+height);
@@ -1034,7 +1034,7 @@ public class TwoUsbComm extends IComm {
                     continue;
                 }
 
-                if (bRecvBuf[5] == 57 && isImageOk) {
+                if (bRecvBuf[5] == FpConst.RET_IMAGELINE && isImageOk) {
                     row = (bRecvBuf[9] & 0xff) * 256 + (bRecvBuf[10] & 0xff);
                     if (row < mHeight && 13 + mWidth <= nRecvDatLen) {
                         System.arraycopy(bRecvBuf, 13, imageBuffer, row * mWidth, mWidth);
@@ -1047,13 +1047,13 @@ public class TwoUsbComm extends IComm {
                 }
 
                 // Unlike enroll, an unexpected code stops parsing the rest of this read.
-                if (bRecvBuf[5] != 46) {
+                if (bRecvBuf[5] != FpConst.RET_SETVERIFY) {
                     setReadReady();
                     break;
                 }
                 Logs.e(TAG, "Error:" + bRecvBuf[6]);
                 switch (bRecvBuf[6]) {
-                    case 0:
+                    case FpConst.MSG_SUCCESS:
                         fid = bRecvBuf[9] & 0xff;
                         fid = (fid << 8) + (bRecvBuf[10] & 0xff);
                         fid = (fid << 8) + (bRecvBuf[11] & 0xff);
@@ -1065,42 +1065,42 @@ public class TwoUsbComm extends IComm {
                         mVerifyScore = bRecvBuf[13] & 0xff;
                         Logs.i(TAG,"比对分数："+ mVerifyScore);
                         break;
-                    case 1:
-                    case 4:
-                        sendMsg(-1, null);
+                    case FpConst.MSG_FAILURE:
+                    case FpConst.MSG_ERROR:
+                        sendMsg(RET_ERROR, null);
                         isImageOk = false;
                         isVerifyDone = true;
-                        nRet = -1;
+                        nRet = RET_ERROR;
                         break;
-                    case 6://开始比对
+                    case FpConst.MSG_VERIFY_START://开始比对
                         Logs.i(TAG,"认证开始...");
-                        sendMsg(6, null);
+                        sendMsg(FpConst.TCY_VERIFY_START, null);
                         break;
-                    case 7:
-                        sendMsg(-5, null);
+                    case FpConst.MSG_BADIMAGE:
+                        sendMsg(FpConst.TCY_NOFP, null);
                         isVerifyDone = true;
-                        nRet =-5;
+                        nRet =FpConst.TCY_NOFP;
                         isImageOk = false;
                         break;
-                    case 9:
-                        sendMsg(-22, null);
+                    case FpConst.MSG_NOTEXIST:
+                        sendMsg(FpConst.TCY_NOT_EXISTS, null);
                         isVerifyDone = true;
-                        nRet = -22;
+                        nRet = FpConst.TCY_NOT_EXISTS;
                         isImageOk = false;
                         break;
-                    case 10:
-                        sendMsg(1, null);
+                    case FpConst.MSG_CAPTUREIMAGE:
+                        sendMsg(FpConst.TCY_CAPTUREIMAGE, null);
                         break;
-                    case 20:
+                    case FpConst.MSG_MEMORY_ERROR:
                         sendMsg(-9, null);
                         isVerifyDone = true;
                         nRet = -9;
                         isImageOk = false;
                         break;
                     default:
-                        sendMsg(-1, null);
+                        sendMsg(RET_ERROR, null);
                         isVerifyDone = true;
-                        nRet = -1;
+                        nRet = RET_ERROR;
                         isImageOk = false;
                 }
                 setReadReady();
@@ -1145,17 +1145,17 @@ public class TwoUsbComm extends IComm {
      * @param data 512字节
      */
     private int setTemplate2ndID(long fid, byte[] data) {
-        mCurrentRetCode = 0x29;
+        mCurrentRetCode = FpConst.RET_SETTEMPLATE;
         // Anything but exactly 512 bytes is rejected with -3 before anything is sent.
         if (data == null || data.length != 512) {
             Logs.i(TAG, "template length:" + (data == null ? null : data.length));
-            return -3;
+            return FpConst.TCY_PARA;
         }
 
         byte[] convertData = FpConst.ConvertID2(data, 0);
         if(convertData == null){
             Logs.i(TAG, "convertData="+ null);
-            return -3;
+            return FpConst.TCY_PARA;
         }
         int size = convertData.length;
         byte[] buffer = new byte[size + 6];
@@ -1173,7 +1173,7 @@ public class TwoUsbComm extends IComm {
         System.arraycopy(convertData, 0, buffer, 6, size);
         convertData = null;
         isCommTimeout(nTimeoutOfFunc);
-        sendCmd((byte)0x06,buffer,buffer.length,0);
+        sendCmd((byte)FpConst.CMD_SETTEMPLATE,buffer,buffer.length,0);
         return revCmd();
     }
 
@@ -1183,10 +1183,10 @@ public class TwoUsbComm extends IComm {
     private int clear() {
         // Sends four zero bytes with command 0x08 and waits for reply code 0x2D.
         byte[] data = new byte[4];
-        mCurrentRetCode = 0x2D;
+        mCurrentRetCode = FpConst.RET_SETDELETE;
 
         isCommTimeout(nTimeoutOfComm);
-        sendCmd((byte)0x08,data,data.length,0);
+        sendCmd((byte)FpConst.CMD_SETDELETE,data,data.length,0);
         return revCmd();
     }
 
@@ -1203,7 +1203,7 @@ public class TwoUsbComm extends IComm {
         FingerResult result = new FingerResult();
         int ret = getDeviceSn();
         result.setStatus(ret);
-        if (ret == 0) {
+        if (ret == RET_SUCCESS) {
             result.setResult(mSn);
         }
         return result;
@@ -1232,7 +1232,7 @@ public class TwoUsbComm extends IComm {
         FingerResult result = new FingerResult();
         int ret = getDeviceBaud();
         result.setStatus(ret);
-        if (ret == 0) {
+        if (ret == RET_SUCCESS) {
             result.setResult(mBaudState+"");
         }
         return result;
@@ -1244,7 +1244,7 @@ public class TwoUsbComm extends IComm {
         FingerResult result = new FingerResult();
         int ret = getDeviceLevel();
         result.setStatus(ret);
-        if (ret == 0) {
+        if (ret == RET_SUCCESS) {
             result.setResult(mSecurityLevel+"");
         }
         return result;
@@ -1271,7 +1271,7 @@ public class TwoUsbComm extends IComm {
         FingerResult result = new FingerResult();
         int ret = setDeviceEntroll(FpConfig.isEnrollDownload());
         result.setStatus(ret);
-        if (ret == 0) {
+        if (ret == RET_SUCCESS) {
             result.setTemplate(mFpTemplate);
             if (mImageBuffer != null) {
                 FpImage fpImage = new FpImage();
@@ -1297,7 +1297,7 @@ public class TwoUsbComm extends IComm {
         FingerResult result = new FingerResult();
         int ret = setDeviceVerify(fid, FpConfig.isVerifyDownload());
         result.setStatus(ret);
-        if (ret == 0) {
+        if (ret == RET_SUCCESS) {
             // Scales the 0..255 score to 0..100 with integer division: 200 becomes 20000/255 = 78.
             result.setScore(100*mVerifyScore/255);
             if (mImageBuffer != null) {
