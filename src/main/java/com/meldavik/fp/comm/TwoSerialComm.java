@@ -435,7 +435,7 @@ public class TwoSerialComm extends IComm {
         if( (readcomm & 0x80) >0)
             return RET_ERROR;
 
-        if(b == (byte)0xFF)
+        if(b == DATA_START_BYTE)
         {
             readcomm = (byte)(readcomm | 1);
             nRecvDatLen = 0;
@@ -444,7 +444,7 @@ public class TwoSerialComm extends IComm {
         }
         else if( (readcomm & 1) == 0)
             return RET_ERROR;
-        else if(b == (byte)0xFE)
+        else if(b == DATA_END_BYTE)
         {
             readcomm = (byte)(0x80);
             Logs.i(TAG, "标记数据包结束..." + Integer.toHexString(b&0xff));
