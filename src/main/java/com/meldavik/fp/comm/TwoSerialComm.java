@@ -245,7 +245,7 @@ public class TwoSerialComm extends IComm {
         if((value)>=0xFD)
         {
             SendByte(0xFD);
-            SendByte((char)((value)-0xFD));
+            SendByte((value)-0xFD);
         }
         else
             SendByte(value);
@@ -256,7 +256,7 @@ public class TwoSerialComm extends IComm {
         if((value)>=0xFD)
         {
             SendByte(0xFD);
-            SendByte((char)((value)-0xFD));
+            SendByte((value)-0xFD);
         }
         else
             SendByte(value);
@@ -267,7 +267,7 @@ public class TwoSerialComm extends IComm {
         if((value)>=0xFD)
         {
             SendByte(0xFD);
-            SendByte((char)((value)-0xFD));
+            SendByte((value)-0xFD);
         }
         else
             SendByte(value);
@@ -278,7 +278,7 @@ public class TwoSerialComm extends IComm {
         if((value)>=0xFD)
         {
             SendByte(0xFD);
-            SendByte((char)((value)-0xFD));
+            SendByte((value)-0xFD);
         }
         else
             SendByte(value);
@@ -289,7 +289,7 @@ public class TwoSerialComm extends IComm {
         if((value)>=0xFD)
         {
             SendByte(0xFD);
-            SendByte((char)((value)-0xFD));
+            SendByte((value)-0xFD);
         }
         else
             SendByte(value);
@@ -300,7 +300,7 @@ public class TwoSerialComm extends IComm {
         if((value)>=0xFD)
         {
             SendByte(0xFD);
-            SendByte((char)((value)-0xFD));
+            SendByte((value)-0xFD);
         }
         else
             SendByte(value);
@@ -311,7 +311,7 @@ public class TwoSerialComm extends IComm {
         if((value)>=0xFD)
         {
             SendByte(0xFD);
-            SendByte((char)((value)-0xFD));
+            SendByte((value)-0xFD);
         }
         else
             SendByte(value);
