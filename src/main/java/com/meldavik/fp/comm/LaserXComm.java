@@ -674,10 +674,9 @@ public class LaserXComm extends IComm {
 	}
 
 	public FingerResult tcHint() {
-		FingerResult result = null;
 		this.lxCmdSubDev(0, 0x0A);
 
-		return result;
+		return null;
 	}
 
 	public FingerResult getDevInfo() {
