@@ -901,7 +901,7 @@ public class TwoUsbComm extends IComm {
             HexOut(TAG,mRecvTempBuf,0,32);
             read(bSendBuf, 0, 13);
             // An empty read just repeats the round.
-            if(nRet == RET_SUCCESS){
+            if(nRet == 0){
                 continue;
             }
             if (nRet < 0) {
