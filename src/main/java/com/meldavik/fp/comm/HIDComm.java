@@ -8,6 +8,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
 import com.meldavik.fp.util.FpConfig;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.FpImage;
 import com.meldavik.fp.util.Logs;
 
@@ -165,7 +166,7 @@ public class HIDComm extends IComm {
         int nRet = 0;
         nRecvDatLen = PACKET_SIZE;
 
-        nRet = doCommand(0);
+        nRet = doCommand(FpConst.HID_VRSN);
 
         if (nRet < 0) {
             return -15;
@@ -224,7 +225,7 @@ public class HIDComm extends IComm {
 
         long strart = System.currentTimeMillis();
         int totalImgLen = 0;
-        nRet = doCommand(1);
+        nRet = doCommand(FpConst.HID_RIMG);
         if (nRet < 0) {
             return -15;
         }
@@ -333,7 +334,7 @@ public class HIDComm extends IComm {
         int nRet = 0;
         nRecvDatLen = PACKET_SIZE;
 
-        nRet = doCommand(2);
+        nRet = doCommand(FpConst.HID_PRES);
         if (nRet < 0) {
             return -15;
         }
@@ -367,7 +368,7 @@ public class HIDComm extends IComm {
         int nRet = 0;
         nRecvDatLen = PACKET_SIZE;
 
-        nRet = doCommand(3);
+        nRet = doCommand(FpConst.HID_CTRL);
         if (nRet < 0) {
             return -15;
         }
@@ -380,7 +381,7 @@ public class HIDComm extends IComm {
         int nRet = 0;
         nRecvDatLen = PACKET_SIZE;
 
-        nRet = doCommand(0);
+        nRet = doCommand(FpConst.HID_VRSN);
         if (nRet < 0) {
             return -15;
         }
@@ -393,7 +394,7 @@ public class HIDComm extends IComm {
         int nRet = 0;
         nRecvDatLen = PACKET_SIZE;
 
-        nRet = doCommand(5);
+        nRet = doCommand(FpConst.HID_RDSN);
         if (nRet < 0) {
             return -15;
         }
