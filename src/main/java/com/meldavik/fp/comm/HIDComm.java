@@ -289,13 +289,13 @@ public class HIDComm extends IComm {
 
         // For feature type 5, a 152x200 image is converted into a 256x360, 500 DPI buffer. The
         // fields are updated so the quality score, features and bitmap use the new size.
-        if(mWidth == 152 && mHeight == 200 && FpConfig.getFeatureType() == 5) {
-            byte[] rawData = new byte[256 * 360];
+        if(mWidth == FpImage.FPC_WIDE && mHeight == FpImage.FPC_HIGH && FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_GA) {
+            byte[] rawData = new byte[FpImage.GAI_WIDE * FpImage.GAI_HIGH];
             FpImage.doFpc2Ga(bImg, rawData);
             bImg = rawData;
-            mWidth = 256;
-            mHeight = 360;
-            mDPI = 500;
+            mWidth = FpImage.GAI_WIDE;
+            mHeight = FpImage.GAI_HIGH;
+            mDPI = FpImage.GAI_DPI;
         }
 
         Logs.e(TAG, "获取图像总Time:" + (System.currentTimeMillis() - strart) + "ms");
@@ -315,7 +315,7 @@ public class HIDComm extends IComm {
         // Quality gate; -5 tells callers to try again. In view mode or types 5/16, scores below
         // the configured threshold fail. In international mode, scores of 4 or more fail. In every
         // other mode, each capture returns -5.
-        if (FpConfig.isViewFeature() || FpConfig.getFeatureType() == 5 || FpConfig.getFeatureType() == 16) {
+        if (FpConfig.isViewFeature() || FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_GA || FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_TCSY) {
             if (score < FpConfig.getQualityScore()) {
                 return -5;
             }
@@ -711,7 +711,7 @@ public class HIDComm extends IComm {
                 // After the third feature, type 5 checks that the three captures match one
                 // another. Other types merge them into one template, up to 512 bytes.
                 if (nTimes > 2) {
-                    if(FpConfig.getFeatureType() == 5) {
+                    if(FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_GA) {
                         return getFeatureTempletExtract(ft1, ft2, ft3);
                     }
                     byte[] bTemplate = new byte[512];
@@ -773,7 +773,7 @@ public class HIDComm extends IComm {
             System.arraycopy(bImg, 0, bImgAll, bImgHead.length, bImg.length);
             nRet = TCFP.getInstance().TCFP_FeatureExtract(bFeature, bImgAll, bImgAll.length, attr);
         }
-        else if (FpConfig.getFeatureType() != 16)
+        else if (FpConfig.getFeatureType() != FpConfig.FEATURE_TYPE_TCSY)
         {
             nRet = TCFP.getInstance().TCFP_FeatureExtract(bFeature, bImg, bImg.length, attr);
         }

@@ -442,13 +442,13 @@ public class SimpleComm extends IComm {
         // A 152x200 image with feature type 5 is converted into a 256x360 buffer at 500 dpi; 256 *
         // 360 = 92160 bytes, hence the array size. Width, height and dpi are replaced so later
         // steps describe the converted image.
-        if (mWidth == 152 && mHeight == 200 && FpConfig.getFeatureType() == 5) {
+        if (mWidth == FpImage.FPC_WIDE && mHeight == FpImage.FPC_HIGH && FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_GA) {
             byte[] gaRaw = new byte[92160];
             FpImage.doFpc2Ga(bImg, gaRaw);
             bImg = gaRaw;
-            mWidth = 256;
-            mHeight = 360;
-            mDPI = 500;
+            mWidth = FpImage.GAI_WIDE;
+            mHeight = FpImage.GAI_HIGH;
+            mDPI = FpImage.GAI_DPI;
         }
         Logs.e(TAG, "获取图像总Time:" + (System.currentTimeMillis() - startTime) + "ms");
         nRecvDatLen = nImgCurSize;
@@ -466,8 +466,8 @@ public class SimpleComm extends IComm {
         // -5 makes callers capture again instead of failing. With view feature off and feature
         // types other than 5 and 16, the international setting accepts only scores below 4. In
         // every other case the score must reach FpConfig.getQualityScore().
-        if (!FpConfig.isViewFeature() && FpConfig.getFeatureType() != 5
-                && FpConfig.getFeatureType() != 16) {
+        if (!FpConfig.isViewFeature() && FpConfig.getFeatureType() != FpConfig.FEATURE_TYPE_GA
+                && FpConfig.getFeatureType() != FpConfig.FEATURE_TYPE_TCSY) {
             if (FpConfig.isInternationalFeature()) {
                 if (nScore >= 4) {
                     nRet = -5;
@@ -1127,7 +1127,7 @@ public class SimpleComm extends IComm {
                 // Other types are merged by TCFP into at most 512 bytes, and a negative merge
                 // result becomes -6.
                 if (times > 2) {
-                    if (FpConfig.getFeatureType() == 5) {
+                    if (FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_GA) {
                         return getFeatureTempletExtract(f1, f2, f3);
                     }
                     final byte[] fea = new byte[512];
@@ -1190,7 +1190,7 @@ public class SimpleComm extends IComm {
             System.arraycopy(bImgHead, 0, bImgAndHead, 0, 28);
             System.arraycopy(bImg, 0, bImgAndHead, 28, bImg.length);
             nRet = TCFP.getInstance().TCFP_FeatureExtract(bFeature, bImgAndHead, bImgAndHead.length, nImageAttr);
-        } else if (FpConfig.getFeatureType() != 16) {
+        } else if (FpConfig.getFeatureType() != FpConfig.FEATURE_TYPE_TCSY) {
             nRet = TCFP.getInstance().TCFP_FeatureExtract(bFeature, bImg, bImg.length, nImageAttr);
         }
         Logs.i(TAG, "feature length:" + nRet);
