@@ -9,6 +9,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
 import com.meldavik.fp.util.FpConfig;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.FpImage;
 import com.meldavik.fp.util.Logs;
 
@@ -254,7 +255,7 @@ public class SimpleComm extends IComm {
     }
 
     private int spCmdHint(int nColor) {
-        return doCommand(8, nColor, mWriteTimeout);
+        return doCommand(FpConst.CMD_HINTS, nColor, mWriteTimeout);
     }
 
     /**
@@ -276,7 +277,7 @@ public class SimpleComm extends IComm {
         int nRet = 0;
         // The flash read asks for 1024 bytes, the full size of bRecvBuf.
         nRecvDatLen = 1024;
-        nRet = doCommandIn(5);
+        nRet = doCommandIn(FpConst.CMD_RDFLS);
         if (nRet < 0) {
             nRet = -15;
         }else{
@@ -291,14 +292,14 @@ public class SimpleComm extends IComm {
     }
 
     private int spCmdDevReset() {
-        return doCommand(1);
+        return doCommand(FpConst.CMD_RESET);
     }
 
     private int spCmdDevSn() {
         //命令发送标识
         int nRet = 0;
         nRecvDatLen = 64;
-        nRet = doCommandIn(2);
+        nRet = doCommandIn(FpConst.CMD_GETSN);
         if (nRet < 0) {    //命令发送失败
             nRet = -15;
         }else {
@@ -321,7 +322,7 @@ public class SimpleComm extends IComm {
 
     private int spCmdBooTL(){
         // This command gets a 10 s timeout instead of the 1 s default.
-        return doCommand(7, 0x01, 10*1000);
+        return doCommand(FpConst.CMD_BOOTL, 0x01, 10*1000);
 
     }
 
@@ -336,7 +337,7 @@ public class SimpleComm extends IComm {
     private int spCmdDevFpHDR() {
         int nRet = 0;
         nRecvDatLen = 64;
-        nRet = doCommandIn(9, FpConfig.getImageType());
+        nRet = doCommandIn(FpConst.CMD_FPHDR, FpConfig.getImageType());
         if (nRet < 0) {
             nRet = -15;
         }else {
@@ -405,7 +406,7 @@ public class SimpleComm extends IComm {
         int nTrunkSize = MAX_USBFS_BUFFER_SIZE;
         byte[] bTempImg = new byte[MAX_USBFS_BUFFER_SIZE];
         //分批次接收指纹图像
-        while ((nRet = doCommandIn(4, FpConfig.getImageType(), base, times)) > 0) {
+        while ((nRet = doCommandIn(FpConst.CMD_RDIMG, FpConfig.getImageType(), base, times)) > 0) {
             Logs.e(TAG, "发送获取图像指令Time：" + (System.currentTimeMillis() - startTime) + "ms");
             nRet = read(bTempImg, 0, nTrunkSize);
             Logs.e(TAG, "读取图像Time：" + (System.currentTimeMillis() - startTime) + "ms");
@@ -658,7 +659,7 @@ public class SimpleComm extends IComm {
         sendCmdBuf[12] = (byte) (DIRECTION_OUT | 0);
         sendCmdBuf[14] = (byte) 0x10;
         sendCmdBuf[15] = (byte) 0xFF;
-        sendCmdBuf[16] = (byte) 0x06;
+        sendCmdBuf[16] = (byte) FpConst.CMD_WRFLS;
         sendCmdBuf[17] = 0x00;
         sendCmdBuf[18] = 0x00;
         byte[] bLen = FpCoder.intTo2Byte(bData.length);
