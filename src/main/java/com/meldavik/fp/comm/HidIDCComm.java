@@ -9,6 +9,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
 import com.meldavik.fp.util.FpConfig;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.FpImage;
 import com.meldavik.fp.util.Logs;
 import com.techshino.fingerprint.FPConfig;
@@ -218,7 +219,7 @@ public class HidIDCComm extends IComm {
         int nRet = 0;
         nRecvDatLen = RECV_SIZE;
 
-        nRet = doCommand(0x01);
+        nRet = doCommand(FpConst.HID_IDC_INIT);
         if (nRet < 0) {
             return -15;
         }
@@ -236,7 +237,7 @@ public class HidIDCComm extends IComm {
         int nRet = 0;
         nRecvDatLen = 320;
 
-        nRet = doCommand(0x03);
+        nRet = doCommand(FpConst.HID_IDC_INFO);
         if (nRet < 0) {
             return -15;
         }
@@ -268,7 +269,7 @@ public class HidIDCComm extends IComm {
         System.arraycopy(timeBytes, 0, data, 1, timeBytes.length);
         System.arraycopy(times, 0, data, 5, times.length);
 
-        nRet = doCommand(0x23, data);
+        nRet = doCommand(FpConst.HID_IDC_LED, data);
         if (nRet < 0) {
             return -15;
         }
@@ -341,7 +342,7 @@ public class HidIDCComm extends IComm {
         System.arraycopy(out, 0, data, 0, out_len);
 
 
-        nRet = doCommand(0x44, data);
+        nRet = doCommand(FpConst.HID_IDC_HINT, data);
         if (nRet < 0) {
             return -15;
         }
@@ -357,7 +358,7 @@ public class HidIDCComm extends IComm {
         int nRet = 0;
         nRecvDatLen = RECV_SIZE;
 
-        nRet = doCommand(0x04);
+        nRet = doCommand(FpConst.HID_IDC_ID);
         if (nRet < 0) {
             return -15;
         }
@@ -373,7 +374,7 @@ public class HidIDCComm extends IComm {
         Logs.i(TAG, "spCmdDevImg enter...");
         int nRet = 0;
 
-        nRet = doCommand(0x10);
+        nRet = doCommand(FpConst.HID_IDC_IMG);
         if (nRet < 0) {
             return -15;
         }
@@ -473,9 +474,9 @@ public class HidIDCComm extends IComm {
         }
         data[0] = 0x01;
         if (encryId == -1) {
-            nRet = doCommand(0x13, data);
+            nRet = doCommand(FpConst.HID_IDC_FEA, data);
         } else {
-            nRet = doCommand(0x50, data);
+            nRet = doCommand(FpConst.HID_IDC_FEA_ENCRY, data);
         }
         if (nRet < 0) {
             return -15;
@@ -535,7 +536,7 @@ public class HidIDCComm extends IComm {
         Logs.i(TAG, "spCmdDevFeaImg enter...");
         int nRet = 0;
 
-        nRet = doCommand(0x14);
+        nRet = doCommand(FpConst.HID_IDC_FEA_IMG);
         if (nRet < 0) {
             return -15;
         }
@@ -607,7 +608,7 @@ public class HidIDCComm extends IComm {
         Logs.i(TAG, "spCmdDevFeaImgCompress enter...");
         int nRet = 0;
 
-        nRet = doCommand(0x51);
+        nRet = doCommand(FpConst.HID_IDC_FEA_IMG_COMPRESS);
         if (nRet < 0) {
             return -15;
         }
@@ -700,7 +701,7 @@ public class HidIDCComm extends IComm {
         int nRet = 0;
         nRecvDatLen = RECV_SIZE;
 
-        nRet = doCommand(0x15);
+        nRet = doCommand(FpConst.HID_IDC_IS_PRESS);
         if (nRet < 0) {
             return -15;
         }
@@ -836,7 +837,7 @@ public class HidIDCComm extends IComm {
 
         nRecvDatLen = RECV_SIZE;
         long start = System.currentTimeMillis();
-        nRet = doCommand(0x46, data);
+        nRet = doCommand(FpConst.HID_IDC_MATCH_2, data);
         Logs.i(TAG, "比对发送指令耗时：" + (System.currentTimeMillis() - start) + "ms");
         if (nRet < 0) {
             return -15;
@@ -875,7 +876,7 @@ public class HidIDCComm extends IComm {
 
         nRecvDatLen = RECV_SIZE;
 
-        nRet = doCommand(0x48, data);
+        nRet = doCommand(FpConst.HID_IDC_MATCH_2_ENCRYPT, data);
 
         if (nRet < 0) {
             return -15;
@@ -914,7 +915,7 @@ public class HidIDCComm extends IComm {
             System.arraycopy(pkData, 0, sendData, 8, pkData.length);
 
             nRecvDatLen = RECV_SIZE;
-            nRet = doCommand(0x30, sendData);
+            nRet = doCommand(FpConst.HID_IDC_COS_DOWN, sendData);
             if (nRet < 0) {
                 return -15;
             }
@@ -940,7 +941,7 @@ public class HidIDCComm extends IComm {
         System.arraycopy(updateLenB, 0, sendData, 0, updateLenB.length);
         System.arraycopy(sha1, 0, sendData, 4, sha1.length);
         nRecvDatLen = RECV_SIZE;
-        nRet = doCommand(0x31, sendData);
+        nRet = doCommand(FpConst.HID_IDC_COS_UPDATE, sendData);
         if (nRet < 0) {
             return -15;
         }
@@ -1388,7 +1389,7 @@ public class HidIDCComm extends IComm {
         System.arraycopy(key, 0, data, 4, key.length);
 
         nRecvDatLen = RECV_SIZE;
-        nRet = doCommand(0x40, data);
+        nRet = doCommand(FpConst.HID_IDC_MAIN_KEY, data);
         if (nRet < 0) {
             return -15;
         }
@@ -1423,7 +1424,7 @@ public class HidIDCComm extends IComm {
         System.arraycopy(key, 0, data, 4, key.length);
 
         nRecvDatLen = RECV_SIZE;
-        nRet = doCommand(0x42, data);
+        nRet = doCommand(FpConst.HID_IDC_WORK_KEY, data);
         if (nRet < 0) {
             return -15;
         }
@@ -1582,7 +1583,7 @@ public class HidIDCComm extends IComm {
         System.arraycopy(sizeBytes, 0, data, 1, 4);
         System.arraycopy(in, 0, data, 5, in.length);
         nRecvDatLen = RECV_SIZE;
-        nRet = doCommand(0x52, data);
+        nRet = doCommand(FpConst.HID_IDC_ENCRYPT_DATA, data);
         if (nRet < 0) {
             return -15;
         }
@@ -1647,7 +1648,7 @@ public class HidIDCComm extends IComm {
         System.arraycopy(sizeBytes, 0, data, 1, 4);
         System.arraycopy(in, 0, data, 5, in.length);
         nRecvDatLen = RECV_SIZE;
-        nRet = doCommand(0x53, data);
+        nRet = doCommand(FpConst.HID_IDC_DECRYPT_DATA, data);
         if (nRet < 0) {
             return -15;
         }
@@ -1711,7 +1712,7 @@ public class HidIDCComm extends IComm {
         data[1] = (byte) keyId;
 
         nRecvDatLen = RECV_SIZE;
-        nRet = doCommand(0x25, data);
+        nRet = doCommand(FpConst.HID_IDC_IS_KEY_EXIST, data);
         if (nRet < 0) {
             return -15;
         }

@@ -271,7 +271,7 @@ public class SerialIDCComm extends IComm {
      * @Description 获取序列号
      */
     private int spCmdDevSn() {
-        int nRet = doCommand(0x04);
+        int nRet = doCommand(FpConst.HID_IDC_ID);
         if (nRet < 0) {
             return -15;
         }
@@ -290,7 +290,7 @@ public class SerialIDCComm extends IComm {
         System.arraycopy(FpCoder.intTo4ByteBig((int) time), 0, data, 1, 4);
         System.arraycopy(FpCoder.intTo4ByteBig(fre), 0, data, 5, 4);
 
-        int nRet = doCommand(0x23, data);
+        int nRet = doCommand(FpConst.HID_IDC_LED, data);
         if (nRet < 0) {
             return -15;
         }
@@ -350,7 +350,7 @@ public class SerialIDCComm extends IComm {
         byte[] data = new byte[out_len];
         System.arraycopy(out, 0, data, 0, out_len);
 
-        int nRet = doCommand(0x44, data);
+        int nRet = doCommand(FpConst.HID_IDC_HINT, data);
         if (nRet < 0) {
             return -15;
         }
@@ -370,9 +370,9 @@ public class SerialIDCComm extends IComm {
         data[0] = 0x01;
         int nRet;
         if (encryId == -1) {
-            nRet = doCommand(0x13, data);
+            nRet = doCommand(FpConst.HID_IDC_FEA, data);
         } else {
-            nRet = doCommand(0x50, data);
+            nRet = doCommand(FpConst.HID_IDC_FEA_ENCRY, data);
         }
         if (nRet < 0) {
             return -15;
@@ -404,7 +404,7 @@ public class SerialIDCComm extends IComm {
      * @Description 获取特征对应的图像 (256 x 360)
      */
     private int spCmdDevFeaImg() {
-        int nRet = doCommand(0x14);
+        int nRet = doCommand(FpConst.HID_IDC_FEA_IMG);
         if (nRet < 0) {
             return -15;
         }
@@ -478,7 +478,7 @@ public class SerialIDCComm extends IComm {
         System.arraycopy(FpCoder.intTo4ByteBig(fea2.length), 0, data, 4 + fea1.length, 4);
         System.arraycopy(fea2, 0, data, 8 + fea1.length, fea2.length);
 
-        int nRet = doCommand(0x46, data);
+        int nRet = doCommand(FpConst.HID_IDC_MATCH_2, data);
         if (nRet < 0) {
             return -15;
         }
@@ -497,7 +497,7 @@ public class SerialIDCComm extends IComm {
         System.arraycopy(FpCoder.intTo4ByteBig(fea2.length), 0, data, 6 + fea1.length, 4);
         System.arraycopy(fea2, 0, data, 10 + fea1.length, fea2.length);
 
-        int nRet = doCommand(0x48, data);
+        int nRet = doCommand(FpConst.HID_IDC_MATCH_2_ENCRYPT, data);
         if (nRet < 0) {
             return -15;
         }
@@ -548,7 +548,7 @@ public class SerialIDCComm extends IComm {
     public FingerResult getDevInfo() {
         FingerResult result = new FingerResult(0);
         isFuncTimeout(nTimeoutDoComm);
-        int nRet = doCommand(0x03);
+        int nRet = doCommand(FpConst.HID_IDC_INFO);
         if (nRet >= 0) {
             nRet = recvCmd();
         }
@@ -742,7 +742,7 @@ public class SerialIDCComm extends IComm {
      */
     public int loadMainKey(int iAlgorithm, int iKeyId, byte[] key) {
         clear();
-        return doStatusCommand(0x40, keyData(iKeyId, iAlgorithm, key));
+        return doStatusCommand(FpConst.HID_IDC_MAIN_KEY, keyData(iKeyId, iAlgorithm, key));
     }
 
     /**
@@ -754,7 +754,7 @@ public class SerialIDCComm extends IComm {
      */
     public int loadWorkKey(int iMainKeyId, int iKeyId, byte[] key) {
         clear();
-        return doStatusCommand(0x42, keyData(iKeyId, iMainKeyId, key));
+        return doStatusCommand(FpConst.HID_IDC_WORK_KEY, keyData(iKeyId, iMainKeyId, key));
     }
 
     private byte[] keyData(int id1, int id2, byte[] key) {
