@@ -1183,10 +1183,10 @@ public class HidIDCComm extends IComm {
         FpImage fpImage = new FpImage();
         if (bImg != null) {
             Logs.i(TAG, "图片size = " + bImg.length);
-            fpImage.saveRawAsBmpBuf(bImg, 256, 360, 500);
+            fpImage.saveRawAsBmpBuf(bImg, FpImage.GAI_WIDE, FpImage.GAI_HIGH, FpImage.GAI_DPI);
 
             byte[] compressRaw = new byte[20480];
-            int ret = TCFP.getInstance().TCFP_Compress(bImg, bImg.length, new int[]{256, 360, 500}, compressRaw, (byte) 0x00, 4, new byte[256]);
+            int ret = TCFP.getInstance().TCFP_Compress(bImg, bImg.length, new int[]{FpImage.GAI_WIDE, FpImage.GAI_HIGH, FpImage.GAI_DPI}, compressRaw, (byte) 0x00, 4, new byte[256]);
             Logs.i(TAG, "ret:" + ret + " width:" + mWidth + " height:" + mHeight);
 
             result.setRawBytes(bImg);
