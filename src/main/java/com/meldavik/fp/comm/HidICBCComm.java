@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.FpImage;
 import com.meldavik.fp.util.Logs;
 
@@ -308,7 +309,7 @@ public class HidICBCComm extends IComm {
     private int spCmdInit() {
         // Every command resets the expected reply length to one packet before receiving.
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0x01);
+        int nRet = doCommand(FpConst.ICBC_CMD_DEVICE_INIT);
         if (nRet < 0) {
             return -4;
         }
@@ -325,7 +326,7 @@ public class HidICBCComm extends IComm {
     private int spCmdDevInfo() {
         // The device-info reply is read with a 320-byte request instead of a single packet.
         nRecvDatLen = 320;
-        int nRet = doCommand(0x03);
+        int nRet = doCommand(FpConst.ICBC_CMD_GET_DEVICE_INFO);
         if (nRet < 0) {
             return -4;
         }
@@ -357,7 +358,7 @@ public class HidICBCComm extends IComm {
         System.arraycopy(modeBytes, 0, data, 0, modeBytes.length);
         System.arraycopy(timeBytes, 0, data, 1, timeBytes.length);
         System.arraycopy(times, 0, data, 5, times.length);
-        int nRet = doCommand(0x23, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_HINT, data);
         if (nRet < 0) {
             return -4;
         }
@@ -389,7 +390,7 @@ public class HidICBCComm extends IComm {
         System.arraycopy(idBytes, 0, data, 0, idBytes.length);
         System.arraycopy(timeBytes, 0, data, 1, timeBytes.length);
         System.arraycopy(times, 0, data, 5, times.length);
-        int nRet = doCommand(0x23, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_HINT, data);
         if (nRet < 0) {
             return -4;
         }
@@ -489,7 +490,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevSn() {
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0x4);
+        int nRet = doCommand(FpConst.ICBC_CMD_GET_DEVICE_ID);
         if (nRet < 0) {
             return -4;
         }
@@ -505,7 +506,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevSetDMK(byte[] data) {
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0x5, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_SET_DMK, data);
         if (nRet < 0) {
             return -4;
         }
@@ -521,7 +522,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevSetDFK(byte[] data) {
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0xF1, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_SET_DFK, data);
         if (nRet < 0) {
             return -4;
         }
@@ -537,7 +538,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevSetWorkKey(byte[] data) {
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0x6, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_SET_WORK_KEY, data);
         if (nRet < 0) {
             return -4;
         }
@@ -553,7 +554,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevSetSM2Key(byte[] data) {
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0x9, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_SET_SM2, data);
         if (nRet < 0) {
             return -4;
         }
@@ -569,7 +570,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevKeyInfo(byte[] data) {
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0x7, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_GET_KEY_INFO, data);
         if (nRet < 0) {
             return -4;
         }
@@ -587,7 +588,7 @@ public class HidICBCComm extends IComm {
      * @return
      */
     private int spCmdDevOneImg(byte[] data) {
-        return spCmdDevOneImg(data, 0x10);
+        return spCmdDevOneImg(data, FpConst.ICBC_CMD_GET_IMAGE);
     }
 
     private int spCmdDevOneImg(byte[] data, int getImgType) {
@@ -696,7 +697,7 @@ public class HidICBCComm extends IComm {
      * @return
      */
     private int spCmdDevSM2Img(byte[] data) {
-        return spCmdDevSM2Img(data, 0x17);
+        return spCmdDevSM2Img(data, FpConst.ICBC_CMD_GET_IMAGE_SM2);
     }
 
     private int spCmdDevSM2Img(byte[] data, int getImgType) {
@@ -811,7 +812,7 @@ public class HidICBCComm extends IComm {
         sendData[0] = (byte) qualityScore;
         sendData[1] = (byte) pos;
         System.arraycopy(data, 0, sendData, 2, data.length);
-        int nRet = doCommand(0x13, sendData);
+        int nRet = doCommand(FpConst.ICBC_CMD_DO_FEATURE_2, sendData);
         if (nRet < 0) {
             return -4;
         }
@@ -875,7 +876,7 @@ public class HidICBCComm extends IComm {
         sendData[0] = (byte) qualityScore;
         sendData[1] = (byte) pos;
         System.arraycopy(data, 0, sendData, 2, data.length);
-        int nRet = doCommand(0x19, sendData);
+        int nRet = doCommand(FpConst.ICBC_CMD_DO_FEATURE_2_SM2, sendData);
         if (nRet < 0) {
             return -4;
         }
@@ -956,7 +957,7 @@ public class HidICBCComm extends IComm {
         // passes 3.
         sendData[0] = (byte) num;
         System.arraycopy(random, 0, sendData, 1, random.length);
-        int nRet = doCommand(0x12, sendData);
+        int nRet = doCommand(FpConst.ICBC_CMD_DO_TEMPLATE, sendData);
         if (nRet < 0) {
             return -4;
         }
@@ -1017,7 +1018,7 @@ public class HidICBCComm extends IComm {
         byte[] sendData = new byte[1 + random.length];
         sendData[0] = (byte) num;
         System.arraycopy(random, 0, sendData, 1, random.length);
-        int nRet = doCommand(0x1A, sendData);
+        int nRet = doCommand(FpConst.ICBC_CMD_DO_TEMPLET_SM2, sendData);
         if (nRet < 0) {
             return -4;
         }
@@ -1102,7 +1103,7 @@ public class HidICBCComm extends IComm {
 
         // 高安保取特征
         if (encryId == -1) {
-            nRet = doCommand(0x13, data);
+            nRet = doCommand(FpConst.ICBC_CMD_DO_FEATURE_2, data);
         } else {
             nRet = doCommand(0x50, data);
         }
@@ -1173,7 +1174,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevFeaImg() {
         Logs.i(TAG, "spCmdDevFeaImg enter...");
-        int nRet = doCommand(0x14);
+        int nRet = doCommand(FpConst.ICBC_CMD_GET_IMAGE_BUF);
         if (nRet < 0) {
             return -4;
         }
@@ -1340,7 +1341,7 @@ public class HidICBCComm extends IComm {
         byte[] data = new byte[1];
         // Only the low byte of threshold is sent.
         data[0] = (byte) (threshold);
-        int nRet = doCommand(0x15, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_TOUCH_TEST, data);
         if (nRet < 0) {
             return -4;
         }
@@ -1881,7 +1882,7 @@ public class HidICBCComm extends IComm {
             result.setSM4DataKey(mSM4DataKey);
             result.setSM4MACKey(mSM4MACKey);
 
-            nRet = spCmdDevOneImg(random.getBytes(), 0x14);
+            nRet = spCmdDevOneImg(random.getBytes(), FpConst.ICBC_CMD_GET_IMAGE_BUF);
             if (nRet == 0) {
                 result.setICBCImgBytes(bImg);
                 byte[] raw = new byte[mWidth * mHeight];
@@ -1909,7 +1910,7 @@ public class HidICBCComm extends IComm {
         result.setTemplate(bFea);
         result.setMacBytes(mMacBytes);
 
-        ret = spCmdDevOneImg(random.getBytes(), 0x14);
+        ret = spCmdDevOneImg(random.getBytes(), FpConst.ICBC_CMD_GET_IMAGE_BUF);
         // An image failure keeps the feature result and leaves the status unchanged.
         if (ret == 0) {
             result.setICBCImgBytes(bImg);
@@ -1943,7 +1944,7 @@ public class HidICBCComm extends IComm {
         result.setSM4MACKey(mSM4MACKey);
 
         // As in tcGetFeature, a failed image read does not alter the status.
-        ret = spCmdDevOneImg(random.getBytes(), 0x14);
+        ret = spCmdDevOneImg(random.getBytes(), FpConst.ICBC_CMD_GET_IMAGE_BUF);
         if (ret == 0) {
             result.setICBCImgBytes(bImg);
             byte[] raw = new byte[mWidth * mHeight];
