@@ -173,7 +173,7 @@ public class HidICBCComm extends IComm {
         int ret = -1;
         do {
             long start = System.currentTimeMillis();
-            ret = read(new byte[64], 0, 64, 50);
+            ret = read(new byte[RECV_SIZE], 0, RECV_SIZE, 50);
             long end = System.currentTimeMillis();
             Logs.i(TAG, "clear:" + ret + " 耗时：" + (end - start) + "ms");
         } while (ret >= 0);
@@ -283,7 +283,7 @@ public class HidICBCComm extends IComm {
      * @return
      */
     private byte[] getSendBytes() {
-        byte[] bytes = new byte[64];
+        byte[] bytes = new byte[RECV_SIZE];
         bytes[0] = 0x21;
         bytes[1] = 0x0;
         return bytes;
@@ -603,7 +603,7 @@ public class HidICBCComm extends IComm {
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
         }
-        nRet = read(bRecvBuf, 0, 64);
+        nRet = read(bRecvBuf, 0, RECV_SIZE);
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
             return nRet;
@@ -710,7 +710,7 @@ public class HidICBCComm extends IComm {
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
         }
-        nRet = read(bRecvBuf, 0, 64);
+        nRet = read(bRecvBuf, 0, RECV_SIZE);
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
             return nRet;
@@ -1134,7 +1134,7 @@ public class HidICBCComm extends IComm {
             if (infoSize > 512) {
                 // recvCmd refills bRecvBuf, so the first packet is set aside before the second
                 // read.
-                temp = new byte[64];
+                temp = new byte[RECV_SIZE];
                 System.arraycopy(bRecvBuf, 0, temp, 0, temp.length);
                 nRecvDatLen = 512;
                 nRet = recvCmd();
@@ -1188,7 +1188,7 @@ public class HidICBCComm extends IComm {
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
         }
-        nRet = read(bRecvBuf, 0, 64);
+        nRet = read(bRecvBuf, 0, RECV_SIZE);
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
             return nRet;
@@ -1260,7 +1260,7 @@ public class HidICBCComm extends IComm {
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
         }
-        nRet = read(bRecvBuf, 0, 64);
+        nRet = read(bRecvBuf, 0, RECV_SIZE);
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
             return nRet;
