@@ -8,6 +8,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
 import com.meldavik.fp.util.FpConfig;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.FpImage;
 import com.meldavik.fp.util.Logs;
 import com.techshino.fingerprint.FPConfig;
@@ -195,7 +196,7 @@ public int recvCmd(){
      */
     private int spCmdInit() {
     	nRecvDatLen = 8;
-    	 int nRet = doCommand(0x01);
+    	 int nRet = doCommand(FpConst.HID_IDC_INIT);
     	 if(nRet<0){
     		 return -15;
     	 }
@@ -209,7 +210,7 @@ public int recvCmd(){
      */
     private int spCmdDevInfo() {
     	nRecvDatLen = 264;
-		int nRet = doCommand(0x03);
+		int nRet = doCommand(FpConst.HID_IDC_INFO);
 		if(nRet<0){
 			return -15;
    	 	}
@@ -231,7 +232,7 @@ public int recvCmd(){
      */
     private int spCmdDevSn() {
 		nRecvDatLen = 38;
-		int nRet = doCommand(0x04);
+		int nRet = doCommand(FpConst.HID_IDC_ID);
 		if(nRet<0){
 			return -15;
 		}
@@ -291,7 +292,7 @@ public int recvCmd(){
      */
     private int spCmdDevImg(int limit){
     	Logs.i(TAG, "spCmdDevImg enter...");
-    	int nRet = doCommand(0x10);
+    	int nRet = doCommand(FpConst.HID_IDC_IMG);
         if (nRet < 0) {
         	return -15;
         }
