@@ -244,7 +244,7 @@ public int recvCmd(){
      *  读取图像头, 解析宽、高、DPI与图像大小
      */
     private int spCmdDevFpHDR() {
-    	nRecvDatLen = 64;
+    	nRecvDatLen = RECV_SIZE;
     	int nRet = doCommand(0x00);
 		nRet = recvCmd();
    	 	if(nRet<0){
@@ -334,7 +334,7 @@ public int recvCmd(){
         // followed by a 16-byte status read. The last chunk is clipped so bImg cannot overflow;
         // 92160 bytes is 5 full chunks plus 10240.
         int offset = 0;
-		int readImgSize = 16384;
+		int readImgSize = MAX_USBFS_BUFFER_SIZE;
 		byte[] bTempImg = new byte[readImgSize];
 			while (offset <= imgSize) {
 				recvLenBytes = FpCoder.intTo4Byte(readImgSize);
@@ -392,7 +392,7 @@ public int recvCmd(){
     }
     
     private int spCmdPres(){
-    	nRecvDatLen = 64;
+    	nRecvDatLen = RECV_SIZE;
     	int nRet = doCommand(0x02);
     	if (nRet < 0) {
         	return -15;
