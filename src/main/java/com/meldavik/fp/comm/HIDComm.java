@@ -93,18 +93,13 @@ public class HIDComm extends IComm {
     }
 
     private int read(byte[] pbReadOutBuf, int nStartPos, int nWantReadLen, int timeout) {
-        int nRet;
         // Returns the number of bytes transferred, or a negative value on failure or timeout.
-        nRet = mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen, timeout);
-        return nRet;
+        return mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen, timeout);
     }
 
     @Override
     public int write(byte[] senddata) {
-        int nRet = 0;
-
-        nRet = mConn.bulkTransfer(mOutEndpoint, senddata, senddata.length, mWriteTimeout);
-        return nRet;
+        return mConn.bulkTransfer(mOutEndpoint, senddata, senddata.length, mWriteTimeout);
     }
 
     @Override
@@ -404,12 +399,9 @@ public class HIDComm extends IComm {
     }
 
     private int readClear() {
-        int	nRet = -15;
         byte bytes[] = new byte[PACKET_SIZE];
 
-        nRet = read(bytes, 0, PACKET_SIZE, 200);
-
-        return nRet;
+        return read(bytes, 0, PACKET_SIZE, 200);
     }
 
     public void clear() {

@@ -137,8 +137,7 @@ public class HidICBCComm extends IComm {
     public int read(byte[] pbReadOutBuf, int nStartPos, int nWantReadLen, int timeout) {
         // bulkTransfer returns the number of bytes moved, or a negative value on failure or
         // timeout.
-        int nRet = mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen, timeout);
-        return nRet;
+        return mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen, timeout);
     }
 
     /**
@@ -150,8 +149,7 @@ public class HidICBCComm extends IComm {
     @Override
     public int write(byte[] data) {
         // The whole frame goes out in one bulk transfer with mWriteTimeout.
-        int nRet = mConn.bulkTransfer(mOutEndpoint, data, data.length, mWriteTimeout);
-        return nRet;
+        return mConn.bulkTransfer(mOutEndpoint, data, data.length, mWriteTimeout);
     }
 
     /**
@@ -270,11 +268,9 @@ public class HidICBCComm extends IComm {
      * @return
      */
     private int readClear() {
-        int nRet = -15;
         byte[] bytes = new byte[1024];
         // Reads up to 256 bytes with a 200 ms wait to drop leftover reply data.
-        nRet = read(bytes, 0, 256, 200);
-        return nRet;
+        return read(bytes, 0, 256, 200);
     }
 
     /**
@@ -1833,9 +1829,7 @@ public class HidICBCComm extends IComm {
      */
     public int beepAndLed() {
         Logs.i(TAG, "beepAndLed...");
-        int ret = 0;
-        ret = spCmdBeepAndLed(3, 200, 1);
-        return ret;
+        return spCmdBeepAndLed(3, 200, 1);
     }
 
     /**

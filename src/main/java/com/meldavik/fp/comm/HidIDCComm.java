@@ -85,15 +85,13 @@ public class HidIDCComm extends IComm {
     }
 
     public int read(byte[] pbReadOutBuf, int nStartPos, int nWantReadLen, int timeout) {
-        int nRet = mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen, timeout);
-        return nRet;
+        return mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen, timeout);
     }
 
     @Override
     public int write(byte[] data) {
-        int nRet = mConn.bulkTransfer(mOutEndpoint, data, data.length,
+        return mConn.bulkTransfer(mOutEndpoint, data, data.length,
                 mWriteTimeout);
-        return nRet;
     }
 
     @Override
@@ -192,10 +190,8 @@ public class HidIDCComm extends IComm {
      * @Description 清空接收缓冲区
      */
     private int readClear() {
-        int nRet = -15;
         byte[] bytes = new byte[1024];
-        nRet = read(bytes, 0, 256, 200);
-        return nRet;
+        return read(bytes, 0, 256, 200);
     }
 
     private byte[] getSendBytes() {
@@ -1741,8 +1737,7 @@ public class HidIDCComm extends IComm {
 
     public int deCompressData(byte[] in, byte[] out) {
         Logs.i(TAG, "deCompressData...");
-        int nRet = 0;
-        return nRet;
+        return 0;
     }
 
 

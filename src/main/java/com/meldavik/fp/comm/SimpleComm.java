@@ -93,19 +93,16 @@ public class SimpleComm extends IComm {
 
     @Override
     public int read(final byte[] pbReadOutBuf, int nStartPos, int nWantReadLen) {
-        int nRet = read(pbReadOutBuf, nStartPos, nWantReadLen, nTimeoutDoComm);
-        return nRet;
+        return read(pbReadOutBuf, nStartPos, nWantReadLen, nTimeoutDoComm);
     }
     public int read(final byte[] buf, int nStartPos, int nWantReadLen, int timeout) {
 
-        int nRet = mConn.bulkTransfer(mInEndpoint, buf, nWantReadLen , timeout);
-        return nRet;
+        return mConn.bulkTransfer(mInEndpoint, buf, nWantReadLen , timeout);
     }
 
     @Override
     public int write(byte[] data) {
-        int ret = mConn.bulkTransfer(mOutEndpoint, data , data.length, mWriteTimeout);
-        return ret;
+        return mConn.bulkTransfer(mOutEndpoint, data , data.length, mWriteTimeout);
     }
 
     @Override
@@ -516,9 +513,7 @@ public class SimpleComm extends IComm {
     }
 
     private int readClear() {
-        int nRet = -15;
-        nRet = read(bRecvBuf, 0, 64);
-        return nRet;
+        return read(bRecvBuf, 0, 64);
     }
 
     /**
@@ -991,9 +986,7 @@ public class SimpleComm extends IComm {
      * Runs a full capture; -5 means no acceptable image yet.
      */
     public int tcIsPressed() {
-        int nRet;
-        nRet = spCmdDevImg();
-        return nRet;
+        return spCmdDevImg();
     }
     public FingerResult tcGetImg(int overtime) {
         Logs.d(TAG, "tcGetImg Enter.");

@@ -109,16 +109,14 @@ public class SimpleIDCComm extends IComm {
 	 */
 	private int read(byte[] pbReadOutBuf, int nStartPos, int nWantReadLen,
 			int timeout) {
-		int nRet = mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen,
+		return mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen,
 				timeout);
-		return nRet;
 	}
 
 	@Override
 	public int write(byte[] data) {
-		int nRet = mConn.bulkTransfer(mOutEndpoint, data, data.length,
+		return mConn.bulkTransfer(mOutEndpoint, data, data.length,
 				mWriteTimeout);
-		return nRet;
 	}
 
 	@Override
@@ -413,10 +411,8 @@ public int recvCmd(){
     }
     
     private int readClear(){
-    	int nRet = -15;
         byte[] bytes = new byte[256];
-        nRet =  read(bytes,0,256,200);
-        return nRet;
+        return read(bytes,0,256,200);
     }
     
     private byte[] getSendBytes(){
