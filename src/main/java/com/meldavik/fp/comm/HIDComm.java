@@ -515,10 +515,10 @@ public class HIDComm extends IComm {
         Logs.d(TAG, "devGetImg Enter." );
         isFuncTimeout(timeout);
 
-        boolean nTimeout = false;
+        boolean isTimeout = false;
         int nRet = 0;
 
-        while (!(nTimeout = isFuncTimeout())) {    // 主等待循环
+        while (!(isTimeout = isFuncTimeout())) {    // 主等待循环
 
             // The cancel flag is cleared when consumed, so one setCancel stops only one wait.
             if (nCancelFlag == 1) {
@@ -547,7 +547,7 @@ public class HIDComm extends IComm {
             break;
         }
 
-        if (nTimeout) {
+        if (isTimeout) {
             return -13;
         }
         isFuncTimeout(0);
