@@ -2131,12 +2131,12 @@ public class HidICBCComm extends IComm {
      * 发送数据至ui
      *
      * @param code 指令编码
-     * @param img  数据
+     * @param result 数据
      */
-    private void sendMsg(int code, FingerResult img) {
+    private void sendMsg(int code, FingerResult result) {
         // Messages are dropped when no callback is set.
         if (mCallback != null) {
-            mCallback.call(code, img);
+            mCallback.call(code, result);
         }
     }
 

@@ -1779,9 +1779,9 @@ public class HidIDCComm extends IComm {
     }
 
 
-    private void sendMsg(int code, FingerResult img) {
+    private void sendMsg(int code, FingerResult result) {
         if (mCallback != null) {
-            mCallback.call(code, img);
+            mCallback.call(code, result);
         }
     }
 

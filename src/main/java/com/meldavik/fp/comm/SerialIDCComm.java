@@ -884,9 +884,9 @@ public class SerialIDCComm extends IComm {
         return result;
     }
 
-    private void sendMsg(int code, FingerResult img) {
+    private void sendMsg(int code, FingerResult result) {
         if (mCallback != null) {
-            mCallback.call(code, img);
+            mCallback.call(code, result);
         }
     }
 

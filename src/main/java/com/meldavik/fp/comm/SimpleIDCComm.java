@@ -658,9 +658,9 @@ public int recvCmd(){
 			}
 			return new FingerResult(-13);
 		}
-	  private void sendMsg(int code,FingerResult img){
+	  private void sendMsg(int code,FingerResult result){
         if (mCallback!=null){
-            mCallback.call(code,img);
+            mCallback.call(code,result);
         }
     }
 }
