@@ -775,9 +775,9 @@ public class HIDComm extends IComm {
             Logs.i(TAG, "TCFP_FeatureExtract = " + nRet);
             return fp.setStatus(-5);
         }
-        byte tbfea[] = new byte[nRet];
-        System.arraycopy(bFeature, 0, tbfea, 0, tbfea.length);
-        fp.setTemplate(tbfea);
+        byte template[] = new byte[nRet];
+        System.arraycopy(bFeature, 0, template, 0, template.length);
+        fp.setTemplate(template);
 
         FpImage img = new FpImage();
         fp.setRawBytes(bImg.clone());
