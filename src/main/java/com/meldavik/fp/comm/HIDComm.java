@@ -132,7 +132,7 @@ public class HIDComm extends IComm {
         nRet = read(bRecvBuf, 0, nRecvDatLen);
         Logs.i(TAG, "read1 ret:" + nRet);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         nRecvDatLen = nRet;
@@ -148,7 +148,7 @@ public class HIDComm extends IComm {
 
         if (nRet < 0) {
             Logs.e(TAG, "bPacketBuf ret:" + nRet);
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         HexOut(TAG, bPacketBuf, 0, 64);
@@ -164,12 +164,12 @@ public class HIDComm extends IComm {
         nRet = doCommand(FpConst.HID_VRSN);
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         nRet = recvCmd();
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         bImgHead = new byte[28];
@@ -209,7 +209,7 @@ public class HIDComm extends IComm {
         nRet = spCmdDevFpHDR();
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         // Allocated only on the first capture. Later captures reuse it at the size it had then.
@@ -222,7 +222,7 @@ public class HIDComm extends IComm {
         int totalImgLen = 0;
         nRet = doCommand(FpConst.HID_RIMG);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         // A zero-length reply packet gets one more read. A negative result from either read aborts
@@ -235,7 +235,7 @@ public class HIDComm extends IComm {
         }
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         int readCount = 0;
@@ -279,7 +279,7 @@ public class HIDComm extends IComm {
         Logs.i(TAG, "nRet:"+nRet);
         // A failed read ends the capture with -15 even if part of the image arrived.
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         // For feature type 5, a 152x200 image is converted into a 256x360, 500 DPI buffer. The
@@ -312,14 +312,14 @@ public class HIDComm extends IComm {
         // other mode, each capture returns -5.
         if (FpConfig.isViewFeature() || FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_GA || FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_TCSY) {
             if (score < FpConfig.getQualityScore()) {
-                return -5;
+                return FpConst.TCY_NOFP;
             }
         } else if (FpConfig.isInternationalFeature()) {
             if (score >= 4) {
-                return -5;
+                return FpConst.TCY_NOFP;
             }
         } else {
-            return -5;
+            return FpConst.TCY_NOFP;
         }
 
         return nRet;
@@ -331,7 +331,7 @@ public class HIDComm extends IComm {
 
         nRet = doCommand(FpConst.HID_PRES);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         nRet = recvCmd();
@@ -347,7 +347,7 @@ public class HIDComm extends IComm {
         Logs.d(TAG, "方差：" + nVar + " 面积率：" + nPresent + " 平均灰度：" + nGraylevel);
         if (nRet >= 0) {
             if (nGraylevel < 124) {
-                return -5;
+                return FpConst.TCY_NOFP;
             }
         }
 
@@ -365,7 +365,7 @@ public class HIDComm extends IComm {
 
         nRet = doCommand(FpConst.HID_CTRL);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         nRet = recvCmd();
@@ -378,7 +378,7 @@ public class HIDComm extends IComm {
 
         nRet = doCommand(FpConst.HID_VRSN);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         nRet = recvCmd();
@@ -391,7 +391,7 @@ public class HIDComm extends IComm {
 
         nRet = doCommand(FpConst.HID_RDSN);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         nRet = recvCmd();
@@ -443,7 +443,7 @@ public class HIDComm extends IComm {
 
         nRet = spCmdDevInfo();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
 
         // The device info starts at reply offset 12. Version bytes are joined as decimals, and the
@@ -498,7 +498,7 @@ public class HIDComm extends IComm {
 
         nRet = spCmdDevSn();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         byte bSn[] = new byte[nRecvDatLen];
         // Bytes past the copied length stay zero. trim() strips them, along with spaces, from the
@@ -523,23 +523,23 @@ public class HIDComm extends IComm {
             // The cancel flag is cleared when consumed, so one setCancel stops only one wait.
             if (nCancelFlag == 1) {
                 nCancelFlag = 0;
-                return -17;
+                return FpConst.TCY_CNCL;
             }
 
             if (isFuncTimeout()) {
-                return -13;
+                return FpConst.TCY_TMOT;
             }
 
             nRet = spCmdDevImg();
             // -5 means no usable image yet and is retried. Any other failure ends the wait with
             // -15.
             if (nRet < 0) {
-                if (nRet == -5)
+                if (nRet == FpConst.TCY_NOFP)
                     continue;
                 else
                 {
                     isFuncTimeout(timeout);
-                    return -15;
+                    return FpConst.TCY_NLNK;
                 }
             }
 
@@ -548,7 +548,7 @@ public class HIDComm extends IComm {
         }
 
         if (isTimeout) {
-            return -13;
+            return FpConst.TCY_TMOT;
         }
         isFuncTimeout(0);
         return nRet;
@@ -603,13 +603,13 @@ public class HIDComm extends IComm {
         while (!isFuncTimeout()) {
             if (isCancel()) {
                 nCancelFlag = 0;
-                return new FingerResult(-17);
+                return new FingerResult(FpConst.TCY_CNCL);
             }
 
             nRet = spCmdDevImg();
 
-            if (nRet == -5) continue;
-            if (nRet < 0) return new FingerResult(-15);
+            if (nRet == FpConst.TCY_NOFP) continue;
+            if (nRet < 0) return new FingerResult(FpConst.TCY_NLNK);
             fp = getFeature();
             if (fp.getStatus() >= 0) {
                 spCmdHint(0);
@@ -617,7 +617,7 @@ public class HIDComm extends IComm {
             }
         }
 
-        return new FingerResult(-13);
+        return new FingerResult(FpConst.TCY_TMOT);
     }
 
     /**
@@ -641,17 +641,17 @@ public class HIDComm extends IComm {
         }
 
         // Starting at -5 makes the first pass prompt for a press instead of waiting for a lift.
-        nRet = -5;
+        nRet = FpConst.TCY_NOFP;
         while (System.currentTimeMillis() - stTime <= timeout) {
 
             if (isCancel()) {
                 nCancelFlag = 0;
-                return new FingerResult(-17);
+                return new FingerResult(FpConst.TCY_CNCL);
             }
 
             // After a captured image, capture keeps polling while showing -11 until a capture
             // returns -5. This stops one press from being counted again.
-            if (nRet != -5 &&
+            if (nRet != FpConst.TCY_NOFP &&
                 nQty == 0) {
                 sendMsg(-11, null);
 
@@ -666,13 +666,13 @@ public class HIDComm extends IComm {
             }
             nRet = spCmdDevImg();
 
-            if (nRet == -5) {
+            if (nRet == FpConst.TCY_NOFP) {
                 nQty = 0;
                 continue;
             }
 
             if (nRet < 0) {
-                return new FingerResult(-15);
+                return new FingerResult(FpConst.TCY_NLNK);
             }
 
             // A nonzero result from the image check is forwarded to the callback, and the capture
@@ -715,7 +715,7 @@ public class HIDComm extends IComm {
                     // A negative merge size gives -6. Otherwise the template is trimmed to the
                     // returned size and attached to the third result.
                     if (nFeatureSize < 0) {
-                        return new FingerResult(-6);
+                        return new FingerResult(FpConst.TCY_NSAM);
                     } else {
                         byte[] featureBytes = new byte[nFeatureSize];
                         System.arraycopy(bTemplate, 0, featureBytes, 0, featureBytes.length);
@@ -725,21 +725,21 @@ public class HIDComm extends IComm {
                     }
                 }
                 continue;
-            } else if (tcTemp.getStatus() == -17) {
-                return new FingerResult(-17);
-            } else if(tcTemp.getStatus() == -15) {
+            } else if (tcTemp.getStatus() == FpConst.TCY_CNCL) {
+                return new FingerResult(FpConst.TCY_CNCL);
+            } else if(tcTemp.getStatus() == FpConst.TCY_NLNK) {
                 Logs.e(TAG, "nRet:" + tcTemp.getStatus());
-                return new FingerResult(-15);
-            } else if(tcTemp.getStatus() == -13
-                      || tcTemp.getStatus() == -5) {
-                nRet = -5;
+                return new FingerResult(FpConst.TCY_NLNK);
+            } else if(tcTemp.getStatus() == FpConst.TCY_TMOT
+                      || tcTemp.getStatus() == FpConst.TCY_NOFP) {
+                nRet = FpConst.TCY_NOFP;
                 continue;
             }
 
             return new FingerResult(tcTemp.getStatus());
         }
 
-        return new FingerResult(-13);
+        return new FingerResult(FpConst.TCY_TMOT);
     }
 
     private void sendMsg(int type, FingerResult fingerResult) {
@@ -773,7 +773,7 @@ public class HIDComm extends IComm {
         Logs.i(TAG, "feature length:" + nRet);
         if (nRet < 0) {
             Logs.i(TAG, "TCFP_FeatureExtract = " + nRet);
-            return fp.setStatus(-5);
+            return fp.setStatus(FpConst.TCY_NOFP);
         }
         byte template[] = new byte[nRet];
         System.arraycopy(bFeature, 0, template, 0, template.length);
@@ -800,19 +800,19 @@ public class HIDComm extends IComm {
         int s1 = TCFP.getInstance().TCFP_FeatureMatch(tempData1, tempData1.length, tempData2, tempData2.length);
         if (s1 < FpConfig.getMatchScore()) {
             Logs.e(TAG, "score1 = " + s1);
-            return new FingerResult(-6);
+            return new FingerResult(FpConst.TCY_NSAM);
         }
 
         int s2 = TCFP.getInstance().TCFP_FeatureMatch(tempData1, tempData1.length, tempData3, tempData3.length);
         if (s2 < FpConfig.getMatchScore()) {
             Logs.e(TAG, "score2 = " + s2);
-            return new FingerResult(-6);
+            return new FingerResult(FpConst.TCY_NSAM);
         }
 
         int s3 = TCFP.getInstance().TCFP_FeatureMatch(tempData2, tempData2.length, tempData3, tempData3.length);
         if (s3 < FpConfig.getMatchScore()) {
             Logs.e(TAG, "score3 = " + s3);
-            return new FingerResult(-6);
+            return new FingerResult(FpConst.TCY_NSAM);
         }
 
         // Each result gets the sum of its two pair scores, such as s1 + s2 for f1.
