@@ -240,7 +240,7 @@ public class SimpleComm extends IComm {
         // buffer's 1024 bytes.
         nRet = read(bRecvBuf, 0, nRecvDatLen);
         Logs.i(TAG, "read1 ret:" + nRet);
-        if(nRet < 0) return -15;
+        if(nRet < 0) return FpConst.TCY_NLNK;
 
         //接收要得到的数据长度
         nRecvDatLen = nRet;
@@ -263,7 +263,7 @@ public class SimpleComm extends IComm {
         nRecvDatLen = 64;
         nRet = doCommandIn(0);
         if (nRet < 0) {
-            nRet = -15;
+            nRet = FpConst.TCY_NLNK;
         }else{
             nRet = recvCmd();
         }
@@ -276,7 +276,7 @@ public class SimpleComm extends IComm {
         nRecvDatLen = 1024;
         nRet = doCommandIn(FpConst.CMD_RDFLS);
         if (nRet < 0) {
-            nRet = -15;
+            nRet = FpConst.TCY_NLNK;
         }else{
             nRet = recvCmd();
             nRet = nRet < 0 ? nRet : 0;
@@ -298,7 +298,7 @@ public class SimpleComm extends IComm {
         nRecvDatLen = 64;
         nRet = doCommandIn(FpConst.CMD_GETSN);
         if (nRet < 0) {    //命令发送失败
-            nRet = -15;
+            nRet = FpConst.TCY_NLNK;
         }else {
             nRet = recvCmd();    //命令发送成功
         }
@@ -336,12 +336,12 @@ public class SimpleComm extends IComm {
         nRecvDatLen = 64;
         nRet = doCommandIn(FpConst.CMD_FPHDR, FpConfig.getImageType());
         if (nRet < 0) {
-            nRet = -15;
+            nRet = FpConst.TCY_NLNK;
         }else {
             //读取并解析图像头
             nRet = recvCmd();    //回执
             if (nRet < 0) {
-                return -15;
+                return FpConst.TCY_NLNK;
             }
             // The header arrives through recvCmd in bRecvBuf, so it must be parsed before the next
             // command reuses that buffer.
@@ -435,7 +435,7 @@ public class SimpleComm extends IComm {
         // nRet is the last status read, or the failed command or chunk read; any negative value is
         // reported as a transfer error.
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         // A 152x200 image with feature type 5 is converted into a 256x360 buffer at 500 dpi; 256 *
         // 360 = 92160 bytes, hence the array size. Width, height and dpi are replaced so later
@@ -468,13 +468,13 @@ public class SimpleComm extends IComm {
                 && FpConfig.getFeatureType() != FpConfig.FEATURE_TYPE_TCSY) {
             if (FpConfig.isInternationalFeature()) {
                 if (nScore >= 4) {
-                    nRet = -5;
+                    nRet = FpConst.TCY_NOFP;
                 }
             } else if (nScore < FpConfig.getQualityScore()) {
-                nRet = -5;
+                nRet = FpConst.TCY_NOFP;
             }
         } else if (nScore < FpConfig.getQualityScore()) {
-            nRet = -5;
+            nRet = FpConst.TCY_NOFP;
         }
         return nRet;
     }
@@ -489,25 +489,25 @@ public class SimpleComm extends IComm {
             // cancelled.
             if (nCancelFlag == 1) {
                 nCancelFlag = 0;
-                return -17;
+                return FpConst.TCY_CNCL;
             }
             if (isFuncTimeout()) {
-                return -13;
+                return FpConst.TCY_TMOT;
             }
             nRet = spCmdDevImg();
             if (nRet < 0) {
                 //按压质量不对,继续按手指
-                if (nRet == -5) {
+                if (nRet == FpConst.TCY_NOFP) {
                     continue;
                 }
                 isFuncTimeout(nTimeout);
-                return -15;
+                return FpConst.TCY_NLNK;
             }
             Logs.i(TAG, "devGetImg:" + nRet);
             break;
         }
         if (bTimeout) {
-            return -13;
+            return FpConst.TCY_TMOT;
         }
         return nRet;
     }
@@ -554,7 +554,7 @@ public class SimpleComm extends IComm {
         StringBuffer info = new StringBuffer();
         nRet = spCmdDevInfo();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }else{
             // The reply must hold at least 18 bytes (4 vendor, 8 sensor model, 6 image type), or
             // the copies below throw. The result is the whole reply with NUL bytes removed.
@@ -589,7 +589,7 @@ public class SimpleComm extends IComm {
         String sSn = "";
         nRet = spCmdDevSn();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }else{
             byte[] bSn = new byte[nRecvDatLen];
             HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
@@ -610,7 +610,7 @@ public class SimpleComm extends IComm {
         int nRet = 0;
         nRet = spCmdReadFlash();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }else{
             byte[] bFls = new byte[nRecvDatLen];
             HexOut(TAG, bRecvBuf, 0, 16);
@@ -665,20 +665,20 @@ public class SimpleComm extends IComm {
         nRet = write(sendCmdBuf);
         if (nRet < 0) {
             Logs.e(TAG, "write cmd ret: " + nRet);
-            return new FingerResult().setStatus(-15);
+            return new FingerResult().setStatus(FpConst.TCY_NLNK);
         }
         // 写入具体数据
         nRet = write(bData);
         HexOut(TAG, bData,0, 16);
         if(nRet < 0){
             Logs.e(TAG, "write data ret: " + nRet);
-            return new FingerResult().setStatus(-15);
+            return new FingerResult().setStatus(FpConst.TCY_NLNK);
         }
         // After both writes a 64-byte status is read, then readClear drains one more packet.
         nRet = read(bRecvBuf, 0, 64);
         if(nRet < 0){
             Logs.e(TAG, "ret:" + nRet);
-            return new FingerResult().setStatus(-15);
+            return new FingerResult().setStatus(FpConst.TCY_NLNK);
         }
         readClear();
         return result;
@@ -977,7 +977,7 @@ public class SimpleComm extends IComm {
         int nRet = 0;
         nRet = spCmdBooTL();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         return result;
     }
@@ -1038,14 +1038,14 @@ public class SimpleComm extends IComm {
         while(!isFuncTimeout()){
             if (isCancel()) {
                 nCancelFlag = 0;
-                return new FingerResult(-17);
+                return new FingerResult(FpConst.TCY_CNCL);
             }
             // 重复获取算法质量不对的图
             nRet = spCmdDevImg();
-            if (nRet == -5) {
+            if (nRet == FpConst.TCY_NOFP) {
                 continue;
             } else if (nRet < 0) {
-                return new FingerResult(-15);
+                return new FingerResult(FpConst.TCY_NLNK);
             }
             result =  getFeature();
             if (result.getStatus() >= 0 ) {
@@ -1053,7 +1053,7 @@ public class SimpleComm extends IComm {
                 return result;
             }
         }
-        return new FingerResult(-13);
+        return new FingerResult(FpConst.TCY_TMOT);
     }
 
 
@@ -1066,7 +1066,7 @@ public class SimpleComm extends IComm {
         if (!isInitOk) {
             return new FingerResult().setStatus(-19);
         }
-        int nRet = -5;
+        int nRet = FpConst.TCY_NOFP;
         int checkRet = 0;
         int times = 0;
         // overtime is in milliseconds, measured from entry. nRet starts at -5 so the first pass
@@ -1074,10 +1074,10 @@ public class SimpleComm extends IComm {
         while (System.currentTimeMillis() - start_time <= overtime) {
             if (isCancel()) {
                 nCancelFlag = 0;
-                return new FingerResult(-17);
+                return new FingerResult(FpConst.TCY_CNCL);
             }
             // 上次取图成功，继续取图直到返回-5
-            if (nRet != -5 && checkRet == 0) {
+            if (nRet != FpConst.TCY_NOFP && checkRet == 0) {
                 // After an accepted capture, each poll sends -11 and extracts nothing until a
                 // capture returns -5 again.
                 sendMsg(-11, null);
@@ -1090,11 +1090,11 @@ public class SimpleComm extends IComm {
                 sendMsg(1, null);
             }
             nRet = spCmdDevImg();
-            if (nRet == -5) {
+            if (nRet == FpConst.TCY_NOFP) {
                 checkRet = 0;
                 continue;
             } else if (nRet < 0) {
-                return new FingerResult(-15);
+                return new FingerResult(FpConst.TCY_NLNK);
             }
             if (FpConfig.isCheckFingerQty()) {
                 //检查质量
@@ -1131,7 +1131,7 @@ public class SimpleComm extends IComm {
                     nRet = TCFP.getInstance().TCFP_FeatureTemplateExtract(bTemf1, bTemf2, bTemf3, fea);
                     Logs.i(TAG, "合成模板：" + nRet);
                     if (nRet < 0) {
-                        return new FingerResult(-6);
+                        return new FingerResult(FpConst.TCY_NSAM);
                     }
                     // nRet is the merged template length.
                     final byte[] bTemplet = new byte[nRet];
@@ -1141,17 +1141,17 @@ public class SimpleComm extends IComm {
                 }
                 continue;
             }
-            if (result.getStatus() == -17) {
-                return new FingerResult(-17);
-            } else if (result.getStatus() == -15) {
+            if (result.getStatus() == FpConst.TCY_CNCL) {
+                return new FingerResult(FpConst.TCY_CNCL);
+            } else if (result.getStatus() == FpConst.TCY_NLNK) {
                 Logs.e(TAG, "nRet:" + result.getStatus());
-                return new FingerResult(-15);
-            } else if (result.getStatus() != -13 && result.getStatus() != -5) {
+                return new FingerResult(FpConst.TCY_NLNK);
+            } else if (result.getStatus() != FpConst.TCY_TMOT && result.getStatus() != FpConst.TCY_NOFP) {
                 return new FingerResult(result.getStatus());
             }
-            nRet = -5;
+            nRet = FpConst.TCY_NOFP;
         }
-        return new FingerResult(-13);
+        return new FingerResult(FpConst.TCY_TMOT);
     }
 
     private void sendMsg(int action, FingerResult result) {
@@ -1191,7 +1191,7 @@ public class SimpleComm extends IComm {
         // Extraction failure is reported as -5 so callers capture again.
         if (nRet < 0) {
             Logs.i(TAG,"TCFP_FeatureExtract = " + nRet);
-            return result.setStatus(-5);
+            return result.setStatus(FpConst.TCY_NOFP);
         } else {
             byte[] template = new byte[nRet];
             System.arraycopy(bFeature, 0, template, 0, nRet);
@@ -1217,17 +1217,17 @@ public class SimpleComm extends IComm {
         int score1 = TCFP.getInstance().TCFP_FeatureMatch(f1, f1.length, f2, f2.length);
         if (score1 < FpConfig.getMatchScore()) {
             Logs.e(TAG, "score1 = " + score1);
-            return new FingerResult(-6);
+            return new FingerResult(FpConst.TCY_NSAM);
         }
         int score2 = TCFP.getInstance().TCFP_FeatureMatch(f1, f1.length, f3, f3.length);
         if (score2 < FpConfig.getMatchScore()) {
             Logs.e(TAG, "score2 = " + score2);
-            return new FingerResult(-6);
+            return new FingerResult(FpConst.TCY_NSAM);
         }
         int score3 = TCFP.getInstance().TCFP_FeatureMatch(f2, f2.length, f3, f3.length);
         if (score3 < FpConfig.getMatchScore()) {
             Logs.e(TAG, "score3 = " + score3);
-            return new FingerResult(-6);
+            return new FingerResult(FpConst.TCY_NSAM);
         }
         // Each template's score is the sum of its two pairwise matches, e.g. r1 = score1 + score2.
         r1.setScore(score1 + score2);
