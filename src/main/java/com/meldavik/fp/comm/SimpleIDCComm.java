@@ -182,7 +182,7 @@ public int recvCmd(){
         Logs.i(TAG,"read1 ret:"+nRet);
         nRecvDatLen=nRet;
         if(nRet<0){
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         byte[] bBuf = new byte[16];
         nRet = read(bBuf, 0, 16);
@@ -196,7 +196,7 @@ public int recvCmd(){
     	nRecvDatLen = 8;
     	 int nRet = doCommand(FpConst.HID_IDC_INIT);
     	 if(nRet<0){
-    		 return -15;
+    		 return FpConst.TCY_NLNK;
     	 }
     	 nRet = recvCmd();
     	 return nRet;
@@ -210,7 +210,7 @@ public int recvCmd(){
     	nRecvDatLen = 264;
 		int nRet = doCommand(FpConst.HID_IDC_INFO);
 		if(nRet<0){
-			return -15;
+			return FpConst.TCY_NLNK;
    	 	}
         nRet = recvCmd();
 	    return nRet;
@@ -232,7 +232,7 @@ public int recvCmd(){
 		nRecvDatLen = 38;
 		int nRet = doCommand(FpConst.HID_IDC_ID);
 		if(nRet<0){
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
         nRet = recvCmd();
 		return nRet;
@@ -246,7 +246,7 @@ public int recvCmd(){
     	int nRet = doCommand(0x00);
 		nRet = recvCmd();
    	 	if(nRet<0){
-   	 		return -15;
+   	 		return FpConst.TCY_NLNK;
    	 	}
    	 	bImgHead = new byte[28];
         byte[] sizeBytes = new byte[4];
@@ -292,7 +292,7 @@ public int recvCmd(){
     	Logs.i(TAG, "spCmdDevImg enter...");
     	int nRet = doCommand(FpConst.HID_IDC_IMG);
         if (nRet < 0) {
-        	return -15;
+        	return FpConst.TCY_NLNK;
         }
         
     	// Fixed at 256 * 360 = 92160 bytes whatever the header reports. The buffer is allocated
@@ -377,14 +377,14 @@ public int recvCmd(){
 	    // a score below limit. -5 tells callers to retry.
 	    if (FPConfig.getFeatureType() <= 6) {
 			if (score < FpConfig.getQualityScore()) {
-				nRet = -5;
+				nRet = FpConst.TCY_NOFP;
 			}
 		} else if (FPConfig.getFeatureType() >= 7) {
 			if (score >= limit) {
-				nRet = -5;
+				nRet = FpConst.TCY_NOFP;
 			}
 		} else {
-			nRet = -5;
+			nRet = FpConst.TCY_NOFP;
 		}
 		return nRet;
     }
@@ -393,7 +393,7 @@ public int recvCmd(){
     	nRecvDatLen = RECV_SIZE;
     	int nRet = doCommand(0x02);
     	if (nRet < 0) {
-        	return -15;
+        	return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
         HexOut(TAG,bRecvBuf,0,64);
@@ -404,7 +404,7 @@ public int recvCmd(){
         if (nRet >= 0) {
             // A gray level below 124 is reported as -5.
             if (graylevel < 124) {
-                nRet = -5;
+                nRet = FpConst.TCY_NOFP;
             }
         }
         return nRet;
@@ -436,7 +436,7 @@ public int recvCmd(){
     	String info="";
 		int nRet = spCmdDevInfo();
 		if(nRet<0){
-   	 		return result.setStatus(-15);
+   	 		return result.setStatus(FpConst.TCY_NLNK);
    	 	}
         if(bRecvBuf[0]!=0x00||bRecvBuf[1]!=0x01||bRecvBuf[6]!=0x02){
         	return result.setStatus(-2);
@@ -463,7 +463,7 @@ public int recvCmd(){
 		String sSn = "";
 		nRet = spCmdDevSn();
 		if(nRet<0){
-   	 		return result.setStatus(-15);
+   	 		return result.setStatus(FpConst.TCY_NLNK);
    	 	}
 		if(bRecvBuf[0]!=0x00||bRecvBuf[1]!=0x01||bRecvBuf[6]!=0x02){
         	return result.setStatus(-2);
@@ -502,28 +502,28 @@ public int recvCmd(){
 		while (!(isTimeout = isFuncTimeout())) {
 			if (this.nCancelFlag == 1) {
 				this.nCancelFlag = 0;
-				return -17;
+				return FpConst.TCY_CNCL;
 			}
 			if (isFuncTimeout()) {
-				return -13;
+				return FpConst.TCY_TMOT;
 			}
 
 			nRet = spCmdDevImg(4);
 			if (nRet < 0) {
 				// A quality rejection retries until the deadline. Any other failure is returned as
 				// -15.
-				if (nRet == -5) {
+				if (nRet == FpConst.TCY_NOFP) {
 					continue;
 				}
 				isFuncTimeout(nTimeout);
-				return -15;
+				return FpConst.TCY_NLNK;
 			}
 			Logs.i(TAG, "devGetImg:" + nRet);
 			break;
 		}
 		// -13 is returned only when the loop ended on the deadline.
 		if (isTimeout) {
-			return -13;
+			return FpConst.TCY_TMOT;
 		}
 		return nRet;
 	}
@@ -600,16 +600,16 @@ public int recvCmd(){
 			    return new FingerResult().setStatus(-19);
             }
 			// Starting at -5 lets the first pass capture straight away.
-			int nRet = -5;
+			int nRet = FpConst.TCY_NOFP;
 			int i=0;
 			while(System.currentTimeMillis()-start<=timeout){
 				if(isCancel()){
 					nCancelFlag = 0;
-					return new FingerResult(-17);
+					return new FingerResult(FpConst.TCY_CNCL);
 				}
 				// A new capture is allowed only once spCmdDevImg returns -5. Any other result
 				// means a usable image is still present, so polling continues.
-				if(nRet!=-5){
+				if(nRet!=FpConst.TCY_NOFP){
 					sendMsg(-11,null);
 					nRet = spCmdDevImg(4);
 					continue;
@@ -617,12 +617,12 @@ public int recvCmd(){
 				sendMsg(1,null);
 				result = tcGetFeature(3000);
 				if(result.getStatus()<0){
-					if(result.getStatus() == -17) {
-						return new FingerResult(-17);
-					}else if(result.getStatus() == -15) {
+					if(result.getStatus() == FpConst.TCY_CNCL) {
+						return new FingerResult(FpConst.TCY_CNCL);
+					}else if(result.getStatus() == FpConst.TCY_NLNK) {
 						Logs.e(TAG,"nRet:"+result.getStatus());
-						return new FingerResult(-15);
-					}else if(result.getStatus() == -13){
+						return new FingerResult(FpConst.TCY_NLNK);
+					}else if(result.getStatus() == FpConst.TCY_TMOT){
 						// A 3-second capture timeout retries while the overall timeout allows.
 						continue;
 					}
@@ -648,7 +648,7 @@ public int recvCmd(){
 		        	Logs.i(TAG,"合成模板："+code);
 		        	// A merge failure is reported as -6.
 		        	if(code<0){
-		        		return new FingerResult(-6);
+		        		return new FingerResult(FpConst.TCY_NSAM);
 		        	}
 		        	byte[] template = new byte[code];
 					System.arraycopy(tempFea,0,template,0,code);
@@ -656,7 +656,7 @@ public int recvCmd(){
 					return result;
 				}
 			}
-			return new FingerResult(-13);
+			return new FingerResult(FpConst.TCY_TMOT);
 		}
 	  private void sendMsg(int code,FingerResult result){
         if (mCallback!=null){
