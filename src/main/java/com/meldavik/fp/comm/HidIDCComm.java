@@ -176,7 +176,7 @@ public class HidIDCComm extends IComm {
         Logs.i(TAG, "read1 ret:" + nRet);
         nRecvDatLen = nRet;
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         return nRet;
@@ -217,7 +217,7 @@ public class HidIDCComm extends IComm {
 
         nRet = doCommand(FpConst.HID_IDC_INIT);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -235,7 +235,7 @@ public class HidIDCComm extends IComm {
 
         nRet = doCommand(FpConst.HID_IDC_INFO);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -267,7 +267,7 @@ public class HidIDCComm extends IComm {
 
         nRet = doCommand(FpConst.HID_IDC_LED, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -340,7 +340,7 @@ public class HidIDCComm extends IComm {
 
         nRet = doCommand(FpConst.HID_IDC_HINT, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -356,7 +356,7 @@ public class HidIDCComm extends IComm {
 
         nRet = doCommand(FpConst.HID_IDC_ID);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -372,7 +372,7 @@ public class HidIDCComm extends IComm {
 
         nRet = doCommand(FpConst.HID_IDC_IMG);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         int imgSize = 92160;
@@ -442,14 +442,14 @@ public class HidIDCComm extends IComm {
 
         if (FPConfig.getFeatureType() <= 6) {
             if (score < FpConfig.getQualityScore()) {
-                nRet = -5;
+                nRet = FpConst.TCY_NOFP;
             }
         } else if (FPConfig.getFeatureType() >= 7) {
             if (score >= limit) {
-                nRet = -5;
+                nRet = FpConst.TCY_NOFP;
             }
         } else {
-            nRet = -5;
+            nRet = FpConst.TCY_NOFP;
         }
         return nRet;
     }
@@ -475,11 +475,11 @@ public class HidIDCComm extends IComm {
             nRet = doCommand(FpConst.HID_IDC_FEA_ENCRY, data);
         }
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         HexOut(TAG, bRecvBuf, 0, 13);
 
@@ -507,7 +507,7 @@ public class HidIDCComm extends IComm {
         }
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         if (score >= 40) {
             if (temp == null) {
@@ -519,7 +519,7 @@ public class HidIDCComm extends IComm {
 
             mQualityScore = score;
         } else {
-            nRet = -5;
+            nRet = FpConst.TCY_NOFP;
         }
 
         return nRet;
@@ -534,7 +534,7 @@ public class HidIDCComm extends IComm {
 
         nRet = doCommand(FpConst.HID_IDC_FEA_IMG);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         int imgSize = 92160;
@@ -606,7 +606,7 @@ public class HidIDCComm extends IComm {
 
         nRet = doCommand(FpConst.HID_IDC_FEA_IMG_COMPRESS);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         int imgSize = 20480;
@@ -699,11 +699,11 @@ public class HidIDCComm extends IComm {
 
         nRet = doCommand(FpConst.HID_IDC_IS_PRESS);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
         if (bRecvBuf[0] != 0x00 || bRecvBuf[1] != 0x01 || bRecvBuf[6] != 2) {
@@ -716,7 +716,7 @@ public class HidIDCComm extends IComm {
             if (bRecvBuf[8] == 0x01) {
                 return 1;
             } else {
-                return -5;
+                return FpConst.TCY_NOFP;
             }
         }
 
@@ -738,20 +738,20 @@ public class HidIDCComm extends IComm {
             }
             if (nCancelFlag == 1) {
                 nCancelFlag = 0;
-                nRet = -17;
+                nRet = FpConst.TCY_CNCL;
                 break;
             }
 
             if (isFuncTimeout()) {
-                nRet = -13;
+                nRet = FpConst.TCY_TMOT;
                 break;
             }
             nRet = spCmdDevImg(4);
             if (nRet < 0) {
-                if (nRet == -5) {
+                if (nRet == FpConst.TCY_NOFP) {
                     continue;
                 }
-                nRet = -15;
+                nRet = FpConst.TCY_NLNK;
                 isFuncTimeout(timeout);
                 break;
             }
@@ -761,7 +761,7 @@ public class HidIDCComm extends IComm {
         } while (true);
 
         if (isTimeout) {
-            nRet = -13;
+            nRet = FpConst.TCY_TMOT;
         }
 
         return (nRet);
@@ -784,17 +784,17 @@ public class HidIDCComm extends IComm {
 
             if (nCancelFlag == 1) {
                 nCancelFlag = 0;
-                nRet = -17;
+                nRet = FpConst.TCY_CNCL;
                 break;
             }
 
             if (isFuncTimeout()) {
-                nRet = -13;
+                nRet = FpConst.TCY_TMOT;
                 break;
             }
             nRet = spCmdDevFeaAndImg(isGetImg, encryId);
             if (nRet < 0) {
-                if (nRet == -5) {
+                if (nRet == FpConst.TCY_NOFP) {
                     continue;
                 }
 
@@ -807,7 +807,7 @@ public class HidIDCComm extends IComm {
         } while (true);
 
         if (isTimeout) {
-            nRet = -13;
+            nRet = FpConst.TCY_TMOT;
         }
         return (nRet);
     }
@@ -836,7 +836,7 @@ public class HidIDCComm extends IComm {
         nRet = doCommand(FpConst.HID_IDC_MATCH_2, data);
         Logs.i(TAG, "比对发送指令耗时：" + (System.currentTimeMillis() - start) + "ms");
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -875,7 +875,7 @@ public class HidIDCComm extends IComm {
         nRet = doCommand(FpConst.HID_IDC_MATCH_2_ENCRYPT, data);
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
         return nRet;
@@ -913,13 +913,13 @@ public class HidIDCComm extends IComm {
             nRecvDatLen = RECV_SIZE;
             nRet = doCommand(FpConst.HID_IDC_COS_DOWN, sendData);
             if (nRet < 0) {
-                return -15;
+                return FpConst.TCY_NLNK;
             }
             nRet = recvCmd();
             Logs.i(TAG, "ret:" + nRet);
 
             if (nRet < 0) {
-                return -15;
+                return FpConst.TCY_NLNK;
             }
             if (bRecvBuf[0] != 0x00 || bRecvBuf[1] != 0x01 || bRecvBuf[6] != 2) {
                 return -2;
@@ -939,14 +939,14 @@ public class HidIDCComm extends IComm {
         nRecvDatLen = RECV_SIZE;
         nRet = doCommand(FpConst.HID_IDC_COS_UPDATE, sendData);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
         Logs.i(TAG, "ret:" + nRet);
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         HexOut(TAG, bRecvBuf, 0, 10);
@@ -993,7 +993,7 @@ public class HidIDCComm extends IComm {
 
         if (nRet < 0) {
 
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
 
         return result;
@@ -1010,7 +1010,7 @@ public class HidIDCComm extends IComm {
 
         nRet = spCmdDevInfo();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         if (bRecvBuf[0] != 0x00 || bRecvBuf[1] != 0x01 || bRecvBuf[6] != 2) {
             return result.setStatus(-2);
@@ -1068,7 +1068,7 @@ public class HidIDCComm extends IComm {
 
         nRet = spCmdDevSn();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
 
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
@@ -1207,7 +1207,7 @@ public class HidIDCComm extends IComm {
         long end = System.currentTimeMillis();
         android.util.Log.i(TAG, "比对耗时：" + (end - start) + "ms");
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
 
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
@@ -1240,7 +1240,7 @@ public class HidIDCComm extends IComm {
         Log.i(TAG, "比对耗时：" + (end - start) + "ms");
 
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
 
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
@@ -1271,16 +1271,16 @@ public class HidIDCComm extends IComm {
         FingerResult result1 = null;
         FingerResult result2 = null;
         FingerResult result3 = null;
-        int nRet = -5;
+        int nRet = FpConst.TCY_NOFP;
         int i = 0;
         while (System.currentTimeMillis() - start <= timeout) {
             if (isCancel()) {
                 nCancelFlag = 0;
-                return new FingerResult(-17);
+                return new FingerResult(FpConst.TCY_CNCL);
             }
 
             // 等待手指离开后再采集下一次
-            if (nRet != -5) {
+            if (nRet != FpConst.TCY_NOFP) {
                 sendMsg(-11, null);
                 nRet = spCmdDevFea(isEncrypt ? encryptId : -1);
                 continue;
@@ -1316,7 +1316,7 @@ public class HidIDCComm extends IComm {
                     Logs.i(TAG, "合成模板：" + code);
 
                     if (code < 0) {
-                        result = new FingerResult(-6);
+                        result = new FingerResult(FpConst.TCY_NSAM);
                         return result;
                     }
                     // 取质量分数最高的特征
@@ -1333,17 +1333,17 @@ public class HidIDCComm extends IComm {
                     Logs.i(TAG, "质量分数：" + result.getScore());
                     return result;
 
-                } else if (result.getStatus() == -17) {
-                    return new FingerResult(-17);
-                } else if (result.getStatus() == -15) {
+                } else if (result.getStatus() == FpConst.TCY_CNCL) {
+                    return new FingerResult(FpConst.TCY_CNCL);
+                } else if (result.getStatus() == FpConst.TCY_NLNK) {
                     Logs.e(TAG, "nRet:" + result.getStatus());
-                    return new FingerResult(-15);
-                } else if (result.getStatus() != -13) {
+                    return new FingerResult(FpConst.TCY_NLNK);
+                } else if (result.getStatus() != FpConst.TCY_TMOT) {
                     return new FingerResult(result.getStatus());
                 }
             }
         }
-        return new FingerResult(-13);
+        return new FingerResult(FpConst.TCY_TMOT);
     }
 
 
@@ -1358,7 +1358,7 @@ public class HidIDCComm extends IComm {
         nRecvDatLen = RECV_SIZE;
         nRet = doCommand(0xF4, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -1387,7 +1387,7 @@ public class HidIDCComm extends IComm {
         nRecvDatLen = RECV_SIZE;
         nRet = doCommand(FpConst.HID_IDC_MAIN_KEY, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -1422,7 +1422,7 @@ public class HidIDCComm extends IComm {
         nRecvDatLen = RECV_SIZE;
         nRet = doCommand(FpConst.HID_IDC_WORK_KEY, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -1450,16 +1450,16 @@ public class HidIDCComm extends IComm {
         FingerResult result1 = null;
         FingerResult result2 = null;
         FingerResult result3 = null;
-        int nRet = -5;
+        int nRet = FpConst.TCY_NOFP;
         int i = 0;
         while (System.currentTimeMillis() - start <= timeout) {
             if (isCancel()) {
                 nCancelFlag = 0;
-                return new FingerResult(-17);
+                return new FingerResult(FpConst.TCY_CNCL);
             }
 
             // 等待手指离开后再采集下一次
-            if (nRet != -5) {
+            if (nRet != FpConst.TCY_NOFP) {
                 nRet = spCmdDevFea(bEncrypt ? iWorkKeyId : -1);
                 continue;
             } else {
@@ -1489,7 +1489,7 @@ public class HidIDCComm extends IComm {
                     Logs.i(TAG, "合成模板：" + code);
 
                     if (code < 0) {
-                        result = new FingerResult(-6);
+                        result = new FingerResult(FpConst.TCY_NSAM);
                         return result;
                     }
                     // 取质量分数最高的特征
@@ -1505,17 +1505,17 @@ public class HidIDCComm extends IComm {
                     result.setStatus(0);
                     Logs.i(TAG, "质量分数：" + result.getScore());
                     return result;
-                } else if (result.getStatus() == -17) {
-                    return new FingerResult(-17);
-                } else if (result.getStatus() == -15) {
+                } else if (result.getStatus() == FpConst.TCY_CNCL) {
+                    return new FingerResult(FpConst.TCY_CNCL);
+                } else if (result.getStatus() == FpConst.TCY_NLNK) {
                     Logs.e(TAG, "nRet:" + result.getStatus());
-                    return new FingerResult(-15);
-                } else if (result.getStatus() != -13) {
+                    return new FingerResult(FpConst.TCY_NLNK);
+                } else if (result.getStatus() != FpConst.TCY_TMOT) {
                     return new FingerResult(result.getStatus());
                 }
             }
         }
-        return new FingerResult(-13);
+        return new FingerResult(FpConst.TCY_TMOT);
     }
 
     /**
@@ -1581,12 +1581,12 @@ public class HidIDCComm extends IComm {
         nRecvDatLen = RECV_SIZE;
         nRet = doCommand(FpConst.HID_IDC_ENCRYPT_DATA, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         HexOut(TAG, bRecvBuf, 0, 13);
 
@@ -1615,7 +1615,7 @@ public class HidIDCComm extends IComm {
         }
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         if (infoSize > (temp.length - 8)) {
@@ -1646,12 +1646,12 @@ public class HidIDCComm extends IComm {
         nRecvDatLen = RECV_SIZE;
         nRet = doCommand(FpConst.HID_IDC_DECRYPT_DATA, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         HexOut(TAG, bRecvBuf, 0, 13);
 
@@ -1680,7 +1680,7 @@ public class HidIDCComm extends IComm {
         }
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         if (infoSize > (temp.length - 8)) {
@@ -1710,12 +1710,12 @@ public class HidIDCComm extends IComm {
         nRecvDatLen = RECV_SIZE;
         nRet = doCommand(FpConst.HID_IDC_IS_KEY_EXIST, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         HexOut(TAG, bRecvBuf, 0, 13);
 

@@ -83,11 +83,11 @@ public class SerialIDCComm extends IComm {
         while (nRdLen < nWantReadLen) {
             if (nCancelFlag == 1) {
                 nCancelFlag = 0;
-                return -17;
+                return FpConst.TCY_CNCL;
             }
             if (isCommTimeout() || isFuncTimeout()) {
                 Logs.i(TAG, "超时...");
-                return -13;
+                return FpConst.TCY_TMOT;
             }
             int nAvailable;
             try {
@@ -99,15 +99,15 @@ public class SerialIDCComm extends IComm {
                 int nRet = mInputStream.read(pbReadOutBuf, nStartPos + nRdLen,
                         Math.min(nAvailable, nWantReadLen - nRdLen));
                 if (nRet < 0) {
-                    return -15;
+                    return FpConst.TCY_NLNK;
                 }
                 nRdLen += nRet;
             } catch (IOException e) {
                 e.printStackTrace();
-                return -15;
+                return FpConst.TCY_NLNK;
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                return -15;
+                return FpConst.TCY_NLNK;
             }
         }
         return nRdLen;
@@ -125,7 +125,7 @@ public class SerialIDCComm extends IComm {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return -15;
+        return FpConst.TCY_NLNK;
     }
 
     @Override
@@ -217,7 +217,7 @@ public class SerialIDCComm extends IComm {
         }
         if (nRet < 0) {
             Logs.e(TAG, "recvCmd:" + nRet);
-            if (nRet != -15) {
+            if (nRet != FpConst.TCY_NLNK) {
                 clear();
             }
             return nRet;
@@ -247,11 +247,11 @@ public class SerialIDCComm extends IComm {
         isFuncTimeout(nTimeoutDoComm);
         int nRet = doCommand(cmd, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         if (isBadHead()) {
             return -2;
@@ -273,7 +273,7 @@ public class SerialIDCComm extends IComm {
     private int spCmdDevSn() {
         int nRet = doCommand(FpConst.HID_IDC_ID);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         return recvCmd();
     }
@@ -292,7 +292,7 @@ public class SerialIDCComm extends IComm {
 
         int nRet = doCommand(FpConst.HID_IDC_LED, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         return recvCmd();
     }
@@ -352,7 +352,7 @@ public class SerialIDCComm extends IComm {
 
         int nRet = doCommand(FpConst.HID_IDC_HINT, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         return recvCmd();
     }
@@ -375,7 +375,7 @@ public class SerialIDCComm extends IComm {
             nRet = doCommand(FpConst.HID_IDC_FEA_ENCRY, data);
         }
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
         if (nRet < 0) {
@@ -395,7 +395,7 @@ public class SerialIDCComm extends IComm {
             System.arraycopy(bRecvBuf, 9, bFea, 0, bFea.length);
             mQualityScore = score;
         } else {
-            nRet = -5;
+            nRet = FpConst.TCY_NOFP;
         }
         return nRet;
     }
@@ -406,7 +406,7 @@ public class SerialIDCComm extends IComm {
     private int spCmdDevFeaImg() {
         int nRet = doCommand(FpConst.HID_IDC_FEA_IMG);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
         if (nRet < 0) {
@@ -449,12 +449,12 @@ public class SerialIDCComm extends IComm {
             }
             if (nCancelFlag == 1) {
                 nCancelFlag = 0;
-                nRet = -17;
+                nRet = FpConst.TCY_CNCL;
                 break;
             }
             nRet = spCmdDevFeaAndImg(isGetImg, encryId);
             if (nRet < 0) {
-                if (nRet == -5) {
+                if (nRet == FpConst.TCY_NOFP) {
                     continue;
                 }
                 break;
@@ -463,7 +463,7 @@ public class SerialIDCComm extends IComm {
         } while (true);
 
         if (isTimeout) {
-            nRet = -13;
+            nRet = FpConst.TCY_TMOT;
         }
         return nRet;
     }
@@ -480,7 +480,7 @@ public class SerialIDCComm extends IComm {
 
         int nRet = doCommand(FpConst.HID_IDC_MATCH_2, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         return recvCmd();
     }
@@ -499,7 +499,7 @@ public class SerialIDCComm extends IComm {
 
         int nRet = doCommand(FpConst.HID_IDC_MATCH_2_ENCRYPT, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         return recvCmd();
     }
@@ -507,7 +507,7 @@ public class SerialIDCComm extends IComm {
     private FingerResult matchResult(int nRet) {
         FingerResult result = new FingerResult();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         if (isBadHead()) {
             return result.setStatus(-2);
@@ -537,7 +537,7 @@ public class SerialIDCComm extends IComm {
         isFuncTimeout(nTimeoutDoComm);
         FingerResult result = new FingerResult(0);
         if (spCmdHint(voiceIndex1, voiceIndex2) < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         return result;
     }
@@ -553,7 +553,7 @@ public class SerialIDCComm extends IComm {
             nRet = recvCmd();
         }
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         if (isBadHead()) {
             return result.setStatus(-2);
@@ -578,7 +578,7 @@ public class SerialIDCComm extends IComm {
         FingerResult result = new FingerResult(0);
         isFuncTimeout(nTimeoutDoComm);
         if (spCmdDevSn() < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         if (isBadHead()) {
             return result.setStatus(-2);
@@ -656,16 +656,16 @@ public class SerialIDCComm extends IComm {
         long start = System.currentTimeMillis();
         FingerResult result = null;
         FingerResult[] results = new FingerResult[3];
-        int nRet = -5;
+        int nRet = FpConst.TCY_NOFP;
         int i = 0;
         while (System.currentTimeMillis() - start <= timeout) {
-            if (isCancel() || nRet == -17) {
+            if (isCancel() || nRet == FpConst.TCY_CNCL) {
                 nCancelFlag = 0;
-                return new FingerResult(-17);
+                return new FingerResult(FpConst.TCY_CNCL);
             }
 
             // 等待手指离开后再采集下一次
-            if (nRet != -5) {
+            if (nRet != FpConst.TCY_NOFP) {
                 if (isMsg) {
                     sendMsg(-11, null);
                 }
@@ -691,7 +691,7 @@ public class SerialIDCComm extends IComm {
                 }
 
                 if (TCFP_FeatureTempletExtract(results[0].getTemplate(), results[1].getTemplate(), results[2].getTemplate(), keyId) < 0) {
-                    return new FingerResult(-6);
+                    return new FingerResult(FpConst.TCY_NSAM);
                 }
                 // 取质量分数最高的特征
                 result = results[0].getScore() > results[1].getScore() ? results[0] : results[1];
@@ -700,15 +700,15 @@ public class SerialIDCComm extends IComm {
                 }
                 result.setStatus(0);
                 return result;
-            } else if (result.getStatus() == -17) {
-                return new FingerResult(-17);
-            } else if (result.getStatus() == -15) {
-                return new FingerResult(-15);
-            } else if (result.getStatus() != -13) {
+            } else if (result.getStatus() == FpConst.TCY_CNCL) {
+                return new FingerResult(FpConst.TCY_CNCL);
+            } else if (result.getStatus() == FpConst.TCY_NLNK) {
+                return new FingerResult(FpConst.TCY_NLNK);
+            } else if (result.getStatus() != FpConst.TCY_TMOT) {
                 return new FingerResult(result.getStatus());
             }
         }
-        return new FingerResult(-13);
+        return new FingerResult(FpConst.TCY_TMOT);
     }
 
     /**
