@@ -1141,7 +1141,7 @@ public class HidICBCComm extends IComm {
             }
             // Scores below 40 return -5, which devGetFea treats as a reason to capture again.
             if (score < 40) {
-                return -5;
+                return FpConst.TCY_NOFP;
             }
             // Only a reply announcing more than 512 bytes sets temp; a shorter reply is reported
             // as -2.
@@ -1377,16 +1377,16 @@ public class HidICBCComm extends IComm {
                 // The flag is reset so the next capture is not cancelled straight away. A cancel
                 // is reported as -17.
                 nCancelFlag = 0;
-                return -17;
+                return FpConst.TCY_CNCL;
             }
             // 判断是否超时
             if (isFuncTimeout()) {
-                return -13;
+                return FpConst.TCY_TMOT;
             }
             nRet = spCmdDevFeaAndImg(isGetImg, encryId);
             if (nRet < 0) {
                 // 质量差继续取
-                if (nRet == -5) {
+                if (nRet == FpConst.TCY_NOFP) {
                     continue;
                 }
                 isFuncTimeout(timeout);
@@ -1398,7 +1398,7 @@ public class HidICBCComm extends IComm {
         }
         // A timeout is reported as -13.
         if (isTimeout) {
-            return -13;
+            return FpConst.TCY_TMOT;
         }
         return nRet;
     }
@@ -2049,7 +2049,7 @@ public class HidICBCComm extends IComm {
         Log.i(TAG, "比对耗时：" + (end - start) + "ms");
         // Any send or receive failure is reported as -15 rather than the transfer code.
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
         // The score is the big-endian pair at offsets 8–9 of a long-header reply.
@@ -2080,7 +2080,7 @@ public class HidICBCComm extends IComm {
         long end = System.currentTimeMillis();
         Log.i(TAG, "比对耗时：" + (end - start) + "ms");
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
         if (bRecvBuf[0] == 0 && bRecvBuf[1] == 0x1 && bRecvBuf[6] == 2) {
