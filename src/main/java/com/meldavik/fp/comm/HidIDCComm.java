@@ -1731,7 +1731,7 @@ public class HidIDCComm extends IComm {
             return nRet;
         }
 
-        return -4;
+        return FpConst.TCY_EMPT;
     }
 
 
