@@ -969,7 +969,7 @@ public class HidIDCComm extends IComm {
     public FingerResult tcUpdate(byte[] updateData, byte[] sha1) {
         FingerResult result = new FingerResult(0);
         if (updateData == null || sha1 == null) {
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
 
         int nRet = update(updateData, sha1);

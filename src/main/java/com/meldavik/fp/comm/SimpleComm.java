@@ -628,7 +628,7 @@ public class SimpleComm extends IComm {
         Logs.i(TAG, "tcSetDevFlash");
         FingerResult result = new FingerResult(0);
         if (TextUtils.isEmpty(data)) {
-            result.setStatus(-3);
+            result.setStatus(FpConst.TCY_PARA);
             return result;
         }
         //一次写入的数据大小
@@ -636,7 +636,7 @@ public class SimpleComm extends IComm {
         // Data is always sent as a full 1024-byte block, zero-padded. Text longer than 1024 bytes
         // in the default charset is refused with -3.
         if (data.getBytes().length > nWriteLength) {
-            result.setStatus(-3);
+            result.setStatus(FpConst.TCY_PARA);
             return result;
         }
         byte[] bData = new byte[nWriteLength];
