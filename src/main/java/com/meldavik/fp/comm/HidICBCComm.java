@@ -2109,7 +2109,7 @@ public class HidICBCComm extends IComm {
         // set.
         if (result1.getScore() > 60 && result2.getScore() > 60 && result3.getScore() > 60)
             return 0;
-        else return -1;
+        else return FpConst.TCY_FAIL;
     }
 
     /**
@@ -2124,7 +2124,7 @@ public class HidICBCComm extends IComm {
         // Same rule as the plain form, with one work key id used for every feature.
         if (result1.getScore() > 60 && result2.getScore() > 60 && result3.getScore() > 60)
             return 0;
-        else return -1;
+        else return FpConst.TCY_FAIL;
     }
 
     /**

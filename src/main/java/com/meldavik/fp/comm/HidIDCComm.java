@@ -1756,7 +1756,7 @@ public class HidIDCComm extends IComm {
             return 0;
         }
 
-        return -1;
+        return FpConst.TCY_FAIL;
     }
 
     /**
@@ -1775,7 +1775,7 @@ public class HidIDCComm extends IComm {
             return 0;
         }
 
-        return -1;
+        return FpConst.TCY_FAIL;
     }
 
 

@@ -730,7 +730,7 @@ public class SerialIDCComm extends IComm {
         if (result1.getScore() > 60 && result2.getScore() > 60 && result3.getScore() > 60) {
             return 0;
         }
-        return -1;
+        return FpConst.TCY_FAIL;
     }
 
     /**
