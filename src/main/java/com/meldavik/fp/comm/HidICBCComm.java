@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.FpImage;
 import com.meldavik.fp.util.Logs;
 
@@ -136,8 +137,7 @@ public class HidICBCComm extends IComm {
     public int read(byte[] pbReadOutBuf, int nStartPos, int nWantReadLen, int timeout) {
         // bulkTransfer returns the number of bytes moved, or a negative value on failure or
         // timeout.
-        int nRet = mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen, timeout);
-        return nRet;
+        return mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen, timeout);
     }
 
     /**
@@ -149,8 +149,7 @@ public class HidICBCComm extends IComm {
     @Override
     public int write(byte[] data) {
         // The whole frame goes out in one bulk transfer with mWriteTimeout.
-        int nRet = mConn.bulkTransfer(mOutEndpoint, data, data.length, mWriteTimeout);
-        return nRet;
+        return mConn.bulkTransfer(mOutEndpoint, data, data.length, mWriteTimeout);
     }
 
     /**
@@ -172,7 +171,7 @@ public class HidICBCComm extends IComm {
         int ret = -1;
         do {
             long start = System.currentTimeMillis();
-            ret = read(new byte[64], 0, 64, 50);
+            ret = read(new byte[RECV_SIZE], 0, RECV_SIZE, 50);
             long end = System.currentTimeMillis();
             Logs.i(TAG, "clear:" + ret + " 耗时：" + (end - start) + "ms");
         } while (ret >= 0);
@@ -269,11 +268,9 @@ public class HidICBCComm extends IComm {
      * @return
      */
     private int readClear() {
-        int nRet = -15;
         byte[] bytes = new byte[1024];
         // Reads up to 256 bytes with a 200 ms wait to drop leftover reply data.
-        nRet = read(bytes, 0, 256, 200);
-        return nRet;
+        return read(bytes, 0, 256, 200);
     }
 
     /**
@@ -282,7 +279,7 @@ public class HidICBCComm extends IComm {
      * @return
      */
     private byte[] getSendBytes() {
-        byte[] bytes = new byte[64];
+        byte[] bytes = new byte[RECV_SIZE];
         bytes[0] = 0x21;
         bytes[1] = 0x0;
         return bytes;
@@ -308,7 +305,7 @@ public class HidICBCComm extends IComm {
     private int spCmdInit() {
         // Every command resets the expected reply length to one packet before receiving.
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0x01);
+        int nRet = doCommand(FpConst.ICBC_CMD_DEVICE_INIT);
         if (nRet < 0) {
             return -4;
         }
@@ -325,7 +322,7 @@ public class HidICBCComm extends IComm {
     private int spCmdDevInfo() {
         // The device-info reply is read with a 320-byte request instead of a single packet.
         nRecvDatLen = 320;
-        int nRet = doCommand(0x03);
+        int nRet = doCommand(FpConst.ICBC_CMD_GET_DEVICE_INFO);
         if (nRet < 0) {
             return -4;
         }
@@ -357,7 +354,7 @@ public class HidICBCComm extends IComm {
         System.arraycopy(modeBytes, 0, data, 0, modeBytes.length);
         System.arraycopy(timeBytes, 0, data, 1, timeBytes.length);
         System.arraycopy(times, 0, data, 5, times.length);
-        int nRet = doCommand(0x23, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_HINT, data);
         if (nRet < 0) {
             return -4;
         }
@@ -389,7 +386,7 @@ public class HidICBCComm extends IComm {
         System.arraycopy(idBytes, 0, data, 0, idBytes.length);
         System.arraycopy(timeBytes, 0, data, 1, timeBytes.length);
         System.arraycopy(times, 0, data, 5, times.length);
-        int nRet = doCommand(0x23, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_HINT, data);
         if (nRet < 0) {
             return -4;
         }
@@ -489,7 +486,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevSn() {
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0x4);
+        int nRet = doCommand(FpConst.ICBC_CMD_GET_DEVICE_ID);
         if (nRet < 0) {
             return -4;
         }
@@ -505,7 +502,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevSetDMK(byte[] data) {
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0x5, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_SET_DMK, data);
         if (nRet < 0) {
             return -4;
         }
@@ -521,7 +518,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevSetDFK(byte[] data) {
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0xF1, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_SET_DFK, data);
         if (nRet < 0) {
             return -4;
         }
@@ -537,7 +534,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevSetWorkKey(byte[] data) {
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0x6, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_SET_WORK_KEY, data);
         if (nRet < 0) {
             return -4;
         }
@@ -553,7 +550,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevSetSM2Key(byte[] data) {
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0x9, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_SET_SM2, data);
         if (nRet < 0) {
             return -4;
         }
@@ -569,7 +566,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevKeyInfo(byte[] data) {
         nRecvDatLen = RECV_SIZE;
-        int nRet = doCommand(0x7, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_GET_KEY_INFO, data);
         if (nRet < 0) {
             return -4;
         }
@@ -587,7 +584,7 @@ public class HidICBCComm extends IComm {
      * @return
      */
     private int spCmdDevOneImg(byte[] data) {
-        return spCmdDevOneImg(data, 0x10);
+        return spCmdDevOneImg(data, FpConst.ICBC_CMD_GET_IMAGE);
     }
 
     private int spCmdDevOneImg(byte[] data, int getImgType) {
@@ -602,7 +599,7 @@ public class HidICBCComm extends IComm {
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
         }
-        nRet = read(bRecvBuf, 0, 64);
+        nRet = read(bRecvBuf, 0, RECV_SIZE);
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
             return nRet;
@@ -696,7 +693,7 @@ public class HidICBCComm extends IComm {
      * @return
      */
     private int spCmdDevSM2Img(byte[] data) {
-        return spCmdDevSM2Img(data, 0x17);
+        return spCmdDevSM2Img(data, FpConst.ICBC_CMD_GET_IMAGE_SM2);
     }
 
     private int spCmdDevSM2Img(byte[] data, int getImgType) {
@@ -709,7 +706,7 @@ public class HidICBCComm extends IComm {
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
         }
-        nRet = read(bRecvBuf, 0, 64);
+        nRet = read(bRecvBuf, 0, RECV_SIZE);
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
             return nRet;
@@ -811,7 +808,7 @@ public class HidICBCComm extends IComm {
         sendData[0] = (byte) qualityScore;
         sendData[1] = (byte) pos;
         System.arraycopy(data, 0, sendData, 2, data.length);
-        int nRet = doCommand(0x13, sendData);
+        int nRet = doCommand(FpConst.ICBC_CMD_DO_FEATURE_2, sendData);
         if (nRet < 0) {
             return -4;
         }
@@ -875,7 +872,7 @@ public class HidICBCComm extends IComm {
         sendData[0] = (byte) qualityScore;
         sendData[1] = (byte) pos;
         System.arraycopy(data, 0, sendData, 2, data.length);
-        int nRet = doCommand(0x19, sendData);
+        int nRet = doCommand(FpConst.ICBC_CMD_DO_FEATURE_2_SM2, sendData);
         if (nRet < 0) {
             return -4;
         }
@@ -956,7 +953,7 @@ public class HidICBCComm extends IComm {
         // passes 3.
         sendData[0] = (byte) num;
         System.arraycopy(random, 0, sendData, 1, random.length);
-        int nRet = doCommand(0x12, sendData);
+        int nRet = doCommand(FpConst.ICBC_CMD_DO_TEMPLATE, sendData);
         if (nRet < 0) {
             return -4;
         }
@@ -1017,7 +1014,7 @@ public class HidICBCComm extends IComm {
         byte[] sendData = new byte[1 + random.length];
         sendData[0] = (byte) num;
         System.arraycopy(random, 0, sendData, 1, random.length);
-        int nRet = doCommand(0x1A, sendData);
+        int nRet = doCommand(FpConst.ICBC_CMD_DO_TEMPLET_SM2, sendData);
         if (nRet < 0) {
             return -4;
         }
@@ -1102,7 +1099,7 @@ public class HidICBCComm extends IComm {
 
         // 高安保取特征
         if (encryId == -1) {
-            nRet = doCommand(0x13, data);
+            nRet = doCommand(FpConst.ICBC_CMD_DO_FEATURE_2, data);
         } else {
             nRet = doCommand(0x50, data);
         }
@@ -1133,7 +1130,7 @@ public class HidICBCComm extends IComm {
             if (infoSize > 512) {
                 // recvCmd refills bRecvBuf, so the first packet is set aside before the second
                 // read.
-                temp = new byte[64];
+                temp = new byte[RECV_SIZE];
                 System.arraycopy(bRecvBuf, 0, temp, 0, temp.length);
                 nRecvDatLen = 512;
                 nRet = recvCmd();
@@ -1144,7 +1141,7 @@ public class HidICBCComm extends IComm {
             }
             // Scores below 40 return -5, which devGetFea treats as a reason to capture again.
             if (score < 40) {
-                return -5;
+                return FpConst.TCY_NOFP;
             }
             // Only a reply announcing more than 512 bytes sets temp; a shorter reply is reported
             // as -2.
@@ -1173,7 +1170,7 @@ public class HidICBCComm extends IComm {
      */
     private int spCmdDevFeaImg() {
         Logs.i(TAG, "spCmdDevFeaImg enter...");
-        int nRet = doCommand(0x14);
+        int nRet = doCommand(FpConst.ICBC_CMD_GET_IMAGE_BUF);
         if (nRet < 0) {
             return -4;
         }
@@ -1187,7 +1184,7 @@ public class HidICBCComm extends IComm {
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
         }
-        nRet = read(bRecvBuf, 0, 64);
+        nRet = read(bRecvBuf, 0, RECV_SIZE);
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
             return nRet;
@@ -1259,7 +1256,7 @@ public class HidICBCComm extends IComm {
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
         }
-        nRet = read(bRecvBuf, 0, 64);
+        nRet = read(bRecvBuf, 0, RECV_SIZE);
         if (nRet < 0) {
             Logs.e(TAG, "nRet:" + nRet);
             return nRet;
@@ -1340,7 +1337,7 @@ public class HidICBCComm extends IComm {
         byte[] data = new byte[1];
         // Only the low byte of threshold is sent.
         data[0] = (byte) (threshold);
-        int nRet = doCommand(0x15, data);
+        int nRet = doCommand(FpConst.ICBC_CMD_TOUCH_TEST, data);
         if (nRet < 0) {
             return -4;
         }
@@ -1380,16 +1377,16 @@ public class HidICBCComm extends IComm {
                 // The flag is reset so the next capture is not cancelled straight away. A cancel
                 // is reported as -17.
                 nCancelFlag = 0;
-                return -17;
+                return FpConst.TCY_CNCL;
             }
             // 判断是否超时
             if (isFuncTimeout()) {
-                return -13;
+                return FpConst.TCY_TMOT;
             }
             nRet = spCmdDevFeaAndImg(isGetImg, encryId);
             if (nRet < 0) {
                 // 质量差继续取
-                if (nRet == -5) {
+                if (nRet == FpConst.TCY_NOFP) {
                     continue;
                 }
                 isFuncTimeout(timeout);
@@ -1401,7 +1398,7 @@ public class HidICBCComm extends IComm {
         }
         // A timeout is reported as -13.
         if (isTimeout) {
-            return -13;
+            return FpConst.TCY_TMOT;
         }
         return nRet;
     }
@@ -1832,9 +1829,7 @@ public class HidICBCComm extends IComm {
      */
     public int beepAndLed() {
         Logs.i(TAG, "beepAndLed...");
-        int ret = 0;
-        ret = spCmdBeepAndLed(3, 200, 1);
-        return ret;
+        return spCmdBeepAndLed(3, 200, 1);
     }
 
     /**
@@ -1881,7 +1876,7 @@ public class HidICBCComm extends IComm {
             result.setSM4DataKey(mSM4DataKey);
             result.setSM4MACKey(mSM4MACKey);
 
-            nRet = spCmdDevOneImg(random.getBytes(), 0x14);
+            nRet = spCmdDevOneImg(random.getBytes(), FpConst.ICBC_CMD_GET_IMAGE_BUF);
             if (nRet == 0) {
                 result.setICBCImgBytes(bImg);
                 byte[] raw = new byte[mWidth * mHeight];
@@ -1909,7 +1904,7 @@ public class HidICBCComm extends IComm {
         result.setTemplate(bFea);
         result.setMacBytes(mMacBytes);
 
-        ret = spCmdDevOneImg(random.getBytes(), 0x14);
+        ret = spCmdDevOneImg(random.getBytes(), FpConst.ICBC_CMD_GET_IMAGE_BUF);
         // An image failure keeps the feature result and leaves the status unchanged.
         if (ret == 0) {
             result.setICBCImgBytes(bImg);
@@ -1943,7 +1938,7 @@ public class HidICBCComm extends IComm {
         result.setSM4MACKey(mSM4MACKey);
 
         // As in tcGetFeature, a failed image read does not alter the status.
-        ret = spCmdDevOneImg(random.getBytes(), 0x14);
+        ret = spCmdDevOneImg(random.getBytes(), FpConst.ICBC_CMD_GET_IMAGE_BUF);
         if (ret == 0) {
             result.setICBCImgBytes(bImg);
             byte[] raw = new byte[mWidth * mHeight];
@@ -2054,7 +2049,7 @@ public class HidICBCComm extends IComm {
         Log.i(TAG, "比对耗时：" + (end - start) + "ms");
         // Any send or receive failure is reported as -15 rather than the transfer code.
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
         // The score is the big-endian pair at offsets 8–9 of a long-header reply.
@@ -2085,7 +2080,7 @@ public class HidICBCComm extends IComm {
         long end = System.currentTimeMillis();
         Log.i(TAG, "比对耗时：" + (end - start) + "ms");
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
         if (bRecvBuf[0] == 0 && bRecvBuf[1] == 0x1 && bRecvBuf[6] == 2) {
@@ -2114,7 +2109,7 @@ public class HidICBCComm extends IComm {
         // set.
         if (result1.getScore() > 60 && result2.getScore() > 60 && result3.getScore() > 60)
             return 0;
-        else return -1;
+        else return FpConst.TCY_FAIL;
     }
 
     /**
@@ -2129,19 +2124,19 @@ public class HidICBCComm extends IComm {
         // Same rule as the plain form, with one work key id used for every feature.
         if (result1.getScore() > 60 && result2.getScore() > 60 && result3.getScore() > 60)
             return 0;
-        else return -1;
+        else return FpConst.TCY_FAIL;
     }
 
     /**
      * 发送数据至ui
      *
      * @param code 指令编码
-     * @param img  数据
+     * @param result 数据
      */
-    private void sendMsg(int code, FingerResult img) {
+    private void sendMsg(int code, FingerResult result) {
         // Messages are dropped when no callback is set.
         if (mCallback != null) {
-            mCallback.call(code, img);
+            mCallback.call(code, result);
         }
     }
 

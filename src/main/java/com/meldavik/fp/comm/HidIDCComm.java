@@ -9,6 +9,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
 import com.meldavik.fp.util.FpConfig;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.FpImage;
 import com.meldavik.fp.util.Logs;
 import com.techshino.fingerprint.FPConfig;
@@ -84,15 +85,13 @@ public class HidIDCComm extends IComm {
     }
 
     public int read(byte[] pbReadOutBuf, int nStartPos, int nWantReadLen, int timeout) {
-        int nRet = mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen, timeout);
-        return nRet;
+        return mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen, timeout);
     }
 
     @Override
     public int write(byte[] data) {
-        int nRet = mConn.bulkTransfer(mOutEndpoint, data, data.length,
+        return mConn.bulkTransfer(mOutEndpoint, data, data.length,
                 mWriteTimeout);
-        return nRet;
     }
 
     @Override
@@ -177,7 +176,7 @@ public class HidIDCComm extends IComm {
         Logs.i(TAG, "read1 ret:" + nRet);
         nRecvDatLen = nRet;
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         return nRet;
@@ -191,10 +190,8 @@ public class HidIDCComm extends IComm {
      * @Description 清空接收缓冲区
      */
     private int readClear() {
-        int nRet = -15;
         byte[] bytes = new byte[1024];
-        nRet = read(bytes, 0, 256, 200);
-        return nRet;
+        return read(bytes, 0, 256, 200);
     }
 
     private byte[] getSendBytes() {
@@ -218,9 +215,9 @@ public class HidIDCComm extends IComm {
         int nRet = 0;
         nRecvDatLen = RECV_SIZE;
 
-        nRet = doCommand(0x01);
+        nRet = doCommand(FpConst.HID_IDC_INIT);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -236,9 +233,9 @@ public class HidIDCComm extends IComm {
         int nRet = 0;
         nRecvDatLen = 320;
 
-        nRet = doCommand(0x03);
+        nRet = doCommand(FpConst.HID_IDC_INFO);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -268,9 +265,9 @@ public class HidIDCComm extends IComm {
         System.arraycopy(timeBytes, 0, data, 1, timeBytes.length);
         System.arraycopy(times, 0, data, 5, times.length);
 
-        nRet = doCommand(0x23, data);
+        nRet = doCommand(FpConst.HID_IDC_LED, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -341,9 +338,9 @@ public class HidIDCComm extends IComm {
         System.arraycopy(out, 0, data, 0, out_len);
 
 
-        nRet = doCommand(0x44, data);
+        nRet = doCommand(FpConst.HID_IDC_HINT, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -357,9 +354,9 @@ public class HidIDCComm extends IComm {
         int nRet = 0;
         nRecvDatLen = RECV_SIZE;
 
-        nRet = doCommand(0x04);
+        nRet = doCommand(FpConst.HID_IDC_ID);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -373,9 +370,9 @@ public class HidIDCComm extends IComm {
         Logs.i(TAG, "spCmdDevImg enter...");
         int nRet = 0;
 
-        nRet = doCommand(0x10);
+        nRet = doCommand(FpConst.HID_IDC_IMG);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         int imgSize = 92160;
@@ -445,14 +442,14 @@ public class HidIDCComm extends IComm {
 
         if (FPConfig.getFeatureType() <= 6) {
             if (score < FpConfig.getQualityScore()) {
-                nRet = -5;
+                nRet = FpConst.TCY_NOFP;
             }
         } else if (FPConfig.getFeatureType() >= 7) {
             if (score >= limit) {
-                nRet = -5;
+                nRet = FpConst.TCY_NOFP;
             }
         } else {
-            nRet = -5;
+            nRet = FpConst.TCY_NOFP;
         }
         return nRet;
     }
@@ -473,16 +470,16 @@ public class HidIDCComm extends IComm {
         }
         data[0] = 0x01;
         if (encryId == -1) {
-            nRet = doCommand(0x13, data);
+            nRet = doCommand(FpConst.HID_IDC_FEA, data);
         } else {
-            nRet = doCommand(0x50, data);
+            nRet = doCommand(FpConst.HID_IDC_FEA_ENCRY, data);
         }
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         HexOut(TAG, bRecvBuf, 0, 13);
 
@@ -510,7 +507,7 @@ public class HidIDCComm extends IComm {
         }
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         if (score >= 40) {
             if (temp == null) {
@@ -522,7 +519,7 @@ public class HidIDCComm extends IComm {
 
             mQualityScore = score;
         } else {
-            nRet = -5;
+            nRet = FpConst.TCY_NOFP;
         }
 
         return nRet;
@@ -535,9 +532,9 @@ public class HidIDCComm extends IComm {
         Logs.i(TAG, "spCmdDevFeaImg enter...");
         int nRet = 0;
 
-        nRet = doCommand(0x14);
+        nRet = doCommand(FpConst.HID_IDC_FEA_IMG);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         int imgSize = 92160;
@@ -607,9 +604,9 @@ public class HidIDCComm extends IComm {
         Logs.i(TAG, "spCmdDevFeaImgCompress enter...");
         int nRet = 0;
 
-        nRet = doCommand(0x51);
+        nRet = doCommand(FpConst.HID_IDC_FEA_IMG_COMPRESS);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         int imgSize = 20480;
@@ -700,13 +697,13 @@ public class HidIDCComm extends IComm {
         int nRet = 0;
         nRecvDatLen = RECV_SIZE;
 
-        nRet = doCommand(0x15);
+        nRet = doCommand(FpConst.HID_IDC_IS_PRESS);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
         if (bRecvBuf[0] != 0x00 || bRecvBuf[1] != 0x01 || bRecvBuf[6] != 2) {
@@ -719,7 +716,7 @@ public class HidIDCComm extends IComm {
             if (bRecvBuf[8] == 0x01) {
                 return 1;
             } else {
-                return -5;
+                return FpConst.TCY_NOFP;
             }
         }
 
@@ -741,20 +738,20 @@ public class HidIDCComm extends IComm {
             }
             if (nCancelFlag == 1) {
                 nCancelFlag = 0;
-                nRet = -17;
+                nRet = FpConst.TCY_CNCL;
                 break;
             }
 
             if (isFuncTimeout()) {
-                nRet = -13;
+                nRet = FpConst.TCY_TMOT;
                 break;
             }
             nRet = spCmdDevImg(4);
             if (nRet < 0) {
-                if (nRet == -5) {
+                if (nRet == FpConst.TCY_NOFP) {
                     continue;
                 }
-                nRet = -15;
+                nRet = FpConst.TCY_NLNK;
                 isFuncTimeout(timeout);
                 break;
             }
@@ -764,7 +761,7 @@ public class HidIDCComm extends IComm {
         } while (true);
 
         if (isTimeout) {
-            nRet = -13;
+            nRet = FpConst.TCY_TMOT;
         }
 
         return (nRet);
@@ -787,17 +784,17 @@ public class HidIDCComm extends IComm {
 
             if (nCancelFlag == 1) {
                 nCancelFlag = 0;
-                nRet = -17;
+                nRet = FpConst.TCY_CNCL;
                 break;
             }
 
             if (isFuncTimeout()) {
-                nRet = -13;
+                nRet = FpConst.TCY_TMOT;
                 break;
             }
             nRet = spCmdDevFeaAndImg(isGetImg, encryId);
             if (nRet < 0) {
-                if (nRet == -5) {
+                if (nRet == FpConst.TCY_NOFP) {
                     continue;
                 }
 
@@ -810,7 +807,7 @@ public class HidIDCComm extends IComm {
         } while (true);
 
         if (isTimeout) {
-            nRet = -13;
+            nRet = FpConst.TCY_TMOT;
         }
         return (nRet);
     }
@@ -836,10 +833,10 @@ public class HidIDCComm extends IComm {
 
         nRecvDatLen = RECV_SIZE;
         long start = System.currentTimeMillis();
-        nRet = doCommand(0x46, data);
+        nRet = doCommand(FpConst.HID_IDC_MATCH_2, data);
         Logs.i(TAG, "比对发送指令耗时：" + (System.currentTimeMillis() - start) + "ms");
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -875,10 +872,10 @@ public class HidIDCComm extends IComm {
 
         nRecvDatLen = RECV_SIZE;
 
-        nRet = doCommand(0x48, data);
+        nRet = doCommand(FpConst.HID_IDC_MATCH_2_ENCRYPT, data);
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
         return nRet;
@@ -914,15 +911,15 @@ public class HidIDCComm extends IComm {
             System.arraycopy(pkData, 0, sendData, 8, pkData.length);
 
             nRecvDatLen = RECV_SIZE;
-            nRet = doCommand(0x30, sendData);
+            nRet = doCommand(FpConst.HID_IDC_COS_DOWN, sendData);
             if (nRet < 0) {
-                return -15;
+                return FpConst.TCY_NLNK;
             }
             nRet = recvCmd();
             Logs.i(TAG, "ret:" + nRet);
 
             if (nRet < 0) {
-                return -15;
+                return FpConst.TCY_NLNK;
             }
             if (bRecvBuf[0] != 0x00 || bRecvBuf[1] != 0x01 || bRecvBuf[6] != 2) {
                 return -2;
@@ -940,16 +937,16 @@ public class HidIDCComm extends IComm {
         System.arraycopy(updateLenB, 0, sendData, 0, updateLenB.length);
         System.arraycopy(sha1, 0, sendData, 4, sha1.length);
         nRecvDatLen = RECV_SIZE;
-        nRet = doCommand(0x31, sendData);
+        nRet = doCommand(FpConst.HID_IDC_COS_UPDATE, sendData);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
         Logs.i(TAG, "ret:" + nRet);
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         HexOut(TAG, bRecvBuf, 0, 10);
@@ -972,7 +969,7 @@ public class HidIDCComm extends IComm {
     public FingerResult tcUpdate(byte[] updateData, byte[] sha1) {
         FingerResult result = new FingerResult(0);
         if (updateData == null || sha1 == null) {
-            return result.setStatus(-3);
+            return result.setStatus(FpConst.TCY_PARA);
         }
 
         int nRet = update(updateData, sha1);
@@ -996,7 +993,7 @@ public class HidIDCComm extends IComm {
 
         if (nRet < 0) {
 
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
 
         return result;
@@ -1013,7 +1010,7 @@ public class HidIDCComm extends IComm {
 
         nRet = spCmdDevInfo();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         if (bRecvBuf[0] != 0x00 || bRecvBuf[1] != 0x01 || bRecvBuf[6] != 2) {
             return result.setStatus(-2);
@@ -1071,7 +1068,7 @@ public class HidIDCComm extends IComm {
 
         nRet = spCmdDevSn();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
 
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
@@ -1182,10 +1179,10 @@ public class HidIDCComm extends IComm {
         FpImage fpImage = new FpImage();
         if (bImg != null) {
             Logs.i(TAG, "图片size = " + bImg.length);
-            fpImage.saveRawAsBmpBuf(bImg, 256, 360, 500);
+            fpImage.saveRawAsBmpBuf(bImg, FpImage.GAI_WIDE, FpImage.GAI_HIGH, FpImage.GAI_DPI);
 
             byte[] compressRaw = new byte[20480];
-            int ret = TCFP.getInstance().TCFP_Compress(bImg, bImg.length, new int[]{256, 360, 500}, compressRaw, (byte) 0x00, 4, new byte[256]);
+            int ret = TCFP.getInstance().TCFP_Compress(bImg, bImg.length, new int[]{FpImage.GAI_WIDE, FpImage.GAI_HIGH, FpImage.GAI_DPI}, compressRaw, (byte) 0x00, 4, new byte[256]);
             Logs.i(TAG, "ret:" + ret + " width:" + mWidth + " height:" + mHeight);
 
             result.setRawBytes(bImg);
@@ -1210,7 +1207,7 @@ public class HidIDCComm extends IComm {
         long end = System.currentTimeMillis();
         android.util.Log.i(TAG, "比对耗时：" + (end - start) + "ms");
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
 
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
@@ -1243,7 +1240,7 @@ public class HidIDCComm extends IComm {
         Log.i(TAG, "比对耗时：" + (end - start) + "ms");
 
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
 
         HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
@@ -1274,16 +1271,16 @@ public class HidIDCComm extends IComm {
         FingerResult result1 = null;
         FingerResult result2 = null;
         FingerResult result3 = null;
-        int nRet = -5;
+        int nRet = FpConst.TCY_NOFP;
         int i = 0;
         while (System.currentTimeMillis() - start <= timeout) {
             if (isCancel()) {
                 nCancelFlag = 0;
-                return new FingerResult(-17);
+                return new FingerResult(FpConst.TCY_CNCL);
             }
 
             // 等待手指离开后再采集下一次
-            if (nRet != -5) {
+            if (nRet != FpConst.TCY_NOFP) {
                 sendMsg(-11, null);
                 nRet = spCmdDevFea(isEncrypt ? encryptId : -1);
                 continue;
@@ -1319,7 +1316,7 @@ public class HidIDCComm extends IComm {
                     Logs.i(TAG, "合成模板：" + code);
 
                     if (code < 0) {
-                        result = new FingerResult(-6);
+                        result = new FingerResult(FpConst.TCY_NSAM);
                         return result;
                     }
                     // 取质量分数最高的特征
@@ -1336,17 +1333,17 @@ public class HidIDCComm extends IComm {
                     Logs.i(TAG, "质量分数：" + result.getScore());
                     return result;
 
-                } else if (result.getStatus() == -17) {
-                    return new FingerResult(-17);
-                } else if (result.getStatus() == -15) {
+                } else if (result.getStatus() == FpConst.TCY_CNCL) {
+                    return new FingerResult(FpConst.TCY_CNCL);
+                } else if (result.getStatus() == FpConst.TCY_NLNK) {
                     Logs.e(TAG, "nRet:" + result.getStatus());
-                    return new FingerResult(-15);
-                } else if (result.getStatus() != -13) {
+                    return new FingerResult(FpConst.TCY_NLNK);
+                } else if (result.getStatus() != FpConst.TCY_TMOT) {
                     return new FingerResult(result.getStatus());
                 }
             }
         }
-        return new FingerResult(-13);
+        return new FingerResult(FpConst.TCY_TMOT);
     }
 
 
@@ -1361,7 +1358,7 @@ public class HidIDCComm extends IComm {
         nRecvDatLen = RECV_SIZE;
         nRet = doCommand(0xF4, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -1388,9 +1385,9 @@ public class HidIDCComm extends IComm {
         System.arraycopy(key, 0, data, 4, key.length);
 
         nRecvDatLen = RECV_SIZE;
-        nRet = doCommand(0x40, data);
+        nRet = doCommand(FpConst.HID_IDC_MAIN_KEY, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -1423,9 +1420,9 @@ public class HidIDCComm extends IComm {
         System.arraycopy(key, 0, data, 4, key.length);
 
         nRecvDatLen = RECV_SIZE;
-        nRet = doCommand(0x42, data);
+        nRet = doCommand(FpConst.HID_IDC_WORK_KEY, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
@@ -1453,16 +1450,16 @@ public class HidIDCComm extends IComm {
         FingerResult result1 = null;
         FingerResult result2 = null;
         FingerResult result3 = null;
-        int nRet = -5;
+        int nRet = FpConst.TCY_NOFP;
         int i = 0;
         while (System.currentTimeMillis() - start <= timeout) {
             if (isCancel()) {
                 nCancelFlag = 0;
-                return new FingerResult(-17);
+                return new FingerResult(FpConst.TCY_CNCL);
             }
 
             // 等待手指离开后再采集下一次
-            if (nRet != -5) {
+            if (nRet != FpConst.TCY_NOFP) {
                 nRet = spCmdDevFea(bEncrypt ? iWorkKeyId : -1);
                 continue;
             } else {
@@ -1492,7 +1489,7 @@ public class HidIDCComm extends IComm {
                     Logs.i(TAG, "合成模板：" + code);
 
                     if (code < 0) {
-                        result = new FingerResult(-6);
+                        result = new FingerResult(FpConst.TCY_NSAM);
                         return result;
                     }
                     // 取质量分数最高的特征
@@ -1508,17 +1505,17 @@ public class HidIDCComm extends IComm {
                     result.setStatus(0);
                     Logs.i(TAG, "质量分数：" + result.getScore());
                     return result;
-                } else if (result.getStatus() == -17) {
-                    return new FingerResult(-17);
-                } else if (result.getStatus() == -15) {
+                } else if (result.getStatus() == FpConst.TCY_CNCL) {
+                    return new FingerResult(FpConst.TCY_CNCL);
+                } else if (result.getStatus() == FpConst.TCY_NLNK) {
                     Logs.e(TAG, "nRet:" + result.getStatus());
-                    return new FingerResult(-15);
-                } else if (result.getStatus() != -13) {
+                    return new FingerResult(FpConst.TCY_NLNK);
+                } else if (result.getStatus() != FpConst.TCY_TMOT) {
                     return new FingerResult(result.getStatus());
                 }
             }
         }
-        return new FingerResult(-13);
+        return new FingerResult(FpConst.TCY_TMOT);
     }
 
     /**
@@ -1582,14 +1579,14 @@ public class HidIDCComm extends IComm {
         System.arraycopy(sizeBytes, 0, data, 1, 4);
         System.arraycopy(in, 0, data, 5, in.length);
         nRecvDatLen = RECV_SIZE;
-        nRet = doCommand(0x52, data);
+        nRet = doCommand(FpConst.HID_IDC_ENCRYPT_DATA, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         HexOut(TAG, bRecvBuf, 0, 13);
 
@@ -1618,7 +1615,7 @@ public class HidIDCComm extends IComm {
         }
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         if (infoSize > (temp.length - 8)) {
@@ -1647,14 +1644,14 @@ public class HidIDCComm extends IComm {
         System.arraycopy(sizeBytes, 0, data, 1, 4);
         System.arraycopy(in, 0, data, 5, in.length);
         nRecvDatLen = RECV_SIZE;
-        nRet = doCommand(0x53, data);
+        nRet = doCommand(FpConst.HID_IDC_DECRYPT_DATA, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         HexOut(TAG, bRecvBuf, 0, 13);
 
@@ -1683,7 +1680,7 @@ public class HidIDCComm extends IComm {
         }
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
 
         if (infoSize > (temp.length - 8)) {
@@ -1711,14 +1708,14 @@ public class HidIDCComm extends IComm {
         data[1] = (byte) keyId;
 
         nRecvDatLen = RECV_SIZE;
-        nRet = doCommand(0x25, data);
+        nRet = doCommand(FpConst.HID_IDC_IS_KEY_EXIST, data);
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
 
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         HexOut(TAG, bRecvBuf, 0, 13);
 
@@ -1734,14 +1731,13 @@ public class HidIDCComm extends IComm {
             return nRet;
         }
 
-        return -4;
+        return FpConst.TCY_EMPT;
     }
 
 
     public int deCompressData(byte[] in, byte[] out) {
         Logs.i(TAG, "deCompressData...");
-        int nRet = 0;
-        return nRet;
+        return 0;
     }
 
 
@@ -1760,7 +1756,7 @@ public class HidIDCComm extends IComm {
             return 0;
         }
 
-        return -1;
+        return FpConst.TCY_FAIL;
     }
 
     /**
@@ -1779,13 +1775,13 @@ public class HidIDCComm extends IComm {
             return 0;
         }
 
-        return -1;
+        return FpConst.TCY_FAIL;
     }
 
 
-    private void sendMsg(int code, FingerResult img) {
+    private void sendMsg(int code, FingerResult result) {
         if (mCallback != null) {
-            mCallback.call(code, img);
+            mCallback.call(code, result);
         }
     }
 

@@ -9,6 +9,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
 import com.meldavik.fp.util.FpConfig;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.FpImage;
 import com.meldavik.fp.util.Logs;
 
@@ -92,19 +93,16 @@ public class SimpleComm extends IComm {
 
     @Override
     public int read(final byte[] pbReadOutBuf, int nStartPos, int nWantReadLen) {
-        int nRet = read(pbReadOutBuf, nStartPos, nWantReadLen, nTimeoutDoComm);
-        return nRet;
+        return read(pbReadOutBuf, nStartPos, nWantReadLen, nTimeoutDoComm);
     }
     public int read(final byte[] buf, int nStartPos, int nWantReadLen, int timeout) {
 
-        int nRet = mConn.bulkTransfer(mInEndpoint, buf, nWantReadLen , timeout);
-        return nRet;
+        return mConn.bulkTransfer(mInEndpoint, buf, nWantReadLen , timeout);
     }
 
     @Override
     public int write(byte[] data) {
-        int ret = mConn.bulkTransfer(mOutEndpoint, data , data.length, mWriteTimeout);
-        return ret;
+        return mConn.bulkTransfer(mOutEndpoint, data , data.length, mWriteTimeout);
     }
 
     @Override
@@ -242,7 +240,7 @@ public class SimpleComm extends IComm {
         // buffer's 1024 bytes.
         nRet = read(bRecvBuf, 0, nRecvDatLen);
         Logs.i(TAG, "read1 ret:" + nRet);
-        if(nRet < 0) return -15;
+        if(nRet < 0) return FpConst.TCY_NLNK;
 
         //接收要得到的数据长度
         nRecvDatLen = nRet;
@@ -254,7 +252,7 @@ public class SimpleComm extends IComm {
     }
 
     private int spCmdHint(int nColor) {
-        return doCommand(8, nColor, mWriteTimeout);
+        return doCommand(FpConst.CMD_HINTS, nColor, mWriteTimeout);
     }
 
     /**
@@ -265,7 +263,7 @@ public class SimpleComm extends IComm {
         nRecvDatLen = 64;
         nRet = doCommandIn(0);
         if (nRet < 0) {
-            nRet = -15;
+            nRet = FpConst.TCY_NLNK;
         }else{
             nRet = recvCmd();
         }
@@ -276,9 +274,9 @@ public class SimpleComm extends IComm {
         int nRet = 0;
         // The flash read asks for 1024 bytes, the full size of bRecvBuf.
         nRecvDatLen = 1024;
-        nRet = doCommandIn(5);
+        nRet = doCommandIn(FpConst.CMD_RDFLS);
         if (nRet < 0) {
-            nRet = -15;
+            nRet = FpConst.TCY_NLNK;
         }else{
             nRet = recvCmd();
             nRet = nRet < 0 ? nRet : 0;
@@ -291,16 +289,16 @@ public class SimpleComm extends IComm {
     }
 
     private int spCmdDevReset() {
-        return doCommand(1);
+        return doCommand(FpConst.CMD_RESET);
     }
 
     private int spCmdDevSn() {
         //命令发送标识
         int nRet = 0;
         nRecvDatLen = 64;
-        nRet = doCommandIn(2);
+        nRet = doCommandIn(FpConst.CMD_GETSN);
         if (nRet < 0) {    //命令发送失败
-            nRet = -15;
+            nRet = FpConst.TCY_NLNK;
         }else {
             nRet = recvCmd();    //命令发送成功
         }
@@ -321,7 +319,7 @@ public class SimpleComm extends IComm {
 
     private int spCmdBooTL(){
         // This command gets a 10 s timeout instead of the 1 s default.
-        return doCommand(7, 0x01, 10*1000);
+        return doCommand(FpConst.CMD_BOOTL, 0x01, 10*1000);
 
     }
 
@@ -336,14 +334,14 @@ public class SimpleComm extends IComm {
     private int spCmdDevFpHDR() {
         int nRet = 0;
         nRecvDatLen = 64;
-        nRet = doCommandIn(9, FpConfig.getImageType());
+        nRet = doCommandIn(FpConst.CMD_FPHDR, FpConfig.getImageType());
         if (nRet < 0) {
-            nRet = -15;
+            nRet = FpConst.TCY_NLNK;
         }else {
             //读取并解析图像头
             nRet = recvCmd();    //回执
             if (nRet < 0) {
-                return -15;
+                return FpConst.TCY_NLNK;
             }
             // The header arrives through recvCmd in bRecvBuf, so it must be parsed before the next
             // command reuses that buffer.
@@ -405,7 +403,7 @@ public class SimpleComm extends IComm {
         int nTrunkSize = MAX_USBFS_BUFFER_SIZE;
         byte[] bTempImg = new byte[MAX_USBFS_BUFFER_SIZE];
         //分批次接收指纹图像
-        while ((nRet = doCommandIn(4, FpConfig.getImageType(), base, times)) > 0) {
+        while ((nRet = doCommandIn(FpConst.CMD_RDIMG, FpConfig.getImageType(), base, times)) > 0) {
             Logs.e(TAG, "发送获取图像指令Time：" + (System.currentTimeMillis() - startTime) + "ms");
             nRet = read(bTempImg, 0, nTrunkSize);
             Logs.e(TAG, "读取图像Time：" + (System.currentTimeMillis() - startTime) + "ms");
@@ -437,18 +435,18 @@ public class SimpleComm extends IComm {
         // nRet is the last status read, or the failed command or chunk read; any negative value is
         // reported as a transfer error.
         if (nRet < 0) {
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         // A 152x200 image with feature type 5 is converted into a 256x360 buffer at 500 dpi; 256 *
         // 360 = 92160 bytes, hence the array size. Width, height and dpi are replaced so later
         // steps describe the converted image.
-        if (mWidth == 152 && mHeight == 200 && FpConfig.getFeatureType() == 5) {
+        if (mWidth == FpImage.FPC_WIDE && mHeight == FpImage.FPC_HIGH && FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_GA) {
             byte[] gaRaw = new byte[92160];
             FpImage.doFpc2Ga(bImg, gaRaw);
             bImg = gaRaw;
-            mWidth = 256;
-            mHeight = 360;
-            mDPI = 500;
+            mWidth = FpImage.GAI_WIDE;
+            mHeight = FpImage.GAI_HIGH;
+            mDPI = FpImage.GAI_DPI;
         }
         Logs.e(TAG, "获取图像总Time:" + (System.currentTimeMillis() - startTime) + "ms");
         nRecvDatLen = nImgCurSize;
@@ -466,17 +464,17 @@ public class SimpleComm extends IComm {
         // -5 makes callers capture again instead of failing. With view feature off and feature
         // types other than 5 and 16, the international setting accepts only scores below 4. In
         // every other case the score must reach FpConfig.getQualityScore().
-        if (!FpConfig.isViewFeature() && FpConfig.getFeatureType() != 5
-                && FpConfig.getFeatureType() != 16) {
+        if (!FpConfig.isViewFeature() && FpConfig.getFeatureType() != FpConfig.FEATURE_TYPE_GA
+                && FpConfig.getFeatureType() != FpConfig.FEATURE_TYPE_TCSY) {
             if (FpConfig.isInternationalFeature()) {
                 if (nScore >= 4) {
-                    nRet = -5;
+                    nRet = FpConst.TCY_NOFP;
                 }
             } else if (nScore < FpConfig.getQualityScore()) {
-                nRet = -5;
+                nRet = FpConst.TCY_NOFP;
             }
         } else if (nScore < FpConfig.getQualityScore()) {
-            nRet = -5;
+            nRet = FpConst.TCY_NOFP;
         }
         return nRet;
     }
@@ -491,33 +489,31 @@ public class SimpleComm extends IComm {
             // cancelled.
             if (nCancelFlag == 1) {
                 nCancelFlag = 0;
-                return -17;
+                return FpConst.TCY_CNCL;
             }
             if (isFuncTimeout()) {
-                return -13;
+                return FpConst.TCY_TMOT;
             }
             nRet = spCmdDevImg();
             if (nRet < 0) {
                 //按压质量不对,继续按手指
-                if (nRet == -5) {
+                if (nRet == FpConst.TCY_NOFP) {
                     continue;
                 }
                 isFuncTimeout(nTimeout);
-                return -15;
+                return FpConst.TCY_NLNK;
             }
             Logs.i(TAG, "devGetImg:" + nRet);
             break;
         }
         if (bTimeout) {
-            return -13;
+            return FpConst.TCY_TMOT;
         }
         return nRet;
     }
 
     private int readClear() {
-        int nRet = -15;
-        nRet = read(bRecvBuf, 0, 64);
-        return nRet;
+        return read(bRecvBuf, 0, 64);
     }
 
     /**
@@ -558,7 +554,7 @@ public class SimpleComm extends IComm {
         StringBuffer info = new StringBuffer();
         nRet = spCmdDevInfo();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }else{
             // The reply must hold at least 18 bytes (4 vendor, 8 sensor model, 6 image type), or
             // the copies below throw. The result is the whole reply with NUL bytes removed.
@@ -593,7 +589,7 @@ public class SimpleComm extends IComm {
         String sSn = "";
         nRet = spCmdDevSn();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }else{
             byte[] bSn = new byte[nRecvDatLen];
             HexOut(TAG, bRecvBuf, 0, nRecvDatLen);
@@ -614,7 +610,7 @@ public class SimpleComm extends IComm {
         int nRet = 0;
         nRet = spCmdReadFlash();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }else{
             byte[] bFls = new byte[nRecvDatLen];
             HexOut(TAG, bRecvBuf, 0, 16);
@@ -632,7 +628,7 @@ public class SimpleComm extends IComm {
         Logs.i(TAG, "tcSetDevFlash");
         FingerResult result = new FingerResult(0);
         if (TextUtils.isEmpty(data)) {
-            result.setStatus(-3);
+            result.setStatus(FpConst.TCY_PARA);
             return result;
         }
         //一次写入的数据大小
@@ -640,7 +636,7 @@ public class SimpleComm extends IComm {
         // Data is always sent as a full 1024-byte block, zero-padded. Text longer than 1024 bytes
         // in the default charset is refused with -3.
         if (data.getBytes().length > nWriteLength) {
-            result.setStatus(-3);
+            result.setStatus(FpConst.TCY_PARA);
             return result;
         }
         byte[] bData = new byte[nWriteLength];
@@ -658,7 +654,7 @@ public class SimpleComm extends IComm {
         sendCmdBuf[12] = (byte) (DIRECTION_OUT | 0);
         sendCmdBuf[14] = (byte) 0x10;
         sendCmdBuf[15] = (byte) 0xFF;
-        sendCmdBuf[16] = (byte) 0x06;
+        sendCmdBuf[16] = (byte) FpConst.CMD_WRFLS;
         sendCmdBuf[17] = 0x00;
         sendCmdBuf[18] = 0x00;
         byte[] bLen = FpCoder.intTo2Byte(bData.length);
@@ -669,20 +665,20 @@ public class SimpleComm extends IComm {
         nRet = write(sendCmdBuf);
         if (nRet < 0) {
             Logs.e(TAG, "write cmd ret: " + nRet);
-            return new FingerResult().setStatus(-15);
+            return new FingerResult().setStatus(FpConst.TCY_NLNK);
         }
         // 写入具体数据
         nRet = write(bData);
         HexOut(TAG, bData,0, 16);
         if(nRet < 0){
             Logs.e(TAG, "write data ret: " + nRet);
-            return new FingerResult().setStatus(-15);
+            return new FingerResult().setStatus(FpConst.TCY_NLNK);
         }
         // After both writes a 64-byte status is read, then readClear drains one more packet.
         nRet = read(bRecvBuf, 0, 64);
         if(nRet < 0){
             Logs.e(TAG, "ret:" + nRet);
-            return new FingerResult().setStatus(-15);
+            return new FingerResult().setStatus(FpConst.TCY_NLNK);
         }
         readClear();
         return result;
@@ -981,7 +977,7 @@ public class SimpleComm extends IComm {
         int nRet = 0;
         nRet = spCmdBooTL();
         if (nRet < 0) {
-            return result.setStatus(-15);
+            return result.setStatus(FpConst.TCY_NLNK);
         }
         return result;
     }
@@ -990,9 +986,7 @@ public class SimpleComm extends IComm {
      * Runs a full capture; -5 means no acceptable image yet.
      */
     public int tcIsPressed() {
-        int nRet;
-        nRet = spCmdDevImg();
-        return nRet;
+        return spCmdDevImg();
     }
     public FingerResult tcGetImg(int overtime) {
         Logs.d(TAG, "tcGetImg Enter.");
@@ -1044,14 +1038,14 @@ public class SimpleComm extends IComm {
         while(!isFuncTimeout()){
             if (isCancel()) {
                 nCancelFlag = 0;
-                return new FingerResult(-17);
+                return new FingerResult(FpConst.TCY_CNCL);
             }
             // 重复获取算法质量不对的图
             nRet = spCmdDevImg();
-            if (nRet == -5) {
+            if (nRet == FpConst.TCY_NOFP) {
                 continue;
             } else if (nRet < 0) {
-                return new FingerResult(-15);
+                return new FingerResult(FpConst.TCY_NLNK);
             }
             result =  getFeature();
             if (result.getStatus() >= 0 ) {
@@ -1059,7 +1053,7 @@ public class SimpleComm extends IComm {
                 return result;
             }
         }
-        return new FingerResult(-13);
+        return new FingerResult(FpConst.TCY_TMOT);
     }
 
 
@@ -1072,7 +1066,7 @@ public class SimpleComm extends IComm {
         if (!isInitOk) {
             return new FingerResult().setStatus(-19);
         }
-        int nRet = -5;
+        int nRet = FpConst.TCY_NOFP;
         int checkRet = 0;
         int times = 0;
         // overtime is in milliseconds, measured from entry. nRet starts at -5 so the first pass
@@ -1080,10 +1074,10 @@ public class SimpleComm extends IComm {
         while (System.currentTimeMillis() - start_time <= overtime) {
             if (isCancel()) {
                 nCancelFlag = 0;
-                return new FingerResult(-17);
+                return new FingerResult(FpConst.TCY_CNCL);
             }
             // 上次取图成功，继续取图直到返回-5
-            if (nRet != -5 && checkRet == 0) {
+            if (nRet != FpConst.TCY_NOFP && checkRet == 0) {
                 // After an accepted capture, each poll sends -11 and extracts nothing until a
                 // capture returns -5 again.
                 sendMsg(-11, null);
@@ -1096,11 +1090,11 @@ public class SimpleComm extends IComm {
                 sendMsg(1, null);
             }
             nRet = spCmdDevImg();
-            if (nRet == -5) {
+            if (nRet == FpConst.TCY_NOFP) {
                 checkRet = 0;
                 continue;
             } else if (nRet < 0) {
-                return new FingerResult(-15);
+                return new FingerResult(FpConst.TCY_NLNK);
             }
             if (FpConfig.isCheckFingerQty()) {
                 //检查质量
@@ -1127,7 +1121,7 @@ public class SimpleComm extends IComm {
                 // Other types are merged by TCFP into at most 512 bytes, and a negative merge
                 // result becomes -6.
                 if (times > 2) {
-                    if (FpConfig.getFeatureType() == 5) {
+                    if (FpConfig.getFeatureType() == FpConfig.FEATURE_TYPE_GA) {
                         return getFeatureTempletExtract(f1, f2, f3);
                     }
                     final byte[] fea = new byte[512];
@@ -1137,7 +1131,7 @@ public class SimpleComm extends IComm {
                     nRet = TCFP.getInstance().TCFP_FeatureTemplateExtract(bTemf1, bTemf2, bTemf3, fea);
                     Logs.i(TAG, "合成模板：" + nRet);
                     if (nRet < 0) {
-                        return new FingerResult(-6);
+                        return new FingerResult(FpConst.TCY_NSAM);
                     }
                     // nRet is the merged template length.
                     final byte[] bTemplet = new byte[nRet];
@@ -1147,17 +1141,17 @@ public class SimpleComm extends IComm {
                 }
                 continue;
             }
-            if (result.getStatus() == -17) {
-                return new FingerResult(-17);
-            } else if (result.getStatus() == -15) {
+            if (result.getStatus() == FpConst.TCY_CNCL) {
+                return new FingerResult(FpConst.TCY_CNCL);
+            } else if (result.getStatus() == FpConst.TCY_NLNK) {
                 Logs.e(TAG, "nRet:" + result.getStatus());
-                return new FingerResult(-15);
-            } else if (result.getStatus() != -13 && result.getStatus() != -5) {
+                return new FingerResult(FpConst.TCY_NLNK);
+            } else if (result.getStatus() != FpConst.TCY_TMOT && result.getStatus() != FpConst.TCY_NOFP) {
                 return new FingerResult(result.getStatus());
             }
-            nRet = -5;
+            nRet = FpConst.TCY_NOFP;
         }
-        return new FingerResult(-13);
+        return new FingerResult(FpConst.TCY_TMOT);
     }
 
     private void sendMsg(int action, FingerResult result) {
@@ -1190,14 +1184,14 @@ public class SimpleComm extends IComm {
             System.arraycopy(bImgHead, 0, bImgAndHead, 0, 28);
             System.arraycopy(bImg, 0, bImgAndHead, 28, bImg.length);
             nRet = TCFP.getInstance().TCFP_FeatureExtract(bFeature, bImgAndHead, bImgAndHead.length, nImageAttr);
-        } else if (FpConfig.getFeatureType() != 16) {
+        } else if (FpConfig.getFeatureType() != FpConfig.FEATURE_TYPE_TCSY) {
             nRet = TCFP.getInstance().TCFP_FeatureExtract(bFeature, bImg, bImg.length, nImageAttr);
         }
         Logs.i(TAG, "feature length:" + nRet);
         // Extraction failure is reported as -5 so callers capture again.
         if (nRet < 0) {
             Logs.i(TAG,"TCFP_FeatureExtract = " + nRet);
-            return result.setStatus(-5);
+            return result.setStatus(FpConst.TCY_NOFP);
         } else {
             byte[] template = new byte[nRet];
             System.arraycopy(bFeature, 0, template, 0, nRet);
@@ -1223,17 +1217,17 @@ public class SimpleComm extends IComm {
         int score1 = TCFP.getInstance().TCFP_FeatureMatch(f1, f1.length, f2, f2.length);
         if (score1 < FpConfig.getMatchScore()) {
             Logs.e(TAG, "score1 = " + score1);
-            return new FingerResult(-6);
+            return new FingerResult(FpConst.TCY_NSAM);
         }
         int score2 = TCFP.getInstance().TCFP_FeatureMatch(f1, f1.length, f3, f3.length);
         if (score2 < FpConfig.getMatchScore()) {
             Logs.e(TAG, "score2 = " + score2);
-            return new FingerResult(-6);
+            return new FingerResult(FpConst.TCY_NSAM);
         }
         int score3 = TCFP.getInstance().TCFP_FeatureMatch(f2, f2.length, f3, f3.length);
         if (score3 < FpConfig.getMatchScore()) {
             Logs.e(TAG, "score3 = " + score3);
-            return new FingerResult(-6);
+            return new FingerResult(FpConst.TCY_NSAM);
         }
         // Each template's score is the sum of its two pairwise matches, e.g. r1 = score1 + score2.
         r1.setScore(score1 + score2);

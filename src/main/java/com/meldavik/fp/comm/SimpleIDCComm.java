@@ -8,6 +8,7 @@ import cn.meldavik.fingerprint.TCFP;
 import com.meldavik.fp.entity.FingerResult;
 import com.meldavik.fp.util.FpCoder;
 import com.meldavik.fp.util.FpConfig;
+import com.meldavik.fp.util.FpConst;
 import com.meldavik.fp.util.FpImage;
 import com.meldavik.fp.util.Logs;
 import com.techshino.fingerprint.FPConfig;
@@ -108,16 +109,14 @@ public class SimpleIDCComm extends IComm {
 	 */
 	private int read(byte[] pbReadOutBuf, int nStartPos, int nWantReadLen,
 			int timeout) {
-		int nRet = mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen,
+		return mConn.bulkTransfer(mInEndpoint, pbReadOutBuf, nWantReadLen,
 				timeout);
-		return nRet;
 	}
 
 	@Override
 	public int write(byte[] data) {
-		int nRet = mConn.bulkTransfer(mOutEndpoint, data, data.length,
+		return mConn.bulkTransfer(mOutEndpoint, data, data.length,
 				mWriteTimeout);
-		return nRet;
 	}
 
 	@Override
@@ -183,7 +182,7 @@ public int recvCmd(){
         Logs.i(TAG,"read1 ret:"+nRet);
         nRecvDatLen=nRet;
         if(nRet<0){
-            return -15;
+            return FpConst.TCY_NLNK;
         }
         byte[] bBuf = new byte[16];
         nRet = read(bBuf, 0, 16);
@@ -195,9 +194,9 @@ public int recvCmd(){
      */
     private int spCmdInit() {
     	nRecvDatLen = 8;
-    	 int nRet = doCommand(0x01);
+    	 int nRet = doCommand(FpConst.HID_IDC_INIT);
     	 if(nRet<0){
-    		 return -15;
+    		 return FpConst.TCY_NLNK;
     	 }
     	 nRet = recvCmd();
     	 return nRet;
@@ -209,9 +208,9 @@ public int recvCmd(){
      */
     private int spCmdDevInfo() {
     	nRecvDatLen = 264;
-		int nRet = doCommand(0x03);
+		int nRet = doCommand(FpConst.HID_IDC_INFO);
 		if(nRet<0){
-			return -15;
+			return FpConst.TCY_NLNK;
    	 	}
         nRet = recvCmd();
 	    return nRet;
@@ -231,9 +230,9 @@ public int recvCmd(){
      */
     private int spCmdDevSn() {
 		nRecvDatLen = 38;
-		int nRet = doCommand(0x04);
+		int nRet = doCommand(FpConst.HID_IDC_ID);
 		if(nRet<0){
-			return -15;
+			return FpConst.TCY_NLNK;
 		}
         nRet = recvCmd();
 		return nRet;
@@ -243,11 +242,11 @@ public int recvCmd(){
      *  读取图像头, 解析宽、高、DPI与图像大小
      */
     private int spCmdDevFpHDR() {
-    	nRecvDatLen = 64;
+    	nRecvDatLen = RECV_SIZE;
     	int nRet = doCommand(0x00);
 		nRet = recvCmd();
    	 	if(nRet<0){
-   	 		return -15;
+   	 		return FpConst.TCY_NLNK;
    	 	}
    	 	bImgHead = new byte[28];
         byte[] sizeBytes = new byte[4];
@@ -291,9 +290,9 @@ public int recvCmd(){
      */
     private int spCmdDevImg(int limit){
     	Logs.i(TAG, "spCmdDevImg enter...");
-    	int nRet = doCommand(0x10);
+    	int nRet = doCommand(FpConst.HID_IDC_IMG);
         if (nRet < 0) {
-        	return -15;
+        	return FpConst.TCY_NLNK;
         }
         
     	// Fixed at 256 * 360 = 92160 bytes whatever the header reports. The buffer is allocated
@@ -333,7 +332,7 @@ public int recvCmd(){
         // followed by a 16-byte status read. The last chunk is clipped so bImg cannot overflow;
         // 92160 bytes is 5 full chunks plus 10240.
         int offset = 0;
-		int readImgSize = 16384;
+		int readImgSize = MAX_USBFS_BUFFER_SIZE;
 		byte[] bTempImg = new byte[readImgSize];
 			while (offset <= imgSize) {
 				recvLenBytes = FpCoder.intTo4Byte(readImgSize);
@@ -378,23 +377,23 @@ public int recvCmd(){
 	    // a score below limit. -5 tells callers to retry.
 	    if (FPConfig.getFeatureType() <= 6) {
 			if (score < FpConfig.getQualityScore()) {
-				nRet = -5;
+				nRet = FpConst.TCY_NOFP;
 			}
 		} else if (FPConfig.getFeatureType() >= 7) {
 			if (score >= limit) {
-				nRet = -5;
+				nRet = FpConst.TCY_NOFP;
 			}
 		} else {
-			nRet = -5;
+			nRet = FpConst.TCY_NOFP;
 		}
 		return nRet;
     }
     
     private int spCmdPres(){
-    	nRecvDatLen = 64;
+    	nRecvDatLen = RECV_SIZE;
     	int nRet = doCommand(0x02);
     	if (nRet < 0) {
-        	return -15;
+        	return FpConst.TCY_NLNK;
         }
         nRet = recvCmd();
         HexOut(TAG,bRecvBuf,0,64);
@@ -405,17 +404,15 @@ public int recvCmd(){
         if (nRet >= 0) {
             // A gray level below 124 is reported as -5.
             if (graylevel < 124) {
-                nRet = -5;
+                nRet = FpConst.TCY_NOFP;
             }
         }
         return nRet;
     }
     
     private int readClear(){
-    	int nRet = -15;
         byte[] bytes = new byte[256];
-        nRet =  read(bytes,0,256,200);
-        return nRet;
+        return read(bytes,0,256,200);
     }
     
     private byte[] getSendBytes(){
@@ -439,7 +436,7 @@ public int recvCmd(){
     	String info="";
 		int nRet = spCmdDevInfo();
 		if(nRet<0){
-   	 		return result.setStatus(-15);
+   	 		return result.setStatus(FpConst.TCY_NLNK);
    	 	}
         if(bRecvBuf[0]!=0x00||bRecvBuf[1]!=0x01||bRecvBuf[6]!=0x02){
         	return result.setStatus(-2);
@@ -466,7 +463,7 @@ public int recvCmd(){
 		String sSn = "";
 		nRet = spCmdDevSn();
 		if(nRet<0){
-   	 		return result.setStatus(-15);
+   	 		return result.setStatus(FpConst.TCY_NLNK);
    	 	}
 		if(bRecvBuf[0]!=0x00||bRecvBuf[1]!=0x01||bRecvBuf[6]!=0x02){
         	return result.setStatus(-2);
@@ -505,28 +502,28 @@ public int recvCmd(){
 		while (!(isTimeout = isFuncTimeout())) {
 			if (this.nCancelFlag == 1) {
 				this.nCancelFlag = 0;
-				return -17;
+				return FpConst.TCY_CNCL;
 			}
 			if (isFuncTimeout()) {
-				return -13;
+				return FpConst.TCY_TMOT;
 			}
 
 			nRet = spCmdDevImg(4);
 			if (nRet < 0) {
 				// A quality rejection retries until the deadline. Any other failure is returned as
 				// -15.
-				if (nRet == -5) {
+				if (nRet == FpConst.TCY_NOFP) {
 					continue;
 				}
 				isFuncTimeout(nTimeout);
-				return -15;
+				return FpConst.TCY_NLNK;
 			}
 			Logs.i(TAG, "devGetImg:" + nRet);
 			break;
 		}
 		// -13 is returned only when the loop ended on the deadline.
 		if (isTimeout) {
-			return -13;
+			return FpConst.TCY_TMOT;
 		}
 		return nRet;
 	}
@@ -603,16 +600,16 @@ public int recvCmd(){
 			    return new FingerResult().setStatus(-19);
             }
 			// Starting at -5 lets the first pass capture straight away.
-			int nRet = -5;
+			int nRet = FpConst.TCY_NOFP;
 			int i=0;
 			while(System.currentTimeMillis()-start<=timeout){
 				if(isCancel()){
 					nCancelFlag = 0;
-					return new FingerResult(-17);
+					return new FingerResult(FpConst.TCY_CNCL);
 				}
 				// A new capture is allowed only once spCmdDevImg returns -5. Any other result
 				// means a usable image is still present, so polling continues.
-				if(nRet!=-5){
+				if(nRet!=FpConst.TCY_NOFP){
 					sendMsg(-11,null);
 					nRet = spCmdDevImg(4);
 					continue;
@@ -620,12 +617,12 @@ public int recvCmd(){
 				sendMsg(1,null);
 				result = tcGetFeature(3000);
 				if(result.getStatus()<0){
-					if(result.getStatus() == -17) {
-						return new FingerResult(-17);
-					}else if(result.getStatus() == -15) {
+					if(result.getStatus() == FpConst.TCY_CNCL) {
+						return new FingerResult(FpConst.TCY_CNCL);
+					}else if(result.getStatus() == FpConst.TCY_NLNK) {
 						Logs.e(TAG,"nRet:"+result.getStatus());
-						return new FingerResult(-15);
-					}else if(result.getStatus() == -13){
+						return new FingerResult(FpConst.TCY_NLNK);
+					}else if(result.getStatus() == FpConst.TCY_TMOT){
 						// A 3-second capture timeout retries while the overall timeout allows.
 						continue;
 					}
@@ -651,7 +648,7 @@ public int recvCmd(){
 		        	Logs.i(TAG,"合成模板："+code);
 		        	// A merge failure is reported as -6.
 		        	if(code<0){
-		        		return new FingerResult(-6);
+		        		return new FingerResult(FpConst.TCY_NSAM);
 		        	}
 		        	byte[] template = new byte[code];
 					System.arraycopy(tempFea,0,template,0,code);
@@ -659,11 +656,11 @@ public int recvCmd(){
 					return result;
 				}
 			}
-			return new FingerResult(-13);
+			return new FingerResult(FpConst.TCY_TMOT);
 		}
-	  private void sendMsg(int code,FingerResult img){
+	  private void sendMsg(int code,FingerResult result){
         if (mCallback!=null){
-            mCallback.call(code,img);
+            mCallback.call(code,result);
         }
     }
 }
